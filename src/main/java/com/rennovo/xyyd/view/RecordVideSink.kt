@@ -1,0 +1,63 @@
+package com.rennovo.xyyd.view
+
+import android.content.Context
+import com.rennovo.xyyd.utils.Yuv2Mp4Encoder
+import org.webrtc.VideoFrame
+import org.webrtc.VideoSink
+
+class RecordVideSink(var context: Context) : VideoSink {
+    private var encoder: Yuv2Mp4Encoder? = null
+    var STATE_IDLE = 0
+        private set
+    val STATE_RECORDING = 1
+    val STATE_STOP = 2
+    private var startRecord = STATE_IDLE
+    var path=""
+    var isPrepare=false
+    fun startRecord(path:String){
+        this.path=path
+        // The path is stored even when the call is ignored because recording is not idle.
+        if (startRecord == STATE_IDLE) {
+            startRecord = STATE_RECORDING
+        } else {
+            return
+        }
+    }
+    fun stopRecord(){
+        startRecord = STATE_STOP
+    }
+
+    override fun onFrame(frame: VideoFrame?) {
+        frame?.let {
+            val buf = frame.buffer.toI420()
+            val timestampStart = frame.timestampNs
+            // 处理开始录制
+            if (startRecord == STATE_RECORDING) {
+                if (encoder == null) {
+                    // The encoder is sized from the first frame recorded after start.
+                    encoder = Yuv2Mp4Encoder(context, buf.width, buf.height, 30, 30)
+                }
+                // 准备并启动编码器
+                if (!isPrepare){
+                    // The flag is set first so prepare and start run only once.
+                    isPrepare=true
+                    encoder?.prepare(path)
+                    encoder?.start()
+                }
+                encoder?.feedFrame(buf, timestampStart)
+            }
+
+        }
+
+        // Stop takes effect on the next frame, even a null one, then returns to idle so recording
+        // can restart.
+        if (startRecord == STATE_STOP) {
+            encoder?.stop()
+            startRecord = STATE_IDLE
+        }
+    }
+    fun release(){
+        encoder?.stop()
+    }
+
+}

@@ -85,7 +85,7 @@ class ProtocalUtils {
             val int = Integer.parseInt(length,16)
             LogUtil.i("api","length == $int  ${data.length}")
             //判断是否接收完整  一个16进制意味着半个字节 所以结束应该为length*2
-            bleData.bleEnd = data.length >= int*2
+            bleData.isBleEnd = data.length >= int*2
 
             //设备msgID
             val data2 = data_sub1.substring(4)
@@ -99,7 +99,7 @@ class ProtocalUtils {
             data3 = data2.substring(4,data2.length)
             // Two or fewer chars left means no attributes, and the remainder is kept as result.
             if(data3.length > 2){
-                bleData.attrNumber = Integer.parseInt(data3.substring(0,2))
+                bleData.attrNumber = Integer.parseInt(data3.substring(0,2), 16)
 
                 val obj = data3.substring(2,data3.length)
                 // 取值

@@ -9,13 +9,13 @@ interface AddCardView {
     interface View: IBaseView {
 
         @Throws(InterruptedException::class)
-        fun addTwo(list: MutableList<LockInfo>, card_id: Int)
+        fun addTwo(list: List<LockInfo>, card_id: Int)
 
         /**
          * addOne gets only the lock list, while addTwo also gets the card_id.
          */
         @Throws(InterruptedException::class)
-        fun addOne(list: MutableList<LockInfo>)
+        fun addOne(list: List<LockInfo>)
 
         fun addTwoInAccessControlSuccess()
 

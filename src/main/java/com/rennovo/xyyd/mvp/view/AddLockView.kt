@@ -17,7 +17,7 @@ interface AddLockView {
         fun showDeviceInfo(info: DeviceInfo)
 
         @Throws(InterruptedException::class)
-        fun dealInfo(info: MutableList<LockInfo>)
+        fun dealInfo(info: List<LockInfo>)
     }
 
     interface Presenter : IPresenter<View> {

@@ -12,7 +12,7 @@ interface DeviceListView {
     interface View: IBaseView {
         fun showDeviceList(deviceList: BaseList<Device>)
 
-        fun showGroupList(groupList: MutableList<Category>)
+        fun showGroupList(groupList: List<Category>)
 
         fun refreshUserInfo(info: UserInfo)
 

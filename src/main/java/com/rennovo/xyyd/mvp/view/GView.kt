@@ -11,7 +11,7 @@ interface GView {
         /**
          * A plain MutableList rather than a BaseList, so no paging data comes back.
          */
-        fun showPass(list: MutableList<GBean>)
+        fun showPass(list: List<GBean>)
     }
 
     interface Presenter: IPresenter<View> {

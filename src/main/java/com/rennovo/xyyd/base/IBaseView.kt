@@ -1,0 +1,10 @@
+package com.rennovo.xyyd.base
+
+interface IBaseView {
+
+    fun showError(msg: String)
+
+    fun showSuccess(msg: String)
+
+    fun lastLogin()
+}

@@ -1,0 +1,5 @@
+package com.rennovo.xyyd.base.rxjava.exception
+
+object StatusCode {
+    const val API_SUCCESS = 0
+}

@@ -1,0 +1,7 @@
+package com.rennovo.xyyd.bean
+
+data class APPBean(
+    var version: Int,
+    var down_url: String,
+    var is_force: Int
+)

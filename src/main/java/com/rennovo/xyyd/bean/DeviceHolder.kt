@@ -1,0 +1,6 @@
+package com.rennovo.xyyd.bean
+
+data class DeviceHolder<T>(
+    var lockList: T,
+    var category_list: MutableList<Category>
+)

@@ -1,0 +1,9 @@
+package com.rennovo.xyyd.bean
+
+data class FaceBean(
+    var id: Int,
+    var face_id: Int,
+    var palm_id: Int,
+    var is_remote: Int,
+    var is_coercion: Int
+)

@@ -1,0 +1,6 @@
+package com.rennovo.xyyd.bean
+
+data class OpenLockHistory(
+    var history_id: Int,
+    var create_time: String
+)

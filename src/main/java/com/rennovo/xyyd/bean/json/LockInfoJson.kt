@@ -1,0 +1,3 @@
+package com.rennovo.xyyd.bean.json
+
+class LockInfoJson(var uid: Int, var manage_id: Int)

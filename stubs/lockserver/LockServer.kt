@@ -59,19 +59,19 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /** A refused request: answered with errno 1 and this message. */
-private class Refused(msg: String) : Exception(msg)
+internal class Refused(msg: String) : Exception(msg)
 
-private fun no(msg: String): Nothing = throw Refused(msg)
+internal fun no(msg: String): Nothing = throw Refused(msg)
 
-private fun JsonObject.s(k: String): String =
+internal fun JsonObject.s(k: String): String =
     get(k)?.takeUnless { it.isJsonNull }?.let { if (it.isJsonPrimitive) it.asString else it.toString() } ?: ""
 
-private fun JsonObject.i(k: String): Int = s(k).toDoubleOrNull()?.toInt() ?: 0
-private fun JsonObject.d(k: String): Double = s(k).toDoubleOrNull() ?: 0.0
-private fun JsonArray.objs(): List<JsonObject> = map { it.asJsonObject }
-private fun JsonArray.removeWhere(p: (JsonObject) -> Boolean): Int = objs().filter(p).onEach { remove(it) }.size
+internal fun JsonObject.i(k: String): Int = s(k).toDoubleOrNull()?.toInt() ?: 0
+internal fun JsonObject.d(k: String): Double = s(k).toDoubleOrNull() ?: 0.0
+internal fun JsonArray.objs(): List<JsonObject> = map { it.asJsonObject }
+internal fun JsonArray.removeWhere(p: (JsonObject) -> Boolean): Int = objs().filter(p).onEach { remove(it) }.size
 
-private fun tree(v: Any?): JsonElement = when (v) {
+internal fun tree(v: Any?): JsonElement = when (v) {
     null -> JsonNull.INSTANCE
     is JsonElement -> v
     is Number -> JsonPrimitive(v)
@@ -80,11 +80,11 @@ private fun tree(v: Any?): JsonElement = when (v) {
     else -> JsonPrimitive(v.toString())
 }
 
-private fun JsonObject.put(vararg kv: Pair<String, Any?>): JsonObject = apply { kv.forEach { (k, v) -> add(k, tree(v)) } }
-private fun obj(vararg kv: Pair<String, Any?>) = JsonObject().put(*kv)
+internal fun JsonObject.put(vararg kv: Pair<String, Any?>): JsonObject = apply { kv.forEach { (k, v) -> add(k, tree(v)) } }
+internal fun obj(vararg kv: Pair<String, Any?>) = JsonObject().put(*kv)
 
 /** Every field of the app's bean [cls], from [src] or a default, so no non-null Kotlin field comes back null. */
-private fun shape(cls: Class<*>, src: JsonObject): JsonObject = JsonObject().also { o ->
+internal fun shape(cls: Class<*>, src: JsonObject): JsonObject = JsonObject().also { o ->
     cls.declaredFields.filter { !Modifier.isStatic(it.modifiers) && !it.isSynthetic }.forEach { f ->
         o.add(f.name, when (f.type) {
             String::class.java -> JsonPrimitive(src.s(f.name))
@@ -95,49 +95,49 @@ private fun shape(cls: Class<*>, src: JsonObject): JsonObject = JsonObject().als
     }
 }
 
-private fun now() = System.currentTimeMillis() / 1000
-private fun nowStr(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
-private fun hex(n: Int, bytes: Int): String = String.format("%0${bytes * 2}x", n.toLong() and ((1L shl (bytes * 8)) - 1))
-private fun hex(n: Long, bytes: Int): String = String.format("%0${bytes * 2}x", n and ((1L shl (bytes * 8)) - 1))
-private fun kv(k: String, v: String) = obj("k" to k, "v" to v, "l" to (2 + v.length / 2).toString())
+internal fun now() = System.currentTimeMillis() / 1000
+internal fun nowStr(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
+internal fun hex(n: Int, bytes: Int): String = String.format("%0${bytes * 2}x", n.toLong() and ((1L shl (bytes * 8)) - 1))
+internal fun hex(n: Long, bytes: Int): String = String.format("%0${bytes * 2}x", n and ((1L shl (bytes * 8)) - 1))
+internal fun kv(k: String, v: String) = obj("k" to k, "v" to v, "l" to (2 + v.length / 2).toString())
 
 /** Frames for one command: op, now, then the command's own keys. */
-private fun frames(op: Int, vararg keys: Pair<String, String>) = JsonArray().apply {
+internal fun frames(op: Int, vararg keys: Pair<String, String>) = JsonArray().apply {
     add(kv("01", hex(op, 1)))
     add(kv("04", hex(now(), 4)))
     keys.forEach { add(kv(it.first, it.second)) }
 }
 
-private fun html(lang: String, title: String, text: String) =
+internal fun html(lang: String, title: String, text: String) =
     "<!DOCTYPE html><html lang=\"$lang\"><head><meta charset=\"utf-8\"><title>$title</title></head>" +
         "<body><h1>$title</h1><p>$text</p></body></html>"
 
-private val pages = mapOf(
+internal val pages = mapOf(
     "agreement.html" to html("zh", "用户协议", "欢迎使用本应用。您使用本应用管理智能门锁，即表示同意本协议：请妥善保管账号、密码与门锁，勿将其借予他人。"),
     "agreement_en.html" to html("en", "User Agreement", "Welcome. By using this app to manage smart locks you accept this agreement: keep your account, password and locks safe and do not lend them to others."),
     "privacy.html" to html("zh", "隐私政策", "我们仅收集为管理门锁所必需的信息（手机号、门锁与开锁记录），不会出售或向第三方提供您的个人信息。"),
     "privacy_en.html" to html("en", "Privacy Policy", "We collect only what managing your locks needs (mobile number, locks and unlock records) and never sell or share your personal data."),
 )
 
-private typealias Handler = (JsonObject, JsonObject) -> Any?
+internal typealias Handler = (JsonObject, JsonObject) -> Any?
 
 /** One lock setting: the setType the app reports in setCallBack, the lock field, its frame key, its range and request field. */
-private class Setting(val setType: Int, val field: String, val key: String, val max: Int, val param: String)
+internal class Setting(val setType: Int, val field: String, val key: String, val max: Int, val param: String)
 
 class LockServer(seed: File) {
-    private val st: JsonObject = JsonParser.parseString(seed.readText(Charsets.UTF_8)).asJsonObject
-    private fun table(n: String): JsonArray = st.getAsJsonArray(n) ?: JsonArray().also { st.add(n, it) }
-    private val users = table("users")
-    private val locks = table("locks")
-    private val manages = table("manages")
-    private val cards = table("cards")
-    private val passwords = table("passwords")
-    private val facts = table("facts")
-    private val categories = table("categories")
-    private val senders = table("senders")
-    private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
-    private val random = SecureRandom()
-    private var server: HttpServer? = null
+    internal val st: JsonObject = JsonParser.parseString(seed.readText(Charsets.UTF_8)).asJsonObject
+    internal fun table(n: String): JsonArray = st.getAsJsonArray(n) ?: JsonArray().also { st.add(n, it) }
+    internal val users = table("users")
+    internal val locks = table("locks")
+    internal val manages = table("manages")
+    internal val cards = table("cards")
+    internal val passwords = table("passwords")
+    internal val facts = table("facts")
+    internal val categories = table("categories")
+    internal val senders = table("senders")
+    internal val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
+    internal val random = SecureRandom()
+    internal var server: HttpServer? = null
 
     fun start(port: Int): Int {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -162,14 +162,14 @@ class LockServer(seed: File) {
 
     // ---------------------------------------------------------------- HTTP
 
-    private fun send(ex: HttpExchange, code: Int, type: String, body: String) {
+    internal fun send(ex: HttpExchange, code: Int, type: String, body: String) {
         val b = body.toByteArray(Charsets.UTF_8)
         ex.responseHeaders.set("Content-Type", "$type; charset=utf-8")
         ex.sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size.toLong())
         if (b.isNotEmpty()) ex.responseBody.use { it.write(b) }
     }
 
-    private fun serve(ex: HttpExchange) {
+    internal fun serve(ex: HttpExchange) {
         val name = ex.requestURI.path.trim('/')
         if (ex.requestMethod == "GET") {
             pages[name]?.let { return send(ex, 200, "text/html", it) }
@@ -183,12 +183,12 @@ class LockServer(seed: File) {
         send(ex, code, type, body)
     }
 
-    private fun plain(code: Int, o: JsonObject) = Triple(code, "application/json", gson.toJson(o))
-    private fun envelope(errno: Int, msg: String, data: JsonElement) =
+    internal fun plain(code: Int, o: JsonObject) = Triple(code, "application/json", gson.toJson(o))
+    internal fun envelope(errno: Int, msg: String, data: JsonElement) =
         obj("statusCode" to 200, "errno" to errno, "errmsg" to msg, "data" to data)
 
     /** Auth, decode, dispatch, encode: every call but the static pages goes through here. */
-    private fun answer(name: String, f: Map<String, String>, token: String?): Triple<Int, String, String> {
+    internal fun answer(name: String, f: Map<String, String>, token: String?): Triple<Int, String, String> {
         if (name == "login") return plain(200, login(f))
         val h = api[name]
         if (h == null && name != "getAdmin" && name != "uploadLockData") return Triple(404, "text/plain", "no such method: $name")
@@ -211,19 +211,19 @@ class LockServer(seed: File) {
 
     // ---------------------------------------------------------------- plain calls
 
-    private fun login(f: Map<String, String>): JsonObject {
+    internal fun login(f: Map<String, String>): JsonObject {
         val u = users.objs().find { !f["mobile"].isNullOrEmpty() && it.s("mobile") == f["mobile"] && it.s("password") == f["password"] }
             ?: return envelope(1, "账号或密码错误", JsonNull.INSTANCE)
         u.put("token" to ByteArray(16).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) })
         return envelope(0, "", shape(UserInfo::class.java, u))
     }
 
-    private fun getAdmin(f: Map<String, String>): JsonObject {
+    internal fun getAdmin(f: Map<String, String>): JsonObject {
         val m = lockByMac(f["mac_id"].orEmpty())?.let(::adminOf) ?: return obj("code" to 1, "msg" to "该门锁暂无管理员", "lockInfo" to null)
         return obj("code" to 0, "msg" to "", "lockInfo" to obj("mobile" to userById(m.i("uid"))?.s("mobile"), "manage_id" to m.i("manage_id")))
     }
 
-    private fun upload(u: JsonObject, f: Map<String, String>): JsonObject {
+    internal fun upload(u: JsonObject, f: Map<String, String>): JsonObject {
         val l = lockById(f["lock_id"]?.toIntOrNull() ?: 0) ?: lockByMac(f["mac_id"].orEmpty())
         if (l == null || manageOf(u.i("uid"), l) == null) return obj("code" to 1, "msg" to "门锁不存在")
         l.put("sync_data" to f["syncData"].orEmpty(), "sync_time" to nowStr())
@@ -232,19 +232,19 @@ class LockServer(seed: File) {
 
     // ---------------------------------------------------------------- state helpers
 
-    private fun nextId(a: JsonArray, k: String) = (a.objs().maxOfOrNull { it.i(k) } ?: 0) + 1
-    private fun userById(id: Int) = users.objs().find { it.i("uid") == id }
-    private fun lockById(id: Int) = locks.objs().find { it.i("lock_id") == id }
-    private fun lockByMac(mac: String) = locks.objs().find { mac.isNotEmpty() && it.s("mac_id").equals(mac, true) }
-    private fun lock(mac: String) = lockByMac(mac) ?: no("门锁不存在")
-    private fun adminOf(l: JsonObject) = manages.objs().find { it.i("lock_id") == l.i("lock_id") && it.i("is_admin") == 1 }
-    private fun manageOf(uid: Int, l: JsonObject) = manages.objs().find { it.i("lock_id") == l.i("lock_id") && it.i("uid") == uid }
-    private fun admin(uid: Int, l: JsonObject) = manageOf(uid, l)?.takeIf { it.i("is_admin") >= 1 } ?: no("您不是该门锁的管理员")
-    private fun myManage(uid: Int, id: Int) = manages.objs().find { it.i("manage_id") == id && it.i("uid") == uid } ?: no("授权记录不存在")
-    private fun category(id: Int) = categories.objs().find { it.i("room_category_id") == id }
+    internal fun nextId(a: JsonArray, k: String) = (a.objs().maxOfOrNull { it.i(k) } ?: 0) + 1
+    internal fun userById(id: Int) = users.objs().find { it.i("uid") == id }
+    internal fun lockById(id: Int) = locks.objs().find { it.i("lock_id") == id }
+    internal fun lockByMac(mac: String) = locks.objs().find { mac.isNotEmpty() && it.s("mac_id").equals(mac, true) }
+    internal fun lock(mac: String) = lockByMac(mac) ?: no("门锁不存在")
+    internal fun adminOf(l: JsonObject) = manages.objs().find { it.i("lock_id") == l.i("lock_id") && it.i("is_admin") == 1 }
+    internal fun manageOf(uid: Int, l: JsonObject) = manages.objs().find { it.i("lock_id") == l.i("lock_id") && it.i("uid") == uid }
+    internal fun admin(uid: Int, l: JsonObject) = manageOf(uid, l)?.takeIf { it.i("is_admin") >= 1 } ?: no("您不是该门锁的管理员")
+    internal fun myManage(uid: Int, id: Int) = manages.objs().find { it.i("manage_id") == id && it.i("uid") == uid } ?: no("授权记录不存在")
+    internal fun category(id: Int) = categories.objs().find { it.i("room_category_id") == id }
 
     /** A manage record as the app's Device: the lock's fields, then the record's own. */
-    private fun device(m: JsonObject): JsonObject {
+    internal fun device(m: JsonObject): JsonObject {
         val l = lockById(m.i("lock_id")) ?: JsonObject()
         val src = l.deepCopy().apply { m.entrySet().forEach { (k, v) -> add(k, v) } }
         src.put("manage_uid" to m.i("uid"), "userCount" to manages.objs().count { it.i("lock_id") == l.i("lock_id") },
@@ -252,10 +252,10 @@ class LockServer(seed: File) {
         return shape(Device::class.java, src)
     }
 
-    private fun senderDevice(d: JsonObject) =
+    internal fun senderDevice(d: JsonObject) =
         shape(Device::class.java, d.deepCopy().put("data_type" to 1, "bluetooth" to d.s("title"), "manage_uid" to d.i("uid"), "isChecked" to "0"))
 
-    private fun deviceInfo(m: JsonObject): JsonObject {
+    internal fun deviceInfo(m: JsonObject): JsonObject {
         val l = lockById(m.i("lock_id")) ?: JsonObject()
         val u = userById(m.i("uid")) ?: JsonObject()
         val src = l.deepCopy().apply { m.entrySet().forEach { (k, v) -> add(k, v) } }
@@ -264,7 +264,7 @@ class LockServer(seed: File) {
         return shape(DeviceInfo::class.java, src)
     }
 
-    private fun page(items: List<JsonObject>, j: JsonObject): JsonObject {
+    internal fun page(items: List<JsonObject>, j: JsonObject): JsonObject {
         val size = j.i("pageSize").takeIf { it > 0 } ?: 10
         val p = maxOf(1, j.i("page"))
         return obj("data" to items.drop((p - 1) * size).take(size), "current_page" to p,
@@ -273,7 +273,7 @@ class LockServer(seed: File) {
 
     // ---------------------------------------------------------------- locks and binding
 
-    private fun lockFields(l: JsonObject, j: JsonObject) {
+    internal fun lockFields(l: JsonObject, j: JsonObject) {
         mapOf("bluetooth" to "bluetooth", "quantity" to "quantity", "lockType" to "lock_type", "bigLockType" to "big_lock_type",
             "version" to "version", "model" to "model", "isTest" to "is_test")
             .forEach { (from, to) -> if (j.s(from).isNotEmpty()) l.put(to to j.s(from)) }
@@ -282,7 +282,7 @@ class LockServer(seed: File) {
     }
 
     /** Makes the user the lock's admin (creating the lock on first sight); refused if someone else is. */
-    private fun bind(u: JsonObject, j: JsonObject): JsonObject {
+    internal fun bind(u: JsonObject, j: JsonObject): JsonObject {
         val uid = u.i("uid")
         val mac = j.s("mac_id").uppercase()
         if (mac.isEmpty()) no("MAC地址不能为空")
@@ -298,7 +298,7 @@ class LockServer(seed: File) {
         return m
     }
 
-    private fun addAdmin(u: JsonObject, j: JsonObject): JsonArray {
+    internal fun addAdmin(u: JsonObject, j: JsonObject): JsonArray {
         val uid = u.i("uid")
         val m = if (j.i("copy") == 1) {
             // Copy: the new lock (mac_id) takes the place of the user's lock lock_id, keeping its id and data.
@@ -319,7 +319,7 @@ class LockServer(seed: File) {
         return frames(1, "07" to hex(uid, 4), "09" to l.s("admin_key"))
     }
 
-    private fun check(j: JsonObject): JsonObject {
+    internal fun check(j: JsonObject): JsonObject {
         val mac = j.s("mac_id").uppercase().ifEmpty { no("MAC地址不能为空") }
         val f = facts.objs().find { it.s("mac_id").equals(mac, true) } ?: obj("mac_id" to mac).also { facts.add(it) }
         val fresh = f.i("is_register") != 1
@@ -331,7 +331,7 @@ class LockServer(seed: File) {
             "factory_sn_code" to f.s("factory_sn_code"), "feature_version" to f.i("feature_version"), "model" to f.i("model"))
     }
 
-    private fun deviceList(u: JsonObject, j: JsonObject): JsonObject {
+    internal fun deviceList(u: JsonObject, j: JsonObject): JsonObject {
         val uid = u.i("uid")
         val big = j.i("big_lock_type")
         val cat = j.s("room_category_id").toIntOrNull() ?: 0
@@ -350,11 +350,11 @@ class LockServer(seed: File) {
             "category_list" to categories.objs().filter { it.i("uid") == uid }.map { shape(Category::class.java, it) })
     }
 
-    private fun accessList(u: JsonObject, j: JsonObject, adminOnly: Boolean) = page(manages.objs()
+    internal fun accessList(u: JsonObject, j: JsonObject, adminOnly: Boolean) = page(manages.objs()
         .filter { it.i("uid") == u.i("uid") && (!adminOnly || it.i("is_admin") >= 1) }.map(::device)
         .filter { it.s("big_lock_type").toIntOrNull() == 2 }, j)
 
-    private fun passList(u: JsonObject, j: JsonObject): List<JsonObject> {
+    internal fun passList(u: JsonObject, j: JsonObject): List<JsonObject> {
         val m = myManage(u.i("uid"), j.i("manage_id"))
         val type = j.i("type")
         val src = when (type) { 1 -> passwords; 3 -> cards; else -> JsonArray() }
@@ -367,7 +367,7 @@ class LockServer(seed: File) {
 
     // ---------------------------------------------------------------- card senders
 
-    private fun sender(u: JsonObject, j: JsonObject, create: Boolean): JsonObject {
+    internal fun sender(u: JsonObject, j: JsonObject, create: Boolean): JsonObject {
         val mac = j.s("mac_id").uppercase().ifEmpty { no("MAC地址不能为空") }
         val d = senders.objs().find { it.s("mac_id").equals(mac, true) }
         if (d != null && d.i("uid") != u.i("uid")) no("该发卡器已被其他账号绑定")
@@ -376,7 +376,7 @@ class LockServer(seed: File) {
     }
 
     /** Stores the non-empty fields sent; a sender with a WiFi name set is online. */
-    private fun senderFields(d: JsonObject, j: JsonObject) = d.apply {
+    internal fun senderFields(d: JsonObject, j: JsonObject) = d.apply {
         listOf("model", "title", "note", "name", "password").forEach { if (j.s(it).isNotEmpty()) put(it to j.s(it)) }
         if (s("name").isNotEmpty()) put("isOnline" to 1)
     }
@@ -384,7 +384,7 @@ class LockServer(seed: File) {
     // ---------------------------------------------------------------- cards
 
     /** The lock (mac_id) and the user's manage record on it (manage_id), with a sane validity window. */
-    private fun cardPlace(u: JsonObject, j: JsonObject): Pair<JsonObject, JsonObject> {
+    internal fun cardPlace(u: JsonObject, j: JsonObject): Pair<JsonObject, JsonObject> {
         val l = lock(j.s("mac_id"))
         val m = myManage(u.i("uid"), j.i("manage_id"))
         if (m.i("lock_id") != l.i("lock_id")) no("授权记录与门锁不符")
@@ -392,7 +392,7 @@ class LockServer(seed: File) {
         return l to m
     }
 
-    private fun addCard(u: JsonObject, j: JsonObject, active: Boolean, via: String): JsonObject {
+    internal fun addCard(u: JsonObject, j: JsonObject, active: Boolean, via: String): JsonObject {
         val (l, m) = cardPlace(u, j)
         val num = j.s("card_num").uppercase()
         if (!num.matches(Regex("[0-9A-F]{2,32}"))) no("卡号格式错误")
@@ -405,17 +405,17 @@ class LockServer(seed: File) {
             "via" to via, "create_time" to nowStr(), "update_time" to nowStr()).also { cards.add(it) }
     }
 
-    private fun cardFrames(c: JsonObject) = frames(3, "07" to hex(c.i("uid"), 4), "08" to hex(c.i("card_id"), 4),
+    internal fun cardFrames(c: JsonObject) = frames(3, "07" to hex(c.i("uid"), 4), "08" to hex(c.i("card_id"), 4),
         "0d" to hex(c.i("card_type"), 1), "10" to c.s("card_num").let { if (it.length % 2 == 1) "0$it" else it },
         "0b" to hex(c.i("start_time"), 4), "0c" to hex(c.i("end_time"), 4))
 
-    private fun pendingCard(u: JsonObject, j: JsonObject, via: String) = addCard(u, j, false, via).let { c ->
+    internal fun pendingCard(u: JsonObject, j: JsonObject, via: String) = addCard(u, j, false, via).let { c ->
         obj("sendLockData" to cardFrames(c), "card_id" to c.i("card_id"), "is_update" to 0)
     }
 
     // ---------------------------------------------------------------- settings
 
-    private val settings = mapOf(
+    internal val settings = mapOf(
         "passageway" to Setting(1, "passageway", "11", 2, "value"),
         "doubleAuth" to Setting(2, "double_auth", "12", 1, "value"),
         "preventOpen" to Setting(3, "prevent_open", "13", 1, "value"),
@@ -427,7 +427,7 @@ class LockServer(seed: File) {
     )
 
     /** Stores the new value at once; the last confirmed one is kept in "before" until setCallBack settles it. */
-    private fun set(u: JsonObject, j: JsonObject, s: Setting): JsonArray {
+    internal fun set(u: JsonObject, j: JsonObject, s: Setting): JsonArray {
         val l = lock(j.s("mac_id"))
         admin(u.i("uid"), l)
         val v = j.i(s.param)
@@ -438,7 +438,7 @@ class LockServer(seed: File) {
         return frames(5, s.key to hex(v, 1))
     }
 
-    private fun setCallBack(u: JsonObject, j: JsonObject): String {
+    internal fun setCallBack(u: JsonObject, j: JsonObject): String {
         val l = lock(j.s("mac_id"))
         admin(u.i("uid"), l)
         val s = settings.values.find { it.setType == j.i("setType") } ?: no("设置类型错误")
@@ -452,7 +452,7 @@ class LockServer(seed: File) {
 
     // ---------------------------------------------------------------- dispatch
 
-    private val api: Map<String, Handler> = mapOf<String, Handler>(
+    internal val api: Map<String, Handler> = mapOf<String, Handler>(
         // FactModel
         "getFact" to { _, j ->
             val f = facts.objs().find { it.s("mac_id").equals(j.s("mac_id"), true) }
@@ -525,7 +525,8 @@ class LockServer(seed: File) {
             l.put("lora_id" to j.s("lora_id").ifEmpty { no("LoRa编号不能为空") })
             "设置成功"
         },
-    ) + settings.mapValues { (_, s) -> { u: JsonObject, j: JsonObject -> set(u, j, s) } }
+    ) + settings.mapValues { (_, s) -> { u: JsonObject, j: JsonObject -> set(u, j, s) } } +
+        accountApi() + gatewayApi() + lockApi() + pinApi() + cardApi() + bioApi() + userApi()
 }
 
 /** Serves until killed: args[0] port (8080), args[1] seed file (stubs/lockserver/seed.json). */

@@ -275,6 +275,20 @@ interface ApiService {
     @POST("uploadFace")
     fun uploadFace(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
 
+    // calls: account
+
+    // calls: gateway
+
+    // calls: lock
+
+    // calls: pin
+
+    // calls: card
+
+    // calls: bio
+
+    // calls: user
+
     /**
      * Plain JSON reply: a BaseBean2 whose lockInfo is the lock's admin.
      */

@@ -23,7 +23,10 @@ for a in "$T"/aar/*.aar; do
   d="$T/aars/$(basename "$a" .aar)"
   if [ -d "$d/res" ]; then
     # aapt1 reads no aapt2 <id name="x"/>
-    grep -rl '<id name=' "$d/res" | xargs -r sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g'
+    { grep -rl '<id name=' "$d/res" || true; } | xargs -r sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g'
+    # aapt1 reads no forward @id reference, nor a format given to a framework attribute
+    find "$d/res" -path '*/layout*' -name '*.xml' -exec sed -i 's|"@id/|"@+id/|g' {} +
+    find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's|<attr format="[^"]*" name="(android:[^"]+)"|<attr name="\1"|g' {} +
     res_args+=(-S "$d/res")
   fi
   if [ -s "$d/R.txt" ]; then

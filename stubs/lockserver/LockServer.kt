@@ -162,9 +162,10 @@ class LockServer(seed: File) {
 
     // ---------------------------------------------------------------- HTTP
 
-    internal fun send(ex: HttpExchange, code: Int, type: String, body: String) {
-        val b = body.toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.set("Content-Type", "$type; charset=utf-8")
+    internal fun send(ex: HttpExchange, code: Int, type: String, body: String) = send(ex, code, "$type; charset=utf-8", body.toByteArray(Charsets.UTF_8))
+
+    internal fun send(ex: HttpExchange, code: Int, type: String, b: ByteArray) {
+        ex.responseHeaders.set("Content-Type", type)
         ex.sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size.toLong())
         if (b.isNotEmpty()) ex.responseBody.use { it.write(b) }
     }
@@ -173,6 +174,7 @@ class LockServer(seed: File) {
         val name = ex.requestURI.path.trim('/')
         if (ex.requestMethod == "GET") {
             pages[name]?.let { return send(ex, 200, "text/html", it) }
+            download(name)?.let { return send(ex, 200, it.first, it.second) }
             return send(ex, 404, "text/plain", "not found: $name")
         }
         if (ex.requestMethod != "POST") return send(ex, 405, "text/plain", "POST only")

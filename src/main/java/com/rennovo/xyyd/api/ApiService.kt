@@ -3,6 +3,7 @@ package com.rennovo.xyyd.api
 import io.reactivex.Observable
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
 import retrofit2.http.POST
 
 /**
@@ -277,17 +278,411 @@ interface ApiService {
 
     // calls: account
 
+    /**
+     * Asked before anyone signs in: plain JSON, a BaseBean of the newest APPBean or null.
+     */
+    @GET("getAppVersion")
+    fun getAppVersion(): Observable<String>
+
+    @FormUrlEncoded
+    @POST("abandonLock")
+    fun abandonLock(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("abandonLock2")
+    fun abandonLock2(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("categoryList")
+    fun categoryList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("parentCategoryList")
+    fun parentCategoryList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("bindJg")
+    fun bindJg(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getHotelInfo")
+    fun getHotelInfo(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getMessageList")
+    fun getMessageList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteMessage")
+    fun deleteMessage(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("setGroup")
+    fun setGroup(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("setLockDta")
+    fun setLockDta(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("uploadFile")
+    fun uploadFile(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
     // calls: gateway
+
+    @FormUrlEncoded
+    @POST("addGateway")
+    fun addGateway(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("addLora")
+    fun addLora(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteGateway")
+    fun deleteGateway(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteLora")
+    fun deleteLora(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("gatewayGetLog")
+    fun gatewayGetLog(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("gatewayInfo")
+    fun gatewayInfo(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("gatewayReadTime")
+    fun gatewayReadTime(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("gatewaySyncTime")
+    fun gatewaySyncTime(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getLadderList")
+    fun getLadderList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("loraList")
+    fun loraList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("loraUpdateLog")
+    fun loraUpdateLog(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("remoteByGateway")
+    fun remoteByGateway(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("remoteByLora")
+    fun remoteByLora(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("updateGateway")
+    fun updateGateway(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("updateQuantity")
+    fun updateQuantity(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
 
     // calls: lock
 
+    @FormUrlEncoded
+    @POST("openLock")
+    fun openLock(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("openLockFloor")
+    fun openLockFloor(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("openNotify")
+    fun openNotify(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getUserInfoByLockId")
+    fun getUserInfoByLockId(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("updateLock")
+    fun updateLock(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("resetLock")
+    fun resetLock(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("resetCallback")
+    fun resetCallback(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("syncTime")
+    fun syncTime(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getLockTime")
+    fun getLockTime(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getTimeLora")
+    fun getTimeLora(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("syncTimeLora")
+    fun syncTimeLora(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getOpenLockList")
+    fun getOpenLockList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getOpenLog")
+    fun getOpenLog(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("syncOpenLog")
+    fun syncOpenLog(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("setCoercionStatus")
+    fun setCoercionStatus(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteHistory")
+    fun deleteHistory(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("syncManager")
+    fun syncManager(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("syncNotify")
+    fun syncNotify(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("syncPwdAndCard")
+    fun syncPwdAndCard(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("updateAdmin")
+    fun updateAdmin(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
     // calls: pin
+
+    @FormUrlEncoded
+    @POST("addPwd")
+    fun addPwd(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("addPwdInGateway")
+    fun addPwdInGateway(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("addPwdInAccessControl")
+    fun addPwdInAccessControl(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getPwdList")
+    fun getPwdList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deletePassword")
+    fun deletePassword(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deletePasswordInAccessControl")
+    fun deletePasswordInAccessControl(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deletePasswordInGateway")
+    fun deletePasswordInGateway(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteLimitPasswordInGateway")
+    fun deleteLimitPasswordInGateway(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("notifyPassword")
+    fun notifyPassword(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getLimitePswd")
+    fun getLimitePswd(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getPassList")
+    fun getPassList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deletePass")
+    fun deletePass(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
 
     // calls: card
 
+    @FormUrlEncoded
+    @POST("getCardList")
+    fun getCardList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteCard")
+    fun deleteCard(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteCardInGateway")
+    fun deleteCardInGateway(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteCardInAccessControl")
+    fun deleteCardInAccessControl(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("syncCard")
+    fun syncCard(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("quitCardDecode")
+    fun quitCardDecode(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("quitCardDecodeSyntony")
+    fun quitCardDecodeSyntony(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("updateCheckData")
+    fun updateCheckData(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("m1List")
+    fun m1List(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getCardKey")
+    fun getCardKey(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("m1Delete")
+    fun m1Delete(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("cpuCardList")
+    fun cpuCardList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("addCpuCard")
+    fun addCpuCard(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getCpuCode")
+    fun getCpuCode(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteCpuCard")
+    fun deleteCpuCard(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getCpuData")
+    fun getCpuData(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("manageCardList")
+    fun manageCardList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getDecodeInfo")
+    fun getDecodeInfo(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getEncryptInfo")
+    fun getEncryptInfo(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
     // calls: bio
 
+    @FormUrlEncoded
+    @POST("addFingerprint")
+    fun addFingerprint(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("fingerCallBack")
+    fun fingerCallBack(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getLockCallbackInfo")
+    fun getLockCallbackInfo(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getFingerprintList")
+    fun getFingerprintList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteFingerprint")
+    fun deleteFingerprint(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteRemoteFinger")
+    fun deleteRemoteFinger(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteRemoteFingerGateway")
+    fun deleteRemoteFingerGateway(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("handList")
+    fun handList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("addHand")
+    fun addHand(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteHandByGateway")
+    fun deleteHandByGateway(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteHandByBlue")
+    fun deleteHandByBlue(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteHandByBlueNotify")
+    fun deleteHandByBlueNotify(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
     // calls: user
+
+    @FormUrlEncoded
+    @POST("addSecondaryAdmin")
+    fun addSecondaryAdmin(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("addUser")
+    fun addUser(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("deleteManager")
+    fun deleteManager(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getOpenLockAndFace")
+    fun getOpenLockAndFace(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("getUserInfo")
+    fun getUserInfo(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("newAddUser")
+    fun newAddUser(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("searchUserData")
+    fun searchUserData(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("updateUserInfo")
+    fun updateUserInfo(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
 
     /**
      * Plain JSON reply: a BaseBean2 whose lockInfo is the lock's admin.

@@ -6,7 +6,7 @@ import com.rennovo.xyyd.bean.APPBean
 
 interface APPView {
     interface View : IBaseView {
-        fun appUpdate(bean: APPBean)
+        fun appUpdate(bean: APPBean?)
     }
 
     interface Presenter : IPresenter<View> {

@@ -44,5 +44,10 @@ interface AddPinView {
          * is_lora follows isGateWay, and both are Ints.
          */
         fun addPwdInAccessControl(uid: Int, mac_id: String, start_time: Int, end_time: Int, password: String, note: String, isGateWay: Int, is_lora: Int)
+
+        /**
+         * Wi-Fi locks: is_lora 0.
+         */
+        fun addPwdInAccessControl(uid: Int, mac_id: String, start_time: Int, end_time: Int, password: String, note: String, isGateWay: Int)
     }
 }

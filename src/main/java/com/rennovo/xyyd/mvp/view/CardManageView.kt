@@ -10,12 +10,12 @@ interface CardManageView {
 
     interface View: IBaseView {
 
-        fun deleteCard(info: MutableList<LockInfo>, card_id: Int)
+        fun deleteCard(info: List<LockInfo>, card_id: Int)
 
         fun showCardList(list: BaseList<CardInfo>)
 
         @Throws(InterruptedException::class)
-        fun syncCard(info: MutableList<LockInfo>)
+        fun syncCard(info: List<LockInfo>)
 
         fun remoteCheck()
     }

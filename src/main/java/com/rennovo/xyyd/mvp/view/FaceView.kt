@@ -34,16 +34,21 @@ interface FaceView {
     }
 
     /**
-     * Times are Strings in emFace and emFaceByBle but Ints in addFaceByBlue, so check types for
-     * each method.
+     * Times are Strings in emFace but Ints in addFaceByBlue, so check types for each method.
      */
     interface Presenter: IPresenter<View> {
-
-        fun faceList(uid: Int, page: Int, pageSize: Int)
 
         fun lockFaceList(uid:Int,manage_id: Int,page: Int, pageSize: Int)
 
         fun addFacePwd(uid: Int, id: Int)
+
+        fun emFace(uid: Int, lock_id: Int, isLocal: Int,
+                   face_id: Int, note: String, start_time: String,
+                   end_time: String)
+
+        fun emFace(uid: Int, lock_id: Int, isLocal: Int,
+                   face_id: Int, note: String, start_time: String,
+                   end_time: String, is_lora_send:Int)
 
         /**
          *
@@ -62,30 +67,19 @@ interface FaceView {
                    end_time: String, is_lora_send:Int, isGateWay: Int)
 
         /**
-         * There are several delete paths: by id (deleteFacePwd, deleteFace, deleteEmFace) and by
-         * face_id through the gateway.
+         * There are several delete paths: by id (deleteFacePwd, deleteEmFace, deleteEmFaceByGateway,
+         * deleteFaceByGateWay) and by face_id over BLE (deleteFaceByBlue).
          */
         fun deleteFacePwd(uid: Int, id: Int)
 
-        fun deleteFace(uid: Int, id: Int)
-
         fun deleteEmFace(uid: Int, id: Int)
 
-        fun deleteEmFaceByGateway(uid: Int, face_id: Int)
-
-        /**
-         * Both note updates take face_id and the new note.
-         */
-        fun updateFaceNote(uid: Int, face_id: Int, note: String)
-
-        fun updateLockFaceNote(uid: Int, face_id: Int, note: String)
+        fun deleteEmFaceByGateway(uid: Int, id: Int)
 
         /**
          * isFirst is an Int flag, not a Boolean.
          */
         fun syncAllFace(uid: Int, lock_id: Int, isFirst: Int)
-
-        fun syncAllNotify(uid: Int, lock_id: Int)
 
         fun uploadFace(uid: Int, faceImg: String, note: String)
 
@@ -101,20 +95,6 @@ interface FaceView {
          * @param str String
          */
         fun decryptFaceStr(uid: Int, mac_id: String, str: String)
-
-        /**
-         * 人脸密码(蓝牙)
-         * @param uid Int
-         * @param lock_id Int
-         * @param face_id Int
-         * @param note String
-         * @param start_time String
-         * @param end_time String
-         */
-        fun emFaceByBle(uid: Int, lock_id: Int,
-                        isLocal: Int, face_id: Int,
-                        note: String, start_time: String,
-                        end_time: String)
 
         /**
          * 人脸密码通知(蓝牙)

@@ -1,0 +1,3 @@
+package com.rennovo.xyyd.bean
+
+class LimitPswd

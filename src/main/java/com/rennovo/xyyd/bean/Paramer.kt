@@ -1,0 +1,3 @@
+package com.rennovo.xyyd.bean
+
+data class Paramer(var encryptData: String)

@@ -1,0 +1,3 @@
+package com.rennovo.xyyd.bean
+
+data class ParentStatus(var status: Int, var parentMobile: String)

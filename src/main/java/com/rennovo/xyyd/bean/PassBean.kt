@@ -1,0 +1,3 @@
+package com.rennovo.xyyd.bean
+
+data class PassBean(var manager_id: Int, var type: Int, var password: String)

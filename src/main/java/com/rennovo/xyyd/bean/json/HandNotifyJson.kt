@@ -1,0 +1,3 @@
+package com.rennovo.xyyd.bean.json
+
+class HandNotifyJson(var uid: Int, var palm_id: Int, var action: String)

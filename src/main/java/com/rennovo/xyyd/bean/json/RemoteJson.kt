@@ -1,0 +1,3 @@
+package com.rennovo.xyyd.bean.json
+
+class RemoteJson(var uid: Int, var lock_id: Int, var mac_id: String, var isWifi: Int)

@@ -1,0 +1,3 @@
+package com.rennovo.xyyd.bean.json
+
+class SyncAllFaceJson(var uid: Int, var lock_id: Int, var isFirst: Int)

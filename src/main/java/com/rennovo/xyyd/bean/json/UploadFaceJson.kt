@@ -1,0 +1,3 @@
+package com.rennovo.xyyd.bean.json
+
+class UploadFaceJson(var uid: Int, var face_img: String, var note: String)

@@ -1,0 +1,91 @@
+package com.rennovo.xyyd.mvp.presenter
+
+import com.google.gson.reflect.TypeToken
+import com.rennovo.xyyd.base.BaseBean
+import com.rennovo.xyyd.base.rxjava.BasePresenter
+import com.rennovo.xyyd.base.rxjava.exception.StatusCode
+import com.rennovo.xyyd.bean.json.AbandonLock2Json
+import com.rennovo.xyyd.bean.json.AbandonLockJson
+import com.rennovo.xyyd.constants.UserPreference
+import com.rennovo.xyyd.mvp.model.AbandonLockModel
+import com.rennovo.xyyd.mvp.view.AbandonLockView
+import com.rennovo.xyyd.utils.ByteTool
+import com.rennovo.xyyd.utils.DesCbcUtil
+import com.rennovo.xyyd.utils.GsonUtils
+import com.rennovo.xyyd.utils.LogUtil
+import com.rennovo.xyyd.utils.Util
+
+import io.reactivex.functions.Consumer
+
+class AbandonLockPresenter : BasePresenter<AbandonLockView.View>(), AbandonLockView.Presenter {
+
+    val model: AbandonLockModel by lazy { AbandonLockModel() }
+
+    override fun abandonLock(uid: Int, mac_id: String, adminPassWord: String) {
+        checkViewAttached()
+        val key = UserPreference.getString(UserPreference.DES_KEY, "")
+        val info = DesCbcUtil.encode(key!!, GsonUtils.toJson(AbandonLockJson(uid, mac_id, adminPassWord)))
+        addSubscription(model.abandonLock(uid, info)
+                .subscribe(Consumer { s ->
+                    mRootVIew?.let {
+                        val result = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(s))
+                        LogUtil.i("api", "+++++++" + result)
+                        if (!Util.isEmpty(result)) {
+                            if (!result.contains("statusCode")) {
+                                it.lastLogin()
+                            }
+                            val baseBean = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
+                            if (baseBean.statusCode == 200) {
+                                if (baseBean.errno == StatusCode.API_SUCCESS) {
+                                    it.abandonSuccess()
+                                } else {
+                                    it.showError(baseBean.errmsg)
+                                }
+                            } else {
+                                it.showError("服务器出错！")
+                            }
+                        } else {
+                            it.lastLogin()
+                        }
+                    }
+                }, Consumer {
+                    mRootVIew?.let { v ->
+                        it?.cause?.let { it1 -> v.showError(throwException(it1)) }
+                    }
+                }))
+    }
+
+    override fun abandonLock2(uid: Int, lock_id: Int) {
+        checkViewAttached()
+        val key = UserPreference.getString(UserPreference.DES_KEY, "")
+        val info = DesCbcUtil.encode(key!!, GsonUtils.toJson(AbandonLock2Json(uid, lock_id)))
+        addSubscription(model.abandonLock2(uid, info)
+                .subscribe(Consumer { s ->
+                    mRootVIew?.let {
+                        val result = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(s))
+                        LogUtil.i("api", "+++++++" + result)
+                        if (!Util.isEmpty(result)) {
+                            if (!result.contains("statusCode")) {
+                                it.lastLogin()
+                            }
+                            val baseBean = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
+                            if (baseBean.statusCode == 200) {
+                                if (baseBean.errno == StatusCode.API_SUCCESS) {
+                                    it.abandonSuccess()
+                                } else {
+                                    it.showError(baseBean.errmsg)
+                                }
+                            } else {
+                                it.showError("服务器出错！")
+                            }
+                        } else {
+                            it.lastLogin()
+                        }
+                    }
+                }, Consumer {
+                    mRootVIew?.let { v ->
+                        it?.cause?.let { it1 -> v.showError(throwException(it1)) }
+                    }
+                }))
+    }
+}

@@ -1,0 +1,92 @@
+package com.rennovo.xyyd.mvp.presenter
+
+import com.google.gson.reflect.TypeToken
+import com.rennovo.xyyd.base.BaseBean
+import com.rennovo.xyyd.base.rxjava.BasePresenter
+import com.rennovo.xyyd.base.rxjava.exception.StatusCode
+import com.rennovo.xyyd.bean.NfcBean
+import com.rennovo.xyyd.bean.json.CardNumJson
+import com.rennovo.xyyd.bean.json.OnlyUidJson
+import com.rennovo.xyyd.constants.UserPreference
+import com.rennovo.xyyd.mvp.model.ReadCardModel
+import com.rennovo.xyyd.mvp.view.ReadCardView
+import com.rennovo.xyyd.utils.ByteTool
+import com.rennovo.xyyd.utils.DesCbcUtil
+import com.rennovo.xyyd.utils.GsonUtils
+import com.rennovo.xyyd.utils.LogUtil
+import com.rennovo.xyyd.utils.Util
+
+import io.reactivex.functions.Consumer
+
+class ReadCardPresenter : BasePresenter<ReadCardView.View>(), ReadCardView.Presenter {
+
+    val model: ReadCardModel by lazy { ReadCardModel() }
+
+    override fun quitCardDecode(uid: Int) {
+        checkViewAttached()
+        val key = UserPreference.getString(UserPreference.DES_KEY, "")
+        val info = DesCbcUtil.encode(key!!, GsonUtils.toJson(OnlyUidJson(uid)))
+        addSubscription(model.quitCardDecode(uid, info)
+                .subscribe(Consumer { s ->
+                    mRootVIew?.let {
+                        val result = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(s))
+                        LogUtil.i("api", "+++++++" + result)
+                        if (!Util.isEmpty(result)) {
+                            if (!result.contains("statusCode")) {
+                                it.lastLogin()
+                            }
+                            val baseBean = GsonUtils.fromJson<BaseBean<NfcBean>>(result, object : TypeToken<BaseBean<NfcBean>>() {}.type)
+                            if (baseBean.statusCode == 200) {
+                                if (baseBean.errno == StatusCode.API_SUCCESS) {
+                                    it.write(baseBean.data)
+                                } else {
+                                    it.showError(baseBean.errmsg)
+                                }
+                            } else {
+                                it.showError("服务器出错！")
+                            }
+                        } else {
+                            it.lastLogin()
+                        }
+                    }
+                }, Consumer {
+                    mRootVIew?.let { v ->
+                        it?.cause?.let { it1 -> v.showError(throwException(it1)) }
+                    }
+                }))
+    }
+
+    override fun quitCardDecodeSyntony(uid: Int, card_num: String) {
+        checkViewAttached()
+        val key = UserPreference.getString(UserPreference.DES_KEY, "")
+        val info = DesCbcUtil.encode(key!!, GsonUtils.toJson(CardNumJson(uid, card_num)))
+        addSubscription(model.quitCardDecodeSyntony(uid, info)
+                .subscribe(Consumer { s ->
+                    mRootVIew?.let {
+                        val result = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(s))
+                        LogUtil.i("api", "+++++++" + result)
+                        if (!Util.isEmpty(result)) {
+                            if (!result.contains("statusCode")) {
+                                it.lastLogin()
+                            }
+                            val baseBean = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
+                            if (baseBean.statusCode == 200) {
+                                if (baseBean.errno == StatusCode.API_SUCCESS) {
+                                    it.showDeleteSuccess()
+                                } else {
+                                    it.showError(baseBean.errmsg)
+                                }
+                            } else {
+                                it.showError("服务器出错！")
+                            }
+                        } else {
+                            it.lastLogin()
+                        }
+                    }
+                }, Consumer {
+                    mRootVIew?.let { v ->
+                        it?.cause?.let { it1 -> v.showError(throwException(it1)) }
+                    }
+                }))
+    }
+}

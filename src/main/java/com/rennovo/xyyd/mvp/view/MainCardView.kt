@@ -1,0 +1,34 @@
+package com.rennovo.xyyd.mvp.view
+
+import com.rennovo.xyyd.base.BaseList
+import com.rennovo.xyyd.base.IBaseView
+import com.rennovo.xyyd.base.IPresenter
+import com.rennovo.xyyd.bean.MainCardBean
+import com.rennovo.xyyd.bean.NfcBean
+
+interface MainCardView {
+
+    interface View: IBaseView {
+
+        fun deleteSuccess()
+
+        fun showKey(key: String)
+
+        fun showCardList2(list: BaseList<MainCardBean>)
+
+        fun notifySuccess()
+
+        fun handleData(bean: NfcBean)
+
+        fun showCardData(data: NfcBean)
+    }
+
+    interface Presenter: IPresenter<View> {
+
+        fun m1List(uid: Int, page: Int, pageSize: Int)
+
+        fun getCardKey(uid: Int)
+
+        fun m1Delete(uid: Int, id: Int)
+    }
+}

@@ -16,6 +16,7 @@ import com.rennovo.xyyd.base.BaseList
 import com.rennovo.xyyd.bean.Notify
 import com.rennovo.xyyd.bean.PassWordBean
 import com.rennovo.xyyd.bean.json.LockInfo
+import com.rennovo.xyyd.constants.Config
 import com.rennovo.xyyd.constants.Constants
 import com.rennovo.xyyd.constants.UserPreference
 import com.rennovo.xyyd.mvp.presenter.AddPinPresenter
@@ -363,7 +364,7 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
         isRemoteSuccess = false
         // The TCP client is created once and reused by later attempts.
         if (mTcpClient2 == null) {
-            mTcpClient2 = TcpClient2("203.0.113.10", 8916, object : Handler() {
+            mTcpClient2 = TcpClient2(Config.TCP_HOST, Config.TCP_PORT, object : Handler() {
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
                     // Message 1001 carries the reply code in obj. "1" is success; other codes

@@ -32,6 +32,7 @@ import com.rennovo.xyyd.bean.Notify
 import com.rennovo.xyyd.bean.OpenLockHistory
 import com.rennovo.xyyd.bean.ParentStatus
 import com.rennovo.xyyd.bean.json.LockInfo
+import com.rennovo.xyyd.constants.Config
 import com.rennovo.xyyd.constants.Constants
 import com.rennovo.xyyd.constants.UserPreference
 import com.rennovo.xyyd.fragment.BluetoothFragment
@@ -2141,7 +2142,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
     override fun openLockFloorSuccess(){
 
         if(tcpClient == null) {
-            tcpClient = TcpClient2("203.0.113.10",8916,object :Handler(){
+            tcpClient = TcpClient2(Config.TCP_HOST,Config.TCP_PORT,object :Handler(){
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
 

@@ -30,6 +30,7 @@ import com.rennovo.xyyd.bean.NfcWriteBean
 import com.rennovo.xyyd.bean.Notify
 import com.rennovo.xyyd.bean.UserInfo
 import com.rennovo.xyyd.bean.json.LockInfo
+import com.rennovo.xyyd.constants.Config
 import com.rennovo.xyyd.constants.Constants
 import com.rennovo.xyyd.constants.UserPreference
 import com.rennovo.xyyd.mvp.presenter.CardManagePresenter
@@ -897,7 +898,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
     private fun remoteCheckByTcp() {
         isRemoteSuccess = false
         if (mTcpClient2 == null) {
-            mTcpClient2 = TcpClient2("203.0.113.10", 8916, object : Handler() {
+            mTcpClient2 = TcpClient2(Config.TCP_HOST, Config.TCP_PORT, object : Handler() {
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
                     // Only messages with what 1001 are handled. Reply "1" removes the pending row

@@ -19,6 +19,7 @@ import com.rennovo.xyyd.bean.FaceBean
 import com.rennovo.xyyd.bean.FaceBleBean
 import com.rennovo.xyyd.bean.Notify
 import com.rennovo.xyyd.bean.json.LockInfo
+import com.rennovo.xyyd.constants.Config
 import com.rennovo.xyyd.constants.Constants.Companion.BLE_CONNECT_DISCON
 import com.rennovo.xyyd.constants.Constants.Companion.BLE_CONNECT_FAIL
 import com.rennovo.xyyd.constants.Constants.Companion.BLE_CONNECT_SUC
@@ -348,7 +349,7 @@ class FaceActivity : BaseActivity(),FaceView.View {
         // The client and its handler are built once. Later calls reuse the same client and only
         // connect again if its connection has dropped.
         if(mTcpClient2 == null) {
-            mTcpClient2 = TcpClient2("203.0.113.10", 8916, object : Handler() {
+            mTcpClient2 = TcpClient2(Config.TCP_HOST, Config.TCP_PORT, object : Handler() {
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
                     // Any 1001 message counts as a reply for the timeout, even one carrying an

@@ -19,6 +19,7 @@ import com.rennovo.xyyd.bean.FaceBean
 import com.rennovo.xyyd.bean.FaceBleBean
 import com.rennovo.xyyd.bean.Notify
 import com.rennovo.xyyd.bean.json.LockInfo
+import com.rennovo.xyyd.constants.Config
 import com.rennovo.xyyd.constants.Constants
 import com.rennovo.xyyd.constants.UserPreference
 import com.rennovo.xyyd.mvp.presenter.FacePresenter
@@ -281,8 +282,8 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
         isRemoteSuccess = false
         // The client and its handler are built once and reused on later attempts.
         if (mTcpClient2 == null) {
-            mTcpClient2 = TcpClient2("203.0.113.10",
-                    8916, object : Handler() {
+            mTcpClient2 = TcpClient2(Config.TCP_HOST,
+                    Config.TCP_PORT, object : Handler() {
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
                     // Only what 1001 carries a reply. Any such reply counts as success for the

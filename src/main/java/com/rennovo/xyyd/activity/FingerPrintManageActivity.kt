@@ -16,6 +16,7 @@ import com.rennovo.xyyd.base.BaseList
 import com.rennovo.xyyd.bean.FingerPrintInfo
 import com.rennovo.xyyd.bean.Notify
 import com.rennovo.xyyd.bean.json.LockInfo
+import com.rennovo.xyyd.constants.Config
 import com.rennovo.xyyd.constants.Constants
 import com.rennovo.xyyd.constants.UserPreference
 import com.rennovo.xyyd.mvp.presenter.ManagerFingerprintPresenter
@@ -313,7 +314,7 @@ class FingerPrintManageActivity : BaseActivity(),
         // The client and its handler are built once and reused by later checks.
         if (mTcpClient2 == null) {
             mTcpClient2 =
-                TcpClient2("203.0.113.10", 8916, object : Handler() {
+                TcpClient2(Config.TCP_HOST, Config.TCP_PORT, object : Handler() {
                     override fun handleMessage(msg: Message) {
                         super.handleMessage(msg)
                         // Only message 1001 carries a server reply, in msg.obj. "1" removes the

@@ -20,6 +20,7 @@ import com.rennovo.xyyd.base.BaseList
 import com.rennovo.xyyd.bean.FaceBean
 import com.rennovo.xyyd.bean.Notify
 import com.rennovo.xyyd.bean.json.LockInfo
+import com.rennovo.xyyd.constants.Config
 import com.rennovo.xyyd.constants.Constants
 import com.rennovo.xyyd.constants.UserPreference
 import com.rennovo.xyyd.mvp.presenter.HandPresenter
@@ -467,7 +468,7 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
         // command over it.
         if(mTcpClient2 == null){
             mTcpClient2= TcpClient2(
-                "203.0.113.10", 8916, object : Handler() {
+                Config.TCP_HOST, Config.TCP_PORT, object : Handler() {
                     override fun handleMessage(msg: Message) {
                         super.handleMessage(msg)
                         when (msg.what) {

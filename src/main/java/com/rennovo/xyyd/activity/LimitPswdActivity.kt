@@ -31,6 +31,7 @@ import com.rennovo.xyyd.bean.LimitPswd
 import com.rennovo.xyyd.bean.Notify
 import com.rennovo.xyyd.bean.PassWordBean
 import com.rennovo.xyyd.bean.json.LockInfo
+import com.rennovo.xyyd.constants.Config
 import com.rennovo.xyyd.constants.Constants
 import com.rennovo.xyyd.constants.UserPreference
 import com.rennovo.xyyd.mvp.presenter.AddPinPresenter
@@ -902,7 +903,7 @@ class LimitPswdActivity : BaseActivity(),
     fun remoteCheckByTcp() {
         isRemoteSuccess = false
         if (mTcpClient2 == null) {
-            mTcpClient2 = TcpClient2("203.0.113.10", 8916, object : Handler() {
+            mTcpClient2 = TcpClient2(Config.TCP_HOST, Config.TCP_PORT, object : Handler() {
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
                     when (msg.what) {

@@ -26,6 +26,7 @@ import com.rennovo.xyyd.bean.GBean
 import com.rennovo.xyyd.bean.Notify
 import com.rennovo.xyyd.bean.PassWordBean
 import com.rennovo.xyyd.bean.json.LockInfo
+import com.rennovo.xyyd.constants.Config
 import com.rennovo.xyyd.constants.Constants
 import com.rennovo.xyyd.constants.UserPreference
 import com.rennovo.xyyd.mvp.presenter.GPresenter
@@ -565,7 +566,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
     private fun remoteCheckByTcp(){
         isRemoteSuccess = false
         if (mTcpClient2 == null){
-            mTcpClient2 = TcpClient2("203.0.113.10",8916,object :Handler(){
+            mTcpClient2 = TcpClient2(Config.TCP_HOST,Config.TCP_PORT,object :Handler(){
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
                     // Only what 1001 carries a server reply. Setting isRemoteSuccess first keeps

@@ -38,6 +38,7 @@ import com.rennovo.xyyd.bean.Paramer
 import com.rennovo.xyyd.bean.ParentStatus
 import com.rennovo.xyyd.bean.json.DeviceInfo2
 import com.rennovo.xyyd.bean.json.LockInfo
+import com.rennovo.xyyd.constants.Config
 import com.rennovo.xyyd.constants.Constants
 import com.rennovo.xyyd.constants.UserPreference
 import com.rennovo.xyyd.mvp.presenter.DeviceInfoPresenter
@@ -766,7 +767,7 @@ class UserFaceOpenDoorActivty :
         // One TcpClient2 is created and reused. Message 1001 with obj "1" counts as success; any
         // other obj counts as failure.
         if (mTcpClient == null) {
-            mTcpClient = TcpClient2("203.0.113.10", 8916, object :  Handler() {
+            mTcpClient = TcpClient2(Config.TCP_HOST, Config.TCP_PORT, object :  Handler() {
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
                     if (msg.what == 1001) {

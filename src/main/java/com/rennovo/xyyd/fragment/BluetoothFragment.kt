@@ -40,6 +40,7 @@ import com.rennovo.xyyd.bean.UserBean
 import com.rennovo.xyyd.bean.WXPayBean
 import com.rennovo.xyyd.bean.json.DeviceInfo2
 import com.rennovo.xyyd.bean.json.LockInfo
+import com.rennovo.xyyd.constants.Config
 import com.rennovo.xyyd.mvp.presenter.GatewayPresenter
 import com.rennovo.xyyd.mvp.presenter.LadderPresenter
 import com.rennovo.xyyd.mvp.presenter.LockSettingPresenter
@@ -981,8 +982,8 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
     fun tcpCheck(isWifi: Int) {
         if (mTcpClient == null) mTcpClient =
             TcpClient2(
-                "203.0.113.10",
-                8916,
+                Config.TCP_HOST,
+                Config.TCP_PORT,
                 object : Handler() {
                     override fun handleMessage(msg: Message) {
                         super.handleMessage(msg)

@@ -17,6 +17,7 @@ import com.rennovo.xyyd.base.BaseFragment
 import com.rennovo.xyyd.base.BaseNfcActivity
 import com.rennovo.xyyd.bean.Notify
 import com.rennovo.xyyd.bean.json.LockInfo
+import com.rennovo.xyyd.constants.Config
 import com.rennovo.xyyd.constants.Constants
 import com.rennovo.xyyd.constants.UserPreference
 import com.rennovo.xyyd.mvp.presenter.AddCardPresenter
@@ -433,7 +434,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
         // 1001 are handled.
         if (mTcpClient2 == null) {
             mTcpClient2 =
-                TcpClient2("203.0.113.10", 8916, object : Handler() {
+                TcpClient2(Config.TCP_HOST, Config.TCP_PORT, object : Handler() {
                     override fun handleMessage(msg: Message) {
                         super.handleMessage(msg)
                         // Any reply sets isRemoteSuccess, including failure codes. This keeps the

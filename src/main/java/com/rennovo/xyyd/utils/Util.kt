@@ -1,12 +1,22 @@
 package com.rennovo.xyyd.utils
 
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.Context
 import android.os.Build
+import android.widget.ImageView
+import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlin.contracts.ExperimentalContracts
@@ -117,5 +127,81 @@ object Util {
     fun encodeMd5(text: String): String {
         return MessageDigest.getInstance("MD5").digest(text.toByteArray())
             .joinToString("") { String.format("%02x", it.toInt() and 0xff) }
+    }
+
+    /**
+     * Picks a day, then a time, starting from seed (date text in any known format or seconds; now
+     * when unreadable). done gets the choice with seconds at zero.
+     */
+    private fun pickDateTime(activity: Activity, seed: String, seedType: Int, done: (Calendar) -> Unit) {
+        val c = Calendar.getInstance()
+        val seconds = String2Integer(seed, seedType)
+        if (seconds != 0) c.timeInMillis = seconds * 1000L
+        DatePickerDialog(activity, { _, year, month, day ->
+            TimePickerDialog(activity, { _, hour, minute ->
+                c.set(year, month, day, hour, minute, 0)
+                c.set(Calendar.MILLISECOND, 0)
+                done(c)
+            }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true).show()
+        }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show()
+    }
+
+    /** Writes the picked time to textView as format 8, "yyyy/MM/dd HH:mm". */
+    fun onHourMimuteTimePicker(activity: Activity, textView: TextView, time: String) {
+        pickDateTime(activity, time, 8) { textView.text = getFormatDate(it.time, 8) }
+    }
+
+    /** As onHourMimuteTimePicker, then gives the picked time in epoch seconds to listener. */
+    fun onHourMimuteTimePickerWithListener(
+        activity: Activity,
+        textView: TextView,
+        time: String,
+        listener: CallbackListener
+    ) {
+        pickDateTime(activity, time, 8) {
+            textView.text = getFormatDate(it.time, 8)
+            listener.onPick((it.timeInMillis / 1000).toInt())
+        }
+    }
+
+    /** Writes a whole hour as format 1, "yyyy-MM-dd HH:00:00"; the picked minutes are dropped. */
+    fun onHourTimePicker(activity: Activity, textView: TextView, time: String) {
+        pickDateTime(activity, time, 1) {
+            it.set(Calendar.MINUTE, 0)
+            textView.text = getFormatDate(it.time, 1)
+        }
+    }
+
+    /** Writes the picked time as format 1 with seconds at zero, "yyyy-MM-dd HH:mm:00". */
+    fun onHourMimuteTimePickerAndSubMinute(activity: Activity, textView: TextView, time: String) {
+        pickDateTime(activity, time, 1) { textView.text = getFormatDate(it.time, 1) }
+    }
+
+    /** A server image, cropped to a circle; res shows while loading and on failure. */
+    fun loadServiceRoundImg(imageView: ImageView, url: String, res: Int) {
+        Glide.with(imageView).load(url).placeholder(res).error(res).circleCrop().into(imageView)
+    }
+
+    fun loadServiceRectangleImg(imageView: ImageView, url: String, res: Int) {
+        Glide.with(imageView).load(url).placeholder(res).error(res).into(imageView)
+    }
+
+    fun loadLocalRes(imageView: ImageView, resId: Int, res: Int) {
+        Glide.with(imageView).load(resId).placeholder(res).error(res).into(imageView)
+    }
+
+    /**
+     * A local image, or for a video its frame at frameSeconds, centre-cropped with corners rounded
+     * by radius px. Not cached: the same file is written over with new pictures.
+     */
+    @Throws(IOException::class)
+    fun loadLocalImgOrVideo(imageView: ImageView, file: File, res: Int, radius: Int, frameSeconds: Float) {
+        Glide.with(imageView).load(file)
+            .frame((frameSeconds * 1_000_000).toLong())
+            .transform(CenterCrop(), RoundedCorners(radius))
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .placeholder(res).error(res)
+            .into(imageView)
     }
 }

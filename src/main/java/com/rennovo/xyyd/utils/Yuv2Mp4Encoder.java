@@ -61,7 +61,7 @@ public class Yuv2Mp4Encoder {
             throw new IllegalStateException("Encoder must be in IDLE state");
         }
         this.savePath = filePath;
-        LogUtil.i("api", "path === " + filePath);
+        LogUtil.INSTANCE.i("api", "path === " + filePath);
         try {
             mMediaCodec = MediaCodec.createEncoderByType(MIME_TYPE);
             MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, mWidth, mHeight);
@@ -113,8 +113,11 @@ public class Yuv2Mp4Encoder {
 
         byte[] i420Bytes = new byte[ySize * 3 / 2];
 
-        // Y：整块拷贝
-        yBuf.get(i420Bytes, 0, ySize);
+        // Y：逐行拷贝，跳过 stride-padding
+        for (int row = 0; row < height; row++) {
+            yBuf.position(row * yStride);
+            yBuf.get(i420Bytes, row * width, width);
+        }
         int uOffset = ySize;
         int vOffset = ySize * 5 / 4;
 
@@ -214,7 +217,7 @@ public class Yuv2Mp4Encoder {
 
         mMuxerStarted = false;
         mTrackIndex = -1;
-        if (savePath != "") {
+        if (!"".equals(savePath)) {
             MediaScannerConnection.scanFile(applicationContext, new String[]{savePath}, null, null);
         }
     }

@@ -29,13 +29,14 @@ class RecordVideSink(var context: Context) : VideoSink {
 
     override fun onFrame(frame: VideoFrame?) {
         frame?.let {
-            val buf = frame.buffer.toI420()
             val timestampStart = frame.timestampNs
             // 处理开始录制
             if (startRecord == STATE_RECORDING) {
+                // Converted only while recording: feedFrame releases the copy.
+                val buf = frame.buffer.toI420() ?: return
                 if (encoder == null) {
                     // The encoder is sized from the first frame recorded after start.
-                    encoder = Yuv2Mp4Encoder(context, buf.width, buf.height, 30, 30)
+                    encoder = Yuv2Mp4Encoder(context, buf.width, buf.height, 30, buf.width * buf.height * 4)
                 }
                 // 准备并启动编码器
                 if (!isPrepare){
@@ -53,6 +54,8 @@ class RecordVideSink(var context: Context) : VideoSink {
         // can restart.
         if (startRecord == STATE_STOP) {
             encoder?.stop()
+            encoder = null
+            isPrepare = false
             startRecord = STATE_IDLE
         }
     }

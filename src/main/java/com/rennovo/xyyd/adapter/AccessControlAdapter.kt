@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -36,7 +36,7 @@ class AccessControlAdapter(var context: Context, var list: MutableList<Device>) 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_device, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_access_control, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -56,14 +56,8 @@ class AccessControlAdapter(var context: Context, var list: MutableList<Device>) 
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val root: FrameLayout = view.findViewById(R.id.fl_root)!!
+        val root: LinearLayout = view.findViewById(R.id.root)!!
         val header: ImageView = view.findViewById(R.id.header)!!
         val name: TextView = view.findViewById(R.id.tv_name)!!
-
-        init {
-            // The device row's battery and validity line have no meaning here.
-            view.findViewById<View>(R.id.iv_battetyL)!!.visibility = View.GONE
-            view.findViewById<View>(R.id.tv_useTime)!!.visibility = View.GONE
-        }
     }
 }

@@ -22,7 +22,7 @@ class CardAdapter(var context: Context, var list: MutableList<CardInfo>) : Recyc
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_card, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -37,12 +37,12 @@ class CardAdapter(var context: Context, var list: MutableList<CardInfo>) : Recyc
         val card = list[position]
         holder.header.imageResource = R.mipmap.fuction_card
         holder.name.text = card.card_num
-        holder.time.text = if (card.is_nfc == 1) "NFC" else ""
+        holder.nfc.text = if (card.is_nfc == 1) "NFC" else ""
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
         val header: ImageView = view.findViewById(R.id.header)!!
         val name: TextView = view.findViewById(R.id.tv_name)!!
-        val time: TextView = view.findViewById(R.id.tv_time)!!
+        val nfc: TextView = view.findViewById(R.id.tv_nfc)!!
     }
 }

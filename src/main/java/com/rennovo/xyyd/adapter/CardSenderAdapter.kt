@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -34,7 +33,7 @@ class CardSenderAdapter(var context: Context, var list: MutableList<ScanAllBleDe
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_gateway, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_card_sender, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -54,16 +53,10 @@ class CardSenderAdapter(var context: Context, var list: MutableList<ScanAllBleDe
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val root: FrameLayout = view.findViewById(R.id.root)!!
+        val root: LinearLayout = view.findViewById(R.id.root)!!
         val header: ImageView = view.findViewById(R.id.header)!!
         val name: TextView = view.findViewById(R.id.tv_name)!!
         val mac: TextView = view.findViewById(R.id.tv_mac_adress)!!
-        val signal: TextView = view.findViewById(R.id.tv_bettreyPercent)!!
-
-        init {
-            // A scanned device is in reach, so the row always shows the online mark with its RSSI.
-            view.findViewById<View>(R.id.iv_off)!!.visibility = View.INVISIBLE
-            view.findViewById<LinearLayout>(R.id.ll_on)!!.visibility = View.VISIBLE
-        }
+        val signal: TextView = view.findViewById(R.id.tv_signal)!!
     }
 }

@@ -22,7 +22,7 @@ class CpuCardAdapter(var context: Context, var list: MutableList<CpuCardBean>) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_cpu_card, parent, false))
     }
 
     override fun getItemCount(): Int {

@@ -21,7 +21,7 @@ class FingerPrintAdapter(var context: Context, var list: MutableList<FingerPrint
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_finger_print, parent, false))
     }
 
     override fun getItemCount(): Int {

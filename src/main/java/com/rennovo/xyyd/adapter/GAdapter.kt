@@ -21,7 +21,7 @@ class GAdapter(var context: Context, var list: MutableList<GBean>) : RecyclerVie
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_g, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -32,12 +32,12 @@ class GAdapter(var context: Context, var list: MutableList<GBean>) : RecyclerVie
         val bean = list[position]
         Util.loadServiceRoundImg(holder.header, bean.avatar, R.mipmap.welcome_icon)
         holder.name.text = bean.nickname
-        holder.time.text = bean.password
+        holder.password.text = bean.password
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
         val header: ImageView = view.findViewById(R.id.header)!!
         val name: TextView = view.findViewById(R.id.tv_name)!!
-        val time: TextView = view.findViewById(R.id.tv_time)!!
+        val password: TextView = view.findViewById(R.id.tv_password)!!
     }
 }

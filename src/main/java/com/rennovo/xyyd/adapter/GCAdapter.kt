@@ -21,7 +21,7 @@ class GCAdapter(var context: Context, var list: MutableList<GBean>) : RecyclerVi
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_gc, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -32,12 +32,12 @@ class GCAdapter(var context: Context, var list: MutableList<GBean>) : RecyclerVi
         val bean = list[position]
         Util.loadServiceRoundImg(holder.header, bean.avatar, R.mipmap.welcome_icon)
         holder.name.text = bean.nickname
-        holder.time.text = bean.card_num
+        holder.cardNum.text = bean.card_num
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
         val header: ImageView = view.findViewById(R.id.header)!!
         val name: TextView = view.findViewById(R.id.tv_name)!!
-        val time: TextView = view.findViewById(R.id.tv_time)!!
+        val cardNum: TextView = view.findViewById(R.id.tv_card_num)!!
     }
 }

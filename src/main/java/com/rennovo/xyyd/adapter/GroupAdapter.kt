@@ -38,7 +38,7 @@ class GroupAdapter(var context: Context, var list: MutableList<String>, var isFl
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_group, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -58,10 +58,5 @@ class GroupAdapter(var context: Context, var list: MutableList<String>, var isFl
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
         val name: TextView = view.findViewById(R.id.tv_name)!!
-
-        init {
-            view.findViewById<View>(R.id.header)!!.visibility = View.GONE
-            view.findViewById<View>(R.id.tv_time)!!.visibility = View.GONE
-        }
     }
 }

@@ -22,7 +22,7 @@ class HandAdapter(var context: Context, var list: MutableList<FaceBean>) : Recyc
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_hand, parent, false))
     }
 
     override fun getItemCount(): Int {

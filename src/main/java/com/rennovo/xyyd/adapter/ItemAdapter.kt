@@ -31,7 +31,7 @@ class ItemAdapter(var context: Context, var list: MutableList<ItemBean>) : Recyc
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_item, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -46,7 +46,7 @@ class ItemAdapter(var context: Context, var list: MutableList<ItemBean>) : Recyc
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val header: ImageView = view.findViewById(R.id.header)!!
+        val header: ImageView = view.findViewById(R.id.iv_icon)!!
         val name: TextView = view.findViewById(R.id.tv_name)!!
     }
 }

@@ -33,7 +33,7 @@ class ItemAdapter2(var context: Context, var list: MutableList<ItemBean?>) : Rec
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_item2, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -48,7 +48,7 @@ class ItemAdapter2(var context: Context, var list: MutableList<ItemBean?>) : Rec
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val header: ImageView = view.findViewById(R.id.header)!!
+        val header: ImageView = view.findViewById(R.id.iv_icon)!!
         val name: TextView = view.findViewById(R.id.tv_name)!!
     }
 }

@@ -33,7 +33,7 @@ class LadderControlAdapter(var context: Context, var list: MutableList<LadderCon
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_ladder_control, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -54,10 +54,5 @@ class LadderControlAdapter(var context: Context, var list: MutableList<LadderCon
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
         val name: TextView = view.findViewById(R.id.tv_name)!!
-
-        init {
-            view.findViewById<View>(R.id.header)!!.visibility = View.GONE
-            view.findViewById<View>(R.id.tv_time)!!.visibility = View.GONE
-        }
     }
 }

@@ -46,7 +46,7 @@ class LadderControlAdapter2(var context: Context, var list: MutableList<LadderCo
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_ladder_control2, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -68,10 +68,5 @@ class LadderControlAdapter2(var context: Context, var list: MutableList<LadderCo
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
         val name: TextView = view.findViewById(R.id.tv_name)!!
-
-        init {
-            view.findViewById<View>(R.id.header)!!.visibility = View.GONE
-            view.findViewById<View>(R.id.tv_time)!!.visibility = View.GONE
-        }
     }
 }

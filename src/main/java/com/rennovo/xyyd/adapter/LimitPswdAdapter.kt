@@ -21,7 +21,7 @@ class LimitPswdAdapter(var context: Context, var list: MutableList<LimitPswd>) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_limit_pswd, parent, false))
     }
 
     override fun getItemCount(): Int {

@@ -21,7 +21,7 @@ class LockFaceAdapter(var context: Context, var list: MutableList<FaceBean>) : R
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_lock_face, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -32,12 +32,12 @@ class LockFaceAdapter(var context: Context, var list: MutableList<FaceBean>) : R
         val face = list[position]
         holder.header.imageResource = R.mipmap.scan_face
         holder.name.text = context.getString(R.string.id2) + face.face_id
-        holder.time.text = if (face.is_remote != 0) context.getString(R.string.face_remote) else ""
+        holder.remote.text = if (face.is_remote != 0) context.getString(R.string.face_remote) else ""
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
         val header: ImageView = view.findViewById(R.id.header)!!
         val name: TextView = view.findViewById(R.id.tv_name)!!
-        val time: TextView = view.findViewById(R.id.tv_time)!!
+        val remote: TextView = view.findViewById(R.id.tv_remote)!!
     }
 }

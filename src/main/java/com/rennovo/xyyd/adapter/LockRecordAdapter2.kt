@@ -16,13 +16,13 @@ import org.jetbrains.anko.imageResource
 
 /**
  * A lock's openings under day headers. View type 0 is a header (isMark, showing dayInfo), 1 an
- * opening (showing its create_time); the screen's swipe menu offers delete on type 1 only.
+ * opening (showing its create_time and open_type; a tap reports its opener); the screen's swipe menu offers delete on type 1 only.
  */
 class LockRecordAdapter2(var context: Context, var list: MutableList<HistoryHolder>) : RecyclerView.Adapter<LockRecordAdapter2.MyHolder>() {
 
     data class HistoryHolder(var isMark: Boolean, var dayInfo: String?, var bean: OpenLockHistory?)
 
-    /** id is the opener's manage_id. */
+    /** id is the opener's manage_id, bid the opening's history_id. */
     interface UserClick {
         fun onClick(id: Int, bid: Int)
     }
@@ -35,7 +35,7 @@ class LockRecordAdapter2(var context: Context, var list: MutableList<HistoryHold
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_lock_record2, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -48,15 +48,18 @@ class LockRecordAdapter2(var context: Context, var list: MutableList<HistoryHold
 
     override fun onBindViewHolder(holder: MyHolder, position: Int) {
         val item = list[position]
+        val bean = item.bean
         holder.header.visibility = if (item.isMark) View.GONE else View.VISIBLE
         holder.header.imageResource = R.mipmap.fuction_record
-        // OpenLockHistory has no manage_id yet, so an opening row cannot report its user to
-        // listener.
-        holder.name.text = if (item.isMark) item.dayInfo else item.bean?.create_time
+        holder.name.text = if (item.isMark) item.dayInfo else bean?.create_time
+        holder.openType.visibility = if (item.isMark) View.GONE else View.VISIBLE
+        holder.openType.text = bean?.open_type
+        holder.itemView.setOnClickListener { if (!item.isMark && bean != null) listener?.onClick(bean.manage_id, bean.history_id) }
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
         val header: ImageView = view.findViewById(R.id.header)!!
         val name: TextView = view.findViewById(R.id.tv_name)!!
+        val openType: TextView = view.findViewById(R.id.tv_open_type)!!
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -32,7 +31,7 @@ class LoraAdapter(var context: Context, var list: MutableList<GateBean>) : Recyc
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_gateway, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_lora, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -54,11 +53,11 @@ class LoraAdapter(var context: Context, var list: MutableList<GateBean>) : Recyc
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val root: FrameLayout = view.findViewById(R.id.root)!!
+        val root: LinearLayout = view.findViewById(R.id.root)!!
         val header: ImageView = view.findViewById(R.id.header)!!
         val name: TextView = view.findViewById(R.id.tv_name)!!
         val mac: TextView = view.findViewById(R.id.tv_mac_adress)!!
-        val signal: TextView = view.findViewById(R.id.tv_bettreyPercent)!!
+        val signal: TextView = view.findViewById(R.id.tv_signal)!!
         val offline: ImageView = view.findViewById(R.id.iv_off)!!
         val online: LinearLayout = view.findViewById(R.id.ll_on)!!
     }

@@ -20,7 +20,7 @@ class ManageCardAdapter(var context: Context, var list: MutableList<ManageCardBe
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_manage_card, parent, false))
     }
 
     override fun getItemCount(): Int {

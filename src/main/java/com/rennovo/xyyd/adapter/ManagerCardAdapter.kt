@@ -16,7 +16,7 @@ import com.rennovo.xyyd.utils.Util
 /**
  * The user's own general passes, all drawn with the user's avatar and name (the phone when the
  * name is empty). type is the tab's pass type: 1 general passwords, labelled as a password; 3
- * general cards. Holds the caller's list.
+ * general cards, shown by card_num. A pass's note follows its value. Holds the caller's list.
  */
 class ManagerCardAdapter(
     var context: Context,
@@ -45,7 +45,8 @@ class ManagerCardAdapter(
         val pass = list[position]
         Util.loadServiceRoundImg(holder.header, avatar, R.mipmap.welcome_icon)
         holder.name.text = if (Util.isEmpty(name)) phone else name
-        holder.time.text = if (type == 1) context.getString(R.string.password_is) + pass.password else pass.password
+        val value = if (type == 1) context.getString(R.string.password_is) + pass.password else pass.card_num
+        holder.time.text = if (Util.isEmpty(pass.note)) value else "$value（${pass.note}）"
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -15,13 +15,13 @@ import com.rennovo.xyyd.bean.MessageBean
 import org.jetbrains.anko.imageResource
 
 /**
- * The user's messages. MessageBean carries only message_id yet, so that is what a row shows.
+ * The user's messages: title, time and content.
  */
 class MessageAdapter(var context: Context, var list: MutableList<MessageBean>) : RecyclerView.Adapter<MessageAdapter.MyHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_message, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -30,11 +30,16 @@ class MessageAdapter(var context: Context, var list: MutableList<MessageBean>) :
 
     override fun onBindViewHolder(holder: MyHolder, position: Int) {
         holder.header.imageResource = R.mipmap.function_message2
-        holder.name.text = context.getString(R.string.message) + list[position].message_id
+        val message = list[position]
+        holder.title.text = message.title
+        holder.time.text = message.create_time
+        holder.content.text = message.content
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
         val header: ImageView = view.findViewById(R.id.header)!!
-        val name: TextView = view.findViewById(R.id.tv_name)!!
+        val title: TextView = view.findViewById(R.id.tv_title)!!
+        val time: TextView = view.findViewById(R.id.tv_time)!!
+        val content: TextView = view.findViewById(R.id.tv_content)!!
     }
 }

@@ -16,8 +16,8 @@ import com.rennovo.xyyd.utils.Util
 import org.jetbrains.anko.imageResource
 
 /**
- * A lock's passwords: typed ones (is_custom not 0) and time-limited ones, with the time they
- * start (update_time when start_time is 0). A tap hands the row's password to the listener for
+ * A lock's passwords: typed ones (is_custom not 0) and time-limited ones, with the password, its
+ * note and the time it starts (update_time when start_time is 0) and ends (if it does). A tap hands the row's password to the listener for
  * an update. The view type is is_coercion, which the screen's swipe menu reads to offer setting
  * (0) or cancelling coercion.
  */
@@ -40,7 +40,7 @@ class PasswordAdapter(var context: Context, var list: MutableList<PassWordBean>)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_password, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -56,14 +56,19 @@ class PasswordAdapter(var context: Context, var list: MutableList<PassWordBean>)
         val custom = pin.is_custom != 0
         holder.header.imageResource = if (custom) R.mipmap.fuction_pin else R.mipmap.fuction_timelimited
         holder.name.text = context.getString(if (custom) R.string.pin else R.string.time_limit_pin)
-        holder.time.text = if (pin.start_time != 0L) Util.getFormatDate(pin.start_time * 1000L, 9)
-        else Util.Integer2String(Util.String2Integer(pin.update_time, 1), 9)
+        holder.password.text = context.getString(R.string.password_is) + pin.password
+        holder.time.text = (if (pin.start_time != 0L) Util.getFormatDate(pin.start_time * 1000L, 9)
+        else Util.Integer2String(Util.String2Integer(pin.update_time, 1), 9)) +
+                (if (pin.end_time != 0L) "-" + Util.getFormatDate(pin.end_time * 1000L, 9) else "")
+        holder.note.text = pin.note
         holder.itemView.setOnClickListener { listener?.onUpdate(pin) }
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
         val header: ImageView = view.findViewById(R.id.header)!!
         val name: TextView = view.findViewById(R.id.tv_name)!!
+        val password: TextView = view.findViewById(R.id.tv_password)!!
         val time: TextView = view.findViewById(R.id.tv_time)!!
+        val note: TextView = view.findViewById(R.id.tv_note)!!
     }
 }

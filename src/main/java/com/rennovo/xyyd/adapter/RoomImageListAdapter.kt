@@ -18,7 +18,7 @@ class RoomImageListAdapter(var context: Context, var list: List<String>) : Recyc
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_room_image_list, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -30,6 +30,6 @@ class RoomImageListAdapter(var context: Context, var list: List<String>) : Recyc
     }
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val image: ImageView = view.findViewById(R.id.header)!!
+        val image: ImageView = view.findViewById(R.id.iv_image)!!
     }
 }

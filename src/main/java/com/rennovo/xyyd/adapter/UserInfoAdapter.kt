@@ -31,7 +31,7 @@ class UserInfoAdapter(var context: Context, var list: MutableList<UserBean>) : R
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
+        return MyHolder(inflater.inflate(R.layout.item_adapter_user_info, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -46,7 +46,7 @@ class UserInfoAdapter(var context: Context, var list: MutableList<UserBean>) : R
             !Util.isEmpty(user.nickname) -> user.nickname
             else -> user.mobile
         }
-        holder.time.text = access(user)
+        holder.access.text = access(user)
         holder.itemView.setOnClickListener { listener?.onClick(user.manage_id, user.mobile_password_power) }
     }
 
@@ -67,6 +67,6 @@ class UserInfoAdapter(var context: Context, var list: MutableList<UserBean>) : R
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
         val header: ImageView = view.findViewById(R.id.header)!!
         val name: TextView = view.findViewById(R.id.tv_name)!!
-        val time: TextView = view.findViewById(R.id.tv_time)!!
+        val access: TextView = view.findViewById(R.id.tv_access)!!
     }
 }

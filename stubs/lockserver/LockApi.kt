@@ -52,7 +52,6 @@ import com.rennovo.xyyd.bean.OpenLockHistory
 import com.rennovo.xyyd.bean.ParentStatus
 import com.rennovo.xyyd.utils.ProtocalUtils
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 
 private val LockServer.histories get() = table("histories")
@@ -62,18 +61,6 @@ private val ways = listOf("", "ble", "password", "card", "fingerprint", "face", 
 private fun LockServer.lockAt(j: JsonObject) = lockById(j.i("lock_id")) ?: no("门锁不存在")
 
 private fun LockServer.held(u: JsonObject, l: JsonObject) = manageOf(u.i("uid"), l) ?: no("无权操作该门锁")
-
-/** Whether m's grant lets its user open now (the rule of UserApi.kt). */
-private fun mayOpen(m: JsonObject): Boolean {
-    val c = Calendar.getInstance()
-    fun hour(k: String) = m.s(k).substringBefore(":").toIntOrNull() ?: 0
-    return when (m.i("type")) {
-        2 -> now() in m.i("start_time")..m.i("end_time")
-        4 -> (c.get(Calendar.DAY_OF_WEEK) - 1).toString() in m.s("week_days").split(",") &&
-            c.get(Calendar.HOUR_OF_DAY) in hour("day_start_time") until hour("day_end_time")
-        else -> m.i("manageStatus") in listOf(1, 5)
-    }
-}
 
 /** Records an action for the gateway, Wi-Fi or LoRa channel to carry out on lock l. */
 private fun LockServer.task(u: JsonObject, l: JsonObject, way: String, action: String, vararg more: Pair<String, Any?>): String {
@@ -123,7 +110,7 @@ internal fun LockServer.lockApi(): Map<String, Handler> = mapOf<String, Handler>
     "openLock" to { u, j ->
         val (l, m) = cardPlace(u, j)
         if (j.i("isHasAdmi") == 0) no("门锁已恢复出厂设置，请重新添加")
-        if (!mayOpen(m)) no("不在授权时间内")
+        if (!opens(m)) no("不在授权时间内")
         if (m.i("manageStatus") == 5) m.put("manageStatus" to 3)
         if (j.s("version").isNotEmpty()) l.put("version" to j.s("version"))
         val h = obj("history_id" to nextId(histories, "history_id"), "lock_id" to l.i("lock_id"), "manage_id" to m.i("manage_id"),
@@ -133,7 +120,7 @@ internal fun LockServer.lockApi(): Map<String, Handler> = mapOf<String, Handler>
     },
     "openLockFloor" to { u, j ->
         val (l, m) = cardPlace(u, j)
-        if (!mayOpen(m)) no("不在授权时间内")
+        if (!opens(m)) no("不在授权时间内")
         val floor = j.s("floor").toIntOrNull() ?: 0
         if (floor < 1 || (l.i("floor_num") > 0 && floor > l.i("floor_num"))) no("楼层错误")
         task(u, l, "wifi", "openFloor", "floor" to floor)

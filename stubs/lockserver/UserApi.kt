@@ -89,7 +89,7 @@ private fun LockServer.pay(u: JsonObject, m: JsonObject, j: JsonObject): JsonObj
 }
 
 /** Whether m's grant lets its user open now. */
-private fun opens(m: JsonObject): Boolean {
+internal fun opens(m: JsonObject): Boolean {
     val c = Calendar.getInstance()
     fun hour(k: String) = m.s(k).substringBefore(":").toIntOrNull() ?: 0
     return when (m.i("type")) {

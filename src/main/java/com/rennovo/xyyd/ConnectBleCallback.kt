@@ -29,10 +29,10 @@ class ConnectBleCallback(val className: String, val myApp: MyApp) : BleGattCallb
         gatt: BluetoothGatt?,
         status: Int,
     ) {
-        myApp.localBle = null
+        myApp.setLocalBle(null)
         myApp.connectStatus = myApp.DISCONNECT //连接断开的状态
-        MyApp.realConnect = false
-        myApp.conntecting = false //不在连接状态了
+        MyApp.isRealConnect = false
+        myApp.isConntecting = false //不在连接状态了
         LogUtil.i("blue_tooth_device", "onDisConnected=$isActiveDisConnected" + " status === " + status)
         //即使是正常断开 也外抛连接中断的通知
         BleManager.getInstance().disconnectAllDevice()
@@ -41,14 +41,14 @@ class ConnectBleCallback(val className: String, val myApp: MyApp) : BleGattCallb
 
     //连接成功
     override fun onConnectSuccess(bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int) {
-        myApp.conntecting = false
+        myApp.isConntecting = false
         myApp.connectStatus = myApp.CONNECTSUCCESS//连接处于成功的状态
         // When connectAttempt is DISCONNECT and a device is stored, the late success is undone
         // rather than reported. In that case realConnect stays false.
-        if (myApp.connectAttempt == myApp.DISCONNECT && myApp.localBle != null) {
-            BleManager.getInstance().disconnect(myApp.localBle!!)
+        if (myApp.connectAttempt == myApp.DISCONNECT && myApp.getLocalBle() != null) {
+            BleManager.getInstance().disconnect(myApp.getLocalBle()!!)
         } else {
-            MyApp.realConnect = true
+            MyApp.isRealConnect = true
             LogUtil.i("blue_tooth_device", "onConnectSuccess=$bleDevice" + "class = " + className)
             EventBus.getDefault().post(Notify(className, Constants.BLE_CONNECT_SUC))
         }
@@ -59,10 +59,10 @@ class ConnectBleCallback(val className: String, val myApp: MyApp) : BleGattCallb
      * without a class name.
      */
     override fun onConnectFail(bleDevice: BleDevice?, exception: BleException?) {
-        myApp.conntecting = false
+        myApp.isConntecting = false
         myApp.connectStatus = myApp.DISCONNECT //连接断开的状态
-        myApp.localBle = null
-        MyApp.realConnect = false
+        myApp.setLocalBle(null)
+        MyApp.isRealConnect = false
         MyApp.globalLock = null
         BleManager.getInstance().disconnectAllDevice()
         LogUtil.i("blue_tooth_device", "onConnectFail=${exception!!}")

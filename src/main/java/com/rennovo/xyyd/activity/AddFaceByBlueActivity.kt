@@ -325,8 +325,8 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
         }
         infos!!.clear()
         infos!!.addAll(list)
-        if (MyApp.getInstance()!!.globalConnect(mac, this.localClassName)) {
-            MyApp.getInstance()!!.notifyData(MyApp.globalLock!!.bledevice)
+        if (MyApp.instance!!.globalConnect(mac, this.localClassName)) {
+            MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
         }
 
     }
@@ -342,7 +342,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
             "00" -> {
                 // The flag tells other screens to reload their list. isAddSuccess stops the
                 // disconnect in onDestroy from deleting the new face.
-                MyApp.dataChangeNeedUpdateList = true
+                MyApp.isDataChangeNeedUpdateList = true
                 isAddSuccess = true
                 finish()
             }
@@ -427,7 +427,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
 
     override fun onDestroy() {
         super.onDestroy()
-        MyApp.getInstance()!!.disConnectBle()
+        MyApp.instance!!.disConnectBle()
         EventBus.getDefault().unregister(this)
     }
 
@@ -449,7 +449,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
         }
         when (notify.type) {
             Constants.BLE_SPPORT -> {
-                MyApp.getInstance()!!.startScanBle(mac, this.localClassName)
+                MyApp.instance!!.startScanBle(mac, this.localClassName)
             }
             Constants.BLE_UNSPPORTS -> {
                 showBleWorngDialog2(true)
@@ -460,11 +460,11 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
                 deleteAddFailFace()
             }
             Constants.BLE_SCAN_SUCCESS -> {
-                MyApp.getInstance()!!.cancelScanBle()
-                MyApp.getInstance()!!.connectBle(notify.device!!, this.localClassName)
+                MyApp.instance!!.cancelScanBle()
+                MyApp.instance!!.connectBle(notify.device!!, this.localClassName)
             }
             Constants.BLE_CONNECT_SUC -> {
-                MyApp.getInstance()!!.notifyData(MyApp.globalLock!!.bledevice)
+                MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
             }
             Constants.BLE_CONNECT_FAIL -> {
                 showBleWorngDialog2(true)
@@ -501,7 +501,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
                 // send the data again.
                 if (infos!!.isNotEmpty()) {
                     Thread.sleep(200)
-                    MyApp.getInstance()!!.writeIntoDevice(MyApp.globalLock!!.bledevice, infos, Constants.BLE_ADD_FIN_SUC, Constants.BLE_ADD_FIN_FAIL)
+                    MyApp.instance!!.writeIntoDevice(MyApp.globalLock!!.bledevice, infos, Constants.BLE_ADD_FIN_SUC, Constants.BLE_ADD_FIN_FAIL)
                     infos!!.clear()
                 }
             }

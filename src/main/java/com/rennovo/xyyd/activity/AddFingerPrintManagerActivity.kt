@@ -260,7 +260,7 @@ class AddFingerPrintManagerActivity: BaseActivity(), AddFingerprintView.View,
                 // Here code is "00", so the server receives the status 0.
                 presenter.addFingerCallBack(uid!!, fingerprint_id.toString(), "add", code.toInt())
 
-                MyApp.dataChangeNeedUpdateList = true
+                MyApp.isDataChangeNeedUpdateList = true
                 finish()
             }
             "FE" -> {

@@ -348,7 +348,7 @@ class AddHandActivity : BaseActivity() ,HandView.View , FaceView.View{
                             // This is set before finish() so that a later disconnect event does
                             // not delete the record that was just confirmed.
                             isAddSuccess = true
-                            MyApp.dataChangeNeedUpdateList = true
+                            MyApp.isDataChangeNeedUpdateList = true
                             finish()
                         } else {
                             // Any other code removes the server record, but addId is kept. A later
@@ -377,7 +377,7 @@ class AddHandActivity : BaseActivity() ,HandView.View , FaceView.View{
 
 
     override fun notifySuccess() {
-        MyApp.dataChangeNeedUpdateList = true
+        MyApp.isDataChangeNeedUpdateList = true
     }
 
 

@@ -149,10 +149,10 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
                 deviceList.clear()
                 notifyAdapter()
                 Thread.sleep(300)
-                MyApp.getInstance()!!.scanAllBle()
+                MyApp.instance!!.scanAllBle()
                 refreshlayout.finishRefresh(1000)
             } else {
-                MyApp.getInstance()!!.checkBle(localClassName)
+                MyApp.instance!!.checkBle(localClassName)
             }
         }
         // From Android 12 (S), BLE needs the BLUETOOTH_SCAN and BLUETOOTH_CONNECT runtime
@@ -176,7 +176,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
         }
         when (notify.type) {
             Constants.BLE_SPPORT -> {  //设备支持蓝牙
-                MyApp.getInstance()!!.scanAllBle()
+                MyApp.instance!!.scanAllBle()
             }
             Constants.BLE_UNSPPORTS -> {
                 findViewById<TextView>(R.id.tv_hint).text = getString(R.string.bluetooth_not_support)
@@ -266,10 +266,10 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
                 // then writes infos with the ADMIN result codes. Any other value writes
                 // immediately, after 200 ms, with the PSWD result codes.
                 if (connectType == 0) {
-                    MyApp.getInstance()!!.notifyData(connetBle!!)
+                    MyApp.instance!!.notifyData(connetBle!!)
                 } else {
                     Thread.sleep(200)
-                    MyApp.getInstance()!!
+                    MyApp.instance!!
                         .writeIntoDevice(
                             MyApp.globalLock!!.bledevice, infos!!, Constants.BLE_ADD_PSWD_SUC,
                             Constants.BLE_ADD_PSWD_FAIL
@@ -306,7 +306,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
             }
             Constants.BLE_NOTIFY_SUC -> {
                 //                连接成功
-                MyApp.getInstance()!!.writeIntoDevice(
+                MyApp.instance!!.writeIntoDevice(
                     connetBle!!,
                     infos!!,
                     Constants.BLE_ADD_ADMIN_SUC,
@@ -409,14 +409,14 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
             LogUtil.i("api",
                 "bluetooth = $bluetooth quantity = $quantity lockType = $lockType bigLockType = $bigLockType version = $version"
             )
-            MyApp.getInstance()!!.cancelScanBle()
+            MyApp.instance!!.cancelScanBle()
             presenter1.getFact(uid, macid)
     }
     override fun onDestroy() {
         // Disconnects only if a device was chosen in this screen.
         if (connetBle != null) {
-            MyApp.getInstance()!!.disConnectBle(connetBle!!)
-            MyApp.getInstance()!!.cancelScanBle()
+            MyApp.instance!!.disConnectBle(connetBle!!)
+            MyApp.instance!!.cancelScanBle()
         }
         super.onDestroy()
     }
@@ -462,7 +462,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
      */
     override fun dealInfo(info: List<LockInfo>) {
         connectType = 0
-        MyApp.getInstance()!!.connectBle(
+        MyApp.instance!!.connectBle(
             connetBle!!, localClassName, Int.MAX_VALUE
         )
         Log.i("device", "1111")
@@ -545,7 +545,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
         if (isDataSetSuccess && isGroupSetSuccess) {
             isDataSetSuccess = false
             isGroupSetSuccess = false
-            MyApp.getInstance()!!.finishAllActivity()
+            MyApp.instance!!.finishAllActivity()
             goPage(MainActivity::class.java)
         }
     }
@@ -659,7 +659,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
                     .setCancelable(false)
                     .show()
             } else {
-                MyApp.getInstance()!!.checkBle(localClassName)
+                MyApp.instance!!.checkBle(localClassName)
             }
         }
     }
@@ -702,7 +702,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
                     .setCancelable(false)
                     .show()
             } else {
-                MyApp.getInstance()!!.checkBle(localClassName)
+                MyApp.instance!!.checkBle(localClassName)
             }
         }
     }
@@ -719,7 +719,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
             showAskLocationDialog()
         } else {
             LogUtil.i("api", "44444444444444")
-            MyApp.getInstance()!!.checkBle(localClassName)
+            MyApp.instance!!.checkBle(localClassName)
         }
     }
     /**

@@ -377,7 +377,7 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
                                 // Success waits 2 s before closing the screen.
                                 et_note.postDelayed({
                                     Toast.makeText(this@AddPinAdmianActivity, getString(R.string.add_success), Toast.LENGTH_SHORT).show()
-                                    MyApp.dataChangeNeedUpdateList = true
+                                    MyApp.isDataChangeNeedUpdateList = true
                                     this@AddPinAdmianActivity.finish()
                                     cancelProgressDialog()
                                 }, 2000)
@@ -442,20 +442,20 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
                 if (!isAddFail) {
                     Toast.makeText(this, getString(R.string.add_success), Toast.LENGTH_SHORT).show()
                 }
-                MyApp.dataChangeNeedUpdateList = true
+                MyApp.isDataChangeNeedUpdateList = true
                 this@AddPinAdmianActivity.finish()
             }
             // For Wi-Fi locks this branch does nothing and the screen stays open.
             SYNC_DELAY -> {
                 if (isWifi == 0) {
                     Toast.makeText(this, getString(R.string.add_success), Toast.LENGTH_SHORT).show()
-                    MyApp.dataChangeNeedUpdateList = true
+                    MyApp.isDataChangeNeedUpdateList = true
                     this@AddPinAdmianActivity.finish()
                 }
             }
             else -> {
                 Toast.makeText(this, getString(R.string.add_success), Toast.LENGTH_SHORT).show()
-                MyApp.dataChangeNeedUpdateList = true
+                MyApp.isDataChangeNeedUpdateList = true
                 this@AddPinAdmianActivity.finish()
             }
         }

@@ -796,12 +796,12 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
 
     override fun showSuccess(msg: String) {
         // The flag tells other screens that their lists need refreshing after this screen closes.
-        MyApp.dataChangeNeedUpdateList = true
+        MyApp.isDataChangeNeedUpdateList = true
         finish()
     }
 
     override fun showPay(bean: WXPayBean) {
-        MyApp.dataChangeNeedUpdateList = true
+        MyApp.isDataChangeNeedUpdateList = true
         // When needPay is not 1 the change is already complete, so the screen closes without a
         // payment step.
         if (bean.needPay == 1) {
@@ -938,7 +938,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: PayEvent) {
         Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show()
-        MyApp.dataChangeNeedUpdateList = true
+        MyApp.isDataChangeNeedUpdateList = true
         finish()
     }
 

@@ -519,7 +519,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         if(!isQuantityGet){
             isQuantityGet = true
             isFirstScanning = true
-            MyApp.getInstance()!!.checkBle(localClassName)
+            MyApp.instance!!.checkBle(localClassName)
             return
         }
 
@@ -529,7 +529,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
 
         // This branch runs only when the lock is already connected. Otherwise the BLE_CONNECT_SUC
         // event does the same work later.
-        if(MyApp.getInstance()!!.globalConnect(mac,localClassName)){
+        if(MyApp.instance!!.globalConnect(mac,localClassName)){
             // Byte 8 of the advertisement is stored as isHasAdmi and passed to the open request.
             // -1 means no scan record has been read yet.
             isHasAdmi = MyApp.globalLock!!.bledevice.scanRecord[8].toInt()
@@ -586,7 +586,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         // enable request.
         if(requestCode == 1){
             if(resultCode == RESULT_OK){
-                MyApp.getInstance()!!.globalConnect(mac,localClassName)
+                MyApp.instance!!.globalConnect(mac,localClassName)
             }
         }
     }
@@ -758,7 +758,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
             // Starts a scan only when none is running, so repeated support events do not start a
             // second scan.
             if( BleManager.getInstance().scanSate != BleScanState.STATE_SCANNING) {
-                MyApp.getInstance()!!.startScanBle(mac, localClassName)
+                MyApp.instance!!.startScanBle(mac, localClassName)
             }
         }else if(type == Constants.BLE_UNSPPORTS){
             if(selectTab == 0){
@@ -821,7 +821,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
             LogUtil.i("api","is === " + isHasAdmi + "  is === " + isOpenClicked)
         } else if(type == Constants.BLE_CONNECT_SUC){
             isFirstScanning = false
-            MyApp.getInstance()!!.notifyData(MyApp.globalLock!!.bledevice)
+            MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
             isHasAdmi = MyApp.globalLock!!.bledevice.scanRecord[8].toInt()
             if(isOpenClicked){
                 isOpenClicked = false
@@ -837,7 +837,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                 // 1.27. A byte of 85 gives "0.85". A byte of 0x9C is -100 and gives "-1.00".
                 quantity = df.format(quan/100f)
                 LogUtil.i("api","qued = " + quan + " quantity = " + quantity)
-                MyApp.getInstance()!!.dealInfo(MyApp.globalLock!!.bledevice,paraList)
+                MyApp.instance!!.dealInfo(MyApp.globalLock!!.bledevice,paraList)
                 paraList.clear()
             }
 
@@ -953,7 +953,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                     info!!.clear()
                     info!!.add(overLengthList!!.get(order - 1))
                     Thread.sleep(300)
-                    MyApp.getInstance()!!.writeIntoDevice(
+                    MyApp.instance!!.writeIntoDevice(
                         MyApp.globalLock!!.bledevice,
                         info!!,
                         Constants.BLE_SYNC_MANAGER_SUC,
@@ -1117,7 +1117,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
             // The open is reported to the server under this history id. -1 means no open is
             // waiting for a result.
             this.historyId = historyId
-            if (MyApp.getInstance()!!.globalConnect(mac,localClassName)) {
+            if (MyApp.instance!!.globalConnect(mac,localClassName)) {
                 if(selectTab == 0){
                     bFragment!!.showBluetooth(true)
                 }
@@ -1128,12 +1128,12 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                     val quan = MyApp.globalLock!!.bledevice.scanRecord[7]
                     quantity = df.format(quan/100f)
                     Thread.sleep(200)
-                    MyApp.getInstance()!!.dealInfo(MyApp.globalLock!!.bledevice,this.paraList)
+                    MyApp.instance!!.dealInfo(MyApp.globalLock!!.bledevice,this.paraList)
                     this.paraList.clear()
                 }
             }
         } else {
-            MyApp.getInstance()!!.checkBle(localClassName)
+            MyApp.instance!!.checkBle(localClassName)
         }
     }
 
@@ -1552,12 +1552,12 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
             // from entry 1. This requires getSendLockData() to be non-empty whenever is_update is
             // 1.
             info!!.add(updateData.getSendLockData().get(0))
-            if (MyApp.getInstance()!!.globalConnect(mac,localClassName)) {
+            if (MyApp.instance!!.globalConnect(mac,localClassName)) {
                 if(selectTab == 0){
                     bFragment!!.showBluetooth(true)
                 }
                 if (info!!.isNotEmpty()) {
-                    MyApp.getInstance()!!.writeIntoDevice(
+                    MyApp.instance!!.writeIntoDevice(
                         MyApp.globalLock!!.bledevice,
                         info!!,
                         Constants.BLE_SYNC_MANAGER_SUC,
@@ -1689,13 +1689,13 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                 watchDog?.feed()
             }
             info!!.addAll(list)
-            if (info!!.isNotEmpty() && MyApp.getInstance()!!.globalConnect(mac,localClassName)) {
+            if (info!!.isNotEmpty() && MyApp.instance!!.globalConnect(mac,localClassName)) {
                 if(selectTab == 0){
                     bFragment!!.showBluetooth(true)
                 }
                 if (info!!.isNotEmpty()) {
                     Thread.sleep(100)
-                    MyApp.getInstance()!!.writeIntoDevice(
+                    MyApp.instance!!.writeIntoDevice(
                         MyApp.globalLock!!.bledevice,
                         info!!,
                         Constants.BLE_REQUEST_DATA_SUC,
@@ -1756,7 +1756,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
             EventBus.getDefault().register(this)
         }
         if(BleManager.getInstance().isBlueEnable) {
-            if(!MyApp.getInstance()!!.globalConnect(mac,localClassName)){
+            if(!MyApp.instance!!.globalConnect(mac,localClassName)){
                 if(selectTab == 0){
                     bFragment!!.showBluetooth(false)
                 }
@@ -1796,8 +1796,8 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         // isNeed is false when a sub-page is opened from here, so the BLE link survives the trip.
         // onRestart sets it back to true.
         if (isNeed) {
-            MyApp.getInstance()!!.cancelScanBle()
-            MyApp.getInstance()!!.disConnectBle()
+            MyApp.instance!!.cancelScanBle()
+            MyApp.instance!!.disConnectBle()
         }
 
         if(EventBus.getDefault().isRegistered(this)){
@@ -1866,7 +1866,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                     para.add(LockInfo("2B", floort + param, "4"))
                     LogUtil.i("api", "floor info == " + floort + param)
                     isSetLadder = true
-                    MyApp.getInstance()!!.writeIntoDevice(
+                    MyApp.instance!!.writeIntoDevice(
                         MyApp.globalLock!!.bledevice,
                         para,
                         Constants.BLE_SET_SUC,
@@ -1899,7 +1899,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         }
 
         // Unlike onStop, destruction always drops the connection, whatever isNeed is.
-        MyApp.getInstance()!!.totalDisConnectBle()
+        MyApp.instance!!.totalDisConnectBle()
         if(EventBus.getDefault().isRegistered(this)){
             EventBus.getDefault().unregister(this)
         }
@@ -1935,7 +1935,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                     bundle.putString("phone",phone)
                     goPage(IdCardActivity::class.java,bundle)
                 }else{
-                    MyApp.getInstance()!!.setFaceConfig()
+                    MyApp.instance!!.setFaceConfig()
                     goPage(IdentityAuthenActivity::class.java)
                 }
             }

@@ -228,7 +228,7 @@ class CardSenderActivity : BaseActivity(), AddLockView.View{
     }
 
     override fun showSuccess(msg: String) {
-        MyApp.deviceRemove =true
+        MyApp.isDeviceRemove =true
         val nameTv: TextView = this.findViewById(R.id.tv_name)
         nameTv.text = if (Util.isEmpty(msg)) name else msg
     }

@@ -74,9 +74,9 @@ class CardSenderListActivity : BaseActivity() , AddLockView.View {
         // not shown next to new results.
         findViewById<SmartRefreshLayout>(R.id.smartRefresh).setOnRefreshListener {
             deviceList!!.clear()
-            MyApp.getInstance()!!.cancelScanBle()
+            MyApp.instance!!.cancelScanBle()
             notifyAdapter()
-            MyApp.getInstance()!!.checkBle(localClassName)
+            MyApp.instance!!.checkBle(localClassName)
         }
 
     }
@@ -206,7 +206,7 @@ class CardSenderListActivity : BaseActivity() , AddLockView.View {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
-        MyApp.getInstance()!!.checkBle(localClassName)
+        MyApp.instance!!.checkBle(localClassName)
 
     }
 
@@ -220,7 +220,7 @@ class CardSenderListActivity : BaseActivity() , AddLockView.View {
             EventBus.getDefault().unregister(this)
         }
         if (connectBle != null) {
-            MyApp.getInstance()!!.disConnectBle(connectBle!!);
+            MyApp.instance!!.disConnectBle(connectBle!!);
         }
     }
 
@@ -241,7 +241,7 @@ class CardSenderListActivity : BaseActivity() , AddLockView.View {
         // BLE_SPPORT triggers the dispenser scan. Each found device then comes back as
         // BLE_SCAN_SUCCESS.
         if (notify.type == Constants.BLE_SPPORT) {
-            MyApp.getInstance()!!.scanAllCardSender()
+            MyApp.instance!!.scanAllCardSender()
         } else if (notify.type == Constants.BLE_UNSPPORTS) {
 
         } else if (notify.type == Constants.BLE_SCAN_FAIL) {

@@ -210,7 +210,7 @@ class CopyLockActivity : BaseActivity(), AddLockView.View, SyncView.View {
     var copy_lock_id = 0
 
     override fun showId(lock_id: Int, manager_id: Int) {
-        MyApp.deviceRemove = true
+        MyApp.isDeviceRemove = true
         // The lock id returned for the copy is the one whose manager entries are synced here.
         copy_lock_id = lock_id
         presenter2.syncManager(uid, copy_lock_id.toString())

@@ -266,16 +266,16 @@ class FaceActivity : BaseActivity(),FaceView.View {
         info!!.clear()
         info!!.addAll(list)
         var connect =
-            MyApp.getInstance()!!.globalConnect(mac!!,localClassName)
+            MyApp.instance!!.globalConnect(mac!!,localClassName)
         // If not connected yet, nothing is written here. The write happens in acceptEvent on
         // BLE_CONNECT_SUC, using the same info list.
         if (connect) {
-            MyApp.getInstance()!!.notifyData(MyApp.getGlobalLock()!!.bledevice)
+            MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
             if (info!!.isNotEmpty()) {
                 // Pauses 200 ms on the calling thread between enabling notifications and writing.
                 Thread.sleep(200)
-                MyApp.getInstance()!!.writeIntoDevice(
-                    MyApp.getGlobalLock()!!.bledevice,
+                MyApp.instance!!.writeIntoDevice(
+                    MyApp.globalLock!!.bledevice,
                     info,
                     BLE_DELETE_FIN_SUC,
                     BLE_DELETE_FIN_FAIL
@@ -298,13 +298,13 @@ class FaceActivity : BaseActivity(),FaceView.View {
         }
         info!!.clear()
         info!!.addAll(list)
-        val connect = MyApp.getInstance()!!.globalConnect(mac!!,localClassName)
+        val connect = MyApp.instance!!.globalConnect(mac!!,localClassName)
         if (connect) {
-            MyApp.getInstance()!!.notifyData(MyApp.getGlobalLock()!!.bledevice)
+            MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
             if (info!!.isNotEmpty()) {
                 Thread.sleep(300)
-                MyApp.getInstance()!!.writeIntoDevice(
-                    MyApp.getGlobalLock()!!.bledevice,
+                MyApp.instance!!.writeIntoDevice(
+                    MyApp.globalLock!!.bledevice,
                     info!!,
                     BLE_DELETE_PSWD_SUC,
                     BLE_DELETE_PSWD_FAIL
@@ -424,7 +424,7 @@ class FaceActivity : BaseActivity(),FaceView.View {
     fun acceptEvent(notify: Notify) {
         when (notify.type) {
             BLE_SPPORT -> {
-                MyApp.getInstance()!!.startScanBle(mac!!, localClassName)
+                MyApp.instance!!.startScanBle(mac!!, localClassName)
             }
             BLE_UNSPPORTS -> {
                 showBleWorngDialog(false)
@@ -435,7 +435,7 @@ class FaceActivity : BaseActivity(),FaceView.View {
             BLE_SCAN_SUCCESS -> {
             }
             BLE_CONNECT_SUC -> {
-                MyApp.getInstance()!!.notifyData(MyApp.getGlobalLock()!!.bledevice)
+                MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
                 // An empty command list means there is nothing to send, so the error dialog is
                 // shown.
                 if (info!!.isNotEmpty()) {
@@ -443,15 +443,15 @@ class FaceActivity : BaseActivity(),FaceView.View {
                     // The event types passed here tag the progress and result events that come
                     // back for this write.
                     if (!isDeleteRemote) {
-                        MyApp.getInstance()!!.writeIntoDevice(
-                            MyApp.getGlobalLock()!!.bledevice,
+                        MyApp.instance!!.writeIntoDevice(
+                            MyApp.globalLock!!.bledevice,
                             info,
                                 BLE_DELETE_FIN_SUC,
                                 BLE_DELETE_FIN_FAIL,
                         )
                     } else {
-                        MyApp.getInstance()!!.writeIntoDevice(
-                            MyApp.getGlobalLock()!!.bledevice,
+                        MyApp.instance!!.writeIntoDevice(
+                            MyApp.globalLock!!.bledevice,
                             info!!,
                             BLE_DELETE_PSWD_SUC,
                             BLE_DELETE_PSWD_FAIL,

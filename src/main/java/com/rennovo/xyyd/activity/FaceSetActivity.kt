@@ -248,7 +248,7 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
             // Result 1001 tells the caller that the list changed. dataChangeNeedUpdateList flags a
             // refresh.
             setResult(1001)
-            MyApp.dataChangeNeedUpdateList = true
+            MyApp.isDataChangeNeedUpdateList = true
             finish()
         }
     }
@@ -297,7 +297,7 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
                             "1" -> {
                                 cancelProgressDialog()
                                 setResult(1001)
-                                MyApp.dataChangeNeedUpdateList = true
+                                MyApp.isDataChangeNeedUpdateList = true
                                 finish()
                             }
                             "3" -> {
@@ -331,7 +331,7 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
     override fun notifySuccess() {
         cancelProgressDialog()
         setResult(1001)
-        MyApp.dataChangeNeedUpdateList = true
+        MyApp.isDataChangeNeedUpdateList = true
         finish()
     }
 
@@ -559,7 +559,7 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
                     })
                 } else if (revData == "4c000b020a0103020067a9") {
                     setResult(1001)
-                    MyApp.dataChangeNeedUpdateList = true
+                    MyApp.isDataChangeNeedUpdateList = true
                     finish()
 
                 }

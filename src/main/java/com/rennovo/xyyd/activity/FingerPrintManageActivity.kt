@@ -276,10 +276,10 @@ class FingerPrintManageActivity : BaseActivity(),
         infos!!.addAll(list)
         // When already connected, infos is written here after a 200 ms pause. Otherwise the same
         // write happens in acceptEvent on BLE_CONNECT_SUC, using these infos.
-        if (MyApp.getInstance()!!.globalConnect(mac, localClassName)) {
+        if (MyApp.instance!!.globalConnect(mac, localClassName)) {
             if (infos!!.isNotEmpty()) {
                 Thread.sleep(200)
-                MyApp.getInstance()!!.writeIntoDevice(
+                MyApp.instance!!.writeIntoDevice(
                     MyApp.globalLock!!.bledevice, infos, Constants.BLE_DELETE_FIN_SUC,
                     Constants.BLE_DELETE_FIN_FAIL
                 )
@@ -445,7 +445,7 @@ class FingerPrintManageActivity : BaseActivity(),
     fun acceptEvent(notify: Notify) {
         when (notify.type) {
             Constants.BLE_SPPORT -> {//支持
-                MyApp.getInstance()!!.startScanBle(mac, localClassName)
+                MyApp.instance!!.startScanBle(mac, localClassName)
             }
             Constants.BLE_UNSPPORTS -> { //不支持
                 showBleWorngDialog2(false)
@@ -456,15 +456,15 @@ class FingerPrintManageActivity : BaseActivity(),
             }
 
             Constants.BLE_SCAN_SUCCESS -> { //搜索到就直接连
-                MyApp.getInstance()!!.cancelScanBle()
-                MyApp.getInstance()!!
+                MyApp.instance!!.cancelScanBle()
+                MyApp.instance!!
                     .connectBle(notify.device!!, localClassName)
             }
             Constants.BLE_CONNECT_SUC -> { //连接成功，就直接接收
-                MyApp.getInstance()!!.notifyData(MyApp.globalLock!!.bledevice)
+                MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
                 if (infos!!.isNotEmpty()) {
                     Thread.sleep(200)
-                    MyApp.getInstance()!!.writeIntoDevice(
+                    MyApp.instance!!.writeIntoDevice(
                         MyApp.globalLock!!.bledevice, infos, Constants.BLE_DELETE_FIN_SUC,
                         Constants.BLE_DELETE_FIN_FAIL
                     )

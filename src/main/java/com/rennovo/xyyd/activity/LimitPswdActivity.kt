@@ -609,7 +609,7 @@ class LimitPswdActivity : BaseActivity(),
      */
     override fun showPswd(pswd: String) {
         resources.configuration
-        MyApp.setDataChangeNeedUpdateList(true)
+        MyApp.isDataChangeNeedUpdateList = true
         findViewById<EditText>(R.id.et_note).setText("", TextView.BufferType.EDITABLE)
         val sb = StringBuffer()
         sb.append(getString(R.string.password_is) + pswd + getString(R.string.douhao) + getString(
@@ -652,12 +652,12 @@ class LimitPswdActivity : BaseActivity(),
             LogUtil.i("api", "mac = " + mac)
             // The delete is written only when globalConnect returns true. Notifications are
             // enabled first, then after a 300 ms pause the delete entries are written.
-            if (MyApp.getInstance()!!.globalConnect(mac, localClassName)) {
+            if (MyApp.instance!!.globalConnect(mac, localClassName)) {
                 if (info!!.isNotEmpty()) {
-                    MyApp.getInstance()!!.notifyData(MyApp.globalLock!!.getBledevice())
+                    MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
                     Thread.sleep(300)
-                    MyApp.getInstance()!!.writeIntoDevice(
-                        MyApp.globalLock!!.getBledevice(),
+                    MyApp.instance!!.writeIntoDevice(
+                        MyApp.globalLock!!.bledevice,
                         info!!,
                         Constants.BLE_DELETE_LIMIT_PSWD_SUC,
                         Constants.BLE_DELETE_LIMIT_PSWD_FAIL
@@ -702,10 +702,10 @@ class LimitPswdActivity : BaseActivity(),
             info!!.clear()
             info!!.addAll(list)
             isSingleNotSync = true
-            if (MyApp.getInstance()!!.globalConnect(mac, localClassName)) {
+            if (MyApp.instance!!.globalConnect(mac, localClassName)) {
                 if (info!!.isNotEmpty()) {
                     Thread.sleep(300)
-                    MyApp.getInstance()!!.notifyData(MyApp.globalLock!!.getBledevice())
+                    MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
                 }
                 // info is emptied as soon as notifications have been requested on an existing
                 // connection.
@@ -867,11 +867,11 @@ class LimitPswdActivity : BaseActivity(),
             overLengthList!!.addAll(bean.sendLockData)
             info!!.clear()
             info!!.add(bean.sendLockData[0])
-            if (MyApp.getInstance()!!.globalConnect(mac, localClassName)) {
+            if (MyApp.instance!!.globalConnect(mac, localClassName)) {
                 if (info!!.isNotEmpty()) {
                     Thread.sleep(300)
-                    MyApp.getInstance()!!.writeIntoDevice(
-                        MyApp.globalLock!!.getBledevice(),
+                    MyApp.instance!!.writeIntoDevice(
+                        MyApp.globalLock!!.bledevice,
                         info!!,
                         Constants.BLE_SYNC_MANAGER_SUC,
                         Constants.BLE_SYNC_MANAGER_FAIL
@@ -919,7 +919,7 @@ class LimitPswdActivity : BaseActivity(),
                                 "1" -> {
                                     findViewById<TextView>(R.id.tv_custom).postDelayed({
                                         Toast.makeText(this@LimitPswdActivity, getString(R.string.add_success), Toast.LENGTH_SHORT).show()
-                                        MyApp.setDataChangeNeedUpdateList(true)
+                                        MyApp.isDataChangeNeedUpdateList = true
                                         finish()
                                         cancelProgressDialog()
                                     }, 2000)
@@ -961,7 +961,7 @@ class LimitPswdActivity : BaseActivity(),
 
     override fun notifySuccess() {
         Toast.makeText(this@LimitPswdActivity, getString(R.string.add_success), Toast.LENGTH_SHORT).show()
-        MyApp.setDataChangeNeedUpdateList(true)
+        MyApp.isDataChangeNeedUpdateList = true
         finish()
     }
 
@@ -987,7 +987,7 @@ class LimitPswdActivity : BaseActivity(),
             SYNC_BY_BLE -> {
                 if (!isAddFail) {
                     Toast.makeText(this, getString(R.string.add_success), Toast.LENGTH_SHORT).show()
-                    MyApp.setDataChangeNeedUpdateList(true)
+                    MyApp.isDataChangeNeedUpdateList = true
                     finish()
                 }
             }
@@ -998,12 +998,12 @@ class LimitPswdActivity : BaseActivity(),
             SYNC_DELAY ->
                 if (isWifi == 0) {
                     Toast.makeText(this, getString(R.string.add_success), Toast.LENGTH_SHORT).show()
-                    MyApp.setDataChangeNeedUpdateList(true)
+                    MyApp.isDataChangeNeedUpdateList = true
                     finish()
                 }
             else -> {
                 Toast.makeText(this, getString(R.string.add_success), Toast.LENGTH_SHORT).show()
-                MyApp.setDataChangeNeedUpdateList(true)
+                MyApp.isDataChangeNeedUpdateList = true
                 finish()
             }
         }
@@ -1056,7 +1056,7 @@ class LimitPswdActivity : BaseActivity(),
     @Throws(InterruptedException::class)
     fun acceptEvent(event: Notify) {
         when (event.type) {
-            Constants.BLE_SPPORT -> MyApp.getInstance()!!.startScanBle(mac, localClassName)
+            Constants.BLE_SPPORT -> MyApp.instance!!.startScanBle(mac, localClassName)
             // Every BLE failure path also deletes the password that was already created on the
             // server. This keeps the server from holding a password the lock never received.
             Constants.BLE_UNSPPORTS -> {
@@ -1077,10 +1077,10 @@ class LimitPswdActivity : BaseActivity(),
                 // subscriber uses ThreadMode.MAIN.
                 Thread.sleep(200)
                 if (isSingleNotSync) {
-                    MyApp.getInstance()!!.notifyData(MyApp.globalLock!!.getBledevice())
+                    MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
                 } else {
-                    MyApp.getInstance()!!.writeIntoDevice(
-                        MyApp.globalLock!!.getBledevice(),
+                    MyApp.instance!!.writeIntoDevice(
+                        MyApp.globalLock!!.bledevice,
                         info!!,
                         Constants.BLE_SYNC_MANAGER_SUC,
                         Constants.BLE_SYNC_MANAGER_FAIL
@@ -1114,8 +1114,8 @@ class LimitPswdActivity : BaseActivity(),
                         info!!.clear()
                         info!!.add(overLengthList!![order - 1])
                         Thread.sleep(1000)
-                        MyApp.getInstance()!!.writeIntoDevice(
-                            MyApp.globalLock!!.getBledevice(),
+                        MyApp.instance!!.writeIntoDevice(
+                            MyApp.globalLock!!.bledevice,
                             info!!,
                             Constants.BLE_SYNC_MANAGER_SUC,
                             Constants.BLE_SYNC_MANAGER_FAIL
@@ -1132,8 +1132,8 @@ class LimitPswdActivity : BaseActivity(),
             Constants.BLE_NOTIFY_FAIL -> {
                 cancelProgressDialog()
             }
-            Constants.BLE_NOTIFY_SUC -> MyApp.getInstance()!!.writeIntoDevice(
-                MyApp.globalLock!!.getBledevice(),
+            Constants.BLE_NOTIFY_SUC -> MyApp.instance!!.writeIntoDevice(
+                MyApp.globalLock!!.bledevice,
                 info!!,
                 Constants.BLE_ADD_PSWD_SUC,
                 Constants.BLE_ADD_PSWD_FAIL

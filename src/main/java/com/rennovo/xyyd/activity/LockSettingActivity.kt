@@ -158,7 +158,7 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
         presenter3.attachView(this)
         presenter4.attachView(this)
         extendView(naviView) //延伸状态栏
-        MyApp.getInstance()!!.cancelScanBle()
+        MyApp.instance!!.cancelScanBle()
         LogUtil.i("api", "$is_admin ---- $lora_id   $isAccessControl")
         if (is_admin != 0) {
             // Wi-Fi and remote unlock are offered only when the lock has no LoRa id.
@@ -194,7 +194,7 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
             fl_abandon_lock.visibility = View.VISIBLE //放弃管理权
             fl_copy.visibility = View.VISIBLE//复制门锁功能
             fl_copy.setOnClickListener {
-                MyApp.getInstance()!!.cancelScanBle()
+                MyApp.instance!!.cancelScanBle()
                 val bundle = Bundle()
                 bundle.putInt("id", lock_id!!)
                 goPage(CopyLockActivity::class.java, bundle)
@@ -332,9 +332,9 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
         // chooses the action from connectType and the data in resetTime or infos.
         connectType = 2
         resetTime = info.v
-        if (MyApp.getInstance()!!.globalConnect(mac, localClassName) && !Util.isEmpty(resetTime)) {
+        if (MyApp.instance!!.globalConnect(mac, localClassName) && !Util.isEmpty(resetTime)) {
             LogUtil.i("api", "11111")
-            MyApp.getInstance()!!.resetTime(MyApp.getGlobalLock()!!.bledevice, resetTime!!)
+            MyApp.instance!!.resetTime(MyApp.globalLock!!.bledevice, resetTime!!)
         }
     }
 
@@ -344,18 +344,18 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
         connectType = 0
         infos.clear()
         infos.addAll(list)
-        if (MyApp.getInstance()!!.globalConnect(mac, localClassName)) {
+        if (MyApp.instance!!.globalConnect(mac, localClassName)) {
             // With an empty list nothing is written and the global lock is kept.
             if (infos.isEmpty()) return
-            MyApp.getInstance()!!.writeIntoDevice(
-                    MyApp.getGlobalLock()!!.bledevice,
+            MyApp.instance!!.writeIntoDevice(
+                    MyApp.globalLock!!.bledevice,
                     infos,
                     Constants.BLE_RESET_SUC,
                     Constants.BLE_RESET_FAIL
             )
             // The global lock is cleared right after the reset write is issued. Later code that
             // dereferences it with !! needs a new connection first.
-            MyApp.setGlobalLock(null)
+            MyApp.globalLock = null
         }
     }
 
@@ -383,7 +383,7 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
     //放弃管理权限
     override fun abandonSuccess() {
         cancelProgressDialog()
-        MyApp.getInstance()!!.disConnectBle()
+        MyApp.instance!!.disConnectBle()
         goPage(MainActivity::class.java)
 
     }
@@ -422,14 +422,14 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
         infos.clear()
         infos.addAll(data)
         result = "" //蓝牙返回值
-        if (MyApp.getInstance()!!.globalConnect(mac, localClassName)) {
+        if (MyApp.instance!!.globalConnect(mac, localClassName)) {
             // Notifications are turned on and given 300 ms before the write, so replies from the
             // lock can be received. This sleep blocks the calling thread.
-            MyApp.getInstance()!!.notifyData(MyApp.getGlobalLock()!!.bledevice)
+            MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
             Thread.sleep(300)
             if (infos.isEmpty()) return
-            MyApp.getInstance()!!.writeIntoDevice(
-                    MyApp.getGlobalLock()!!.bledevice,
+            MyApp.instance!!.writeIntoDevice(
+                    MyApp.globalLock!!.bledevice,
                     infos,
                     Constants.BLE_SET_SUC,
                     Constants.BLE_SET_FAIL
@@ -471,7 +471,7 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
         when (notify.type) {
             // Scans for mac, the possibly reversed address, not mac_id.
             Constants.BLE_SPPORT -> {
-                MyApp.getInstance()!!.startScanBle(mac, localClassName)
+                MyApp.instance!!.startScanBle(mac, localClassName)
             }
             Constants.BLE_UNSPPORTS -> {
                 Toast.makeText(this, getString(R.string.bluetooth_not_support), Toast.LENGTH_SHORT).show()
@@ -490,31 +490,31 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
             Constants.BLE_SCAN_SUCCESS -> {
                 // Scanning is stopped before connecting. coonecting stays true until a connect
                 // result or a later Bluetooth event clears it.
-                MyApp.getInstance()!!.cancelScanBle()
+                MyApp.instance!!.cancelScanBle()
                 coonecting = true
-                MyApp.getInstance()!!.connectBle(notify.device!!, localClassName)
+                MyApp.instance!!.connectBle(notify.device!!, localClassName)
             }
             Constants.BLE_CONNECT_SUC -> {
                 coonecting = false
-                MyApp.getInstance()!!.notifyData(MyApp.getGlobalLock()!!.bledevice)
+                MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
                 Thread.sleep(300)
                 // connectType picks which pending payload the new connection sends: 0 reset, 1
                 // admin password, 2 time, 3 settings.
                 when (connectType) {
                     0 -> {
                         if (infos.isEmpty()) return
-                        MyApp.getInstance()!!.writeIntoDevice(
-                                MyApp.getGlobalLock()!!.bledevice,
+                        MyApp.instance!!.writeIntoDevice(
+                                MyApp.globalLock!!.bledevice,
                                 infos,
                                 Constants.BLE_RESET_SUC,
                                 Constants.BLE_RESET_FAIL
                         )
-                        MyApp.setGlobalLock(null)
+                        MyApp.globalLock = null
                     }
                     1 -> {
                         if (infos.isEmpty()) return
-                        MyApp.getInstance()!!.writeIntoDevice(
-                                MyApp.getGlobalLock()!!.bledevice,
+                        MyApp.instance!!.writeIntoDevice(
+                                MyApp.globalLock!!.bledevice,
                                 infos,
                                 Constants.BLE_ADD_PSWD_SUC,
                                 Constants.BLE_ADD_PSWD_FAIL
@@ -524,16 +524,16 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
                     }
                     2 -> {
                         if (!Util.isEmpty(resetTime)) {
-                            MyApp.getInstance()!!.resetTime(
-                                    MyApp.getGlobalLock()!!.bledevice,
+                            MyApp.instance!!.resetTime(
+                                    MyApp.globalLock!!.bledevice,
                                     resetTime!!
                             )
                         }
                     }
                     3 -> {
                         if (infos.isEmpty()) return
-                        MyApp.getInstance()!!.writeIntoDevice(
-                                MyApp.getGlobalLock()!!.bledevice,
+                        MyApp.instance!!.writeIntoDevice(
+                                MyApp.globalLock!!.bledevice,
                                 infos,
                                 Constants.BLE_SET_SUC,
                                 Constants.BLE_SET_FAIL

@@ -150,7 +150,7 @@ class MainActivity : BaseActivity(){
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         switchFragment(0)
-        MyApp.getInstance()!!.disConnectBle()
+        MyApp.instance!!.disConnectBle()
         BleManager.getInstance().disconnectAllDevice();
     }
 

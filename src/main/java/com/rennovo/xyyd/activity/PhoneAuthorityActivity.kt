@@ -185,7 +185,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View, DeviceListVi
     fun showNfc() {
         // Marks shared data as changed so other screens reload, then clears the number for the
         // next entry.
-        MyApp.dataChangeNeedUpdateList = true
+        MyApp.isDataChangeNeedUpdateList = true
         et_number.setText("", TextView.BufferType.EDITABLE)
         val toast = Toast.makeText(this, getString(R.string.add_success), Toast.LENGTH_SHORT)
         toast.show()
@@ -625,7 +625,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View, DeviceListVi
 
     override fun showPay(bean: WXPayBean) {
         cancelProgressDialog()
-        MyApp.dataChangeNeedUpdateList = true
+        MyApp.isDataChangeNeedUpdateList = true
         // When no payment is needed the result is handled like a plain success.
         if (bean.needPay == 1) {
             showPayDialog(bean)
@@ -719,7 +719,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View, DeviceListVi
 
     override fun showSuccess(msg: String) {
         cancelProgressDialog()
-        MyApp.dataChangeNeedUpdateList = true
+        MyApp.isDataChangeNeedUpdateList = true
         et_number.setText("", TextView.BufferType.EDITABLE)
         val toast = Toast.makeText(this, getString(R.string.add_success), Toast.LENGTH_SHORT)
         toast.show()
@@ -744,7 +744,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View, DeviceListVi
     fun onEvent(event: PayEvent) {
         val toast = Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT)
         toast.show()
-        MyApp.dataChangeNeedUpdateList = true
+        MyApp.isDataChangeNeedUpdateList = true
     }
 
     private fun showPayDialog(bean: WXPayBean) {

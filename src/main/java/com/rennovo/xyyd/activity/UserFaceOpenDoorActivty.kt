@@ -525,9 +525,9 @@ class UserFaceOpenDoorActivty :
     }
 
     override fun showOpenResult(result: Int) {
-        // Only result 1 starts a manager sync, and it also sets MyApp.deviceRemove.
+        // Only result 1 starts a manager sync, and it also sets MyApp.isDeviceRemove.
         if (result == 1) {
-            MyApp.deviceRemove=true
+            MyApp.isDeviceRemove=true
             presenter3.syncManager(uid, deviceInfo!!.lock_id.toString())
         }
 

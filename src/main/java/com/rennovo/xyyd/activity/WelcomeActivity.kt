@@ -366,7 +366,7 @@ class WelcomeActivity :BaseActivity(), APPView.View, SplashADListener {
             // PRI is stored before app initialisation so later launches skip this dialog. goNext
             // then bypasses the splash ad on this launch.
             UserPreference.putInt(UserPreference.PRI, 1)
-            MyApp.getInstance()!!.init()
+            MyApp.instance!!.init()
             goNext()
             dialog.dismiss()
         }

@@ -369,14 +369,14 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
         isSingleNoteSync = true
         // When globalConnect returns true, the notify starts here. Otherwise it starts from the
         // BLE_CONNECT_SUC event, which reads the same filled info list.
-        if (MyApp.Companion.getInstance()!!.globalConnect(
+        if (MyApp.instance!!.globalConnect(
                 mac,
                 requireActivity().localClassName
             ) && !info!!.isEmpty()
         ) {
             // This blocks the calling thread for 300 ms before the first notify.
             Thread.sleep(300)
-            MyApp.Companion.getInstance()!!.notifyData(MyApp.Companion.getGlobalLock()!!.bledevice)
+            MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
         }
     }
 
@@ -397,14 +397,14 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
             overLengthList!!.addAll(updateData.sendLockData)
             info!!.clear()
             info!!.add(updateData.sendLockData[0])
-            if (MyApp.Companion.getInstance()!!.globalConnect(
+            if (MyApp.instance!!.globalConnect(
                     mac,
                     requireActivity().localClassName
                 ) && !info!!.isEmpty()
             ) {
                 Thread.sleep(300)
-                MyApp.Companion.getInstance()!!.writeIntoDevice(
-                    MyApp.Companion.getGlobalLock()!!.bledevice,
+                MyApp.instance!!.writeIntoDevice(
+                    MyApp.globalLock!!.bledevice,
                     info!!,
                     Constants.BLE_SYNC_MANAGER_SUC,
                     Constants.BLE_SYNC_MANAGER_FAIL
@@ -498,7 +498,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
     @Throws(InterruptedException::class)
     fun acceptEvent(notify: Notify) {
         if (notify.type == Constants.BLE_SPPORT) {//开始扫描
-            MyApp.Companion.getInstance()!!
+            MyApp.instance!!
                 .startScanBle(mac, requireActivity().localClassName)
         } else if (notify.type == Constants.BLE_UNSPPORTS) { //手机不支持蓝牙
             (requireActivity() as AddCardActivity).showBleWorngDialog(true)
@@ -517,11 +517,11 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                 Thread.sleep(200)
             }
             if (isSingleNoteSync) {
-                MyApp.Companion.getInstance()!!
-                    .notifyData(MyApp.Companion.getGlobalLock()!!.bledevice)
+                MyApp.instance!!
+                    .notifyData(MyApp.globalLock!!.bledevice)
             } else {
-                MyApp.Companion.getInstance()!!.writeIntoDevice(
-                    MyApp.Companion.getGlobalLock()!!.bledevice,
+                MyApp.instance!!.writeIntoDevice(
+                    MyApp.globalLock!!.bledevice,
                     info!!,
                     Constants.BLE_SYNC_MANAGER_SUC,
                     Constants.BLE_SYNC_MANAGER_FAIL
@@ -549,8 +549,8 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                         info!!.clear()
                         info!!.add(overLengthList!![order - 1])
                         Thread.sleep(1000)
-                        MyApp.Companion.getInstance()!!.writeIntoDevice(
-                            MyApp.Companion.getGlobalLock()!!.bledevice,
+                        MyApp.instance!!.writeIntoDevice(
+                            MyApp.globalLock!!.bledevice,
                             info!!,
                             Constants.BLE_SYNC_MANAGER_SUC,
                             Constants.BLE_SYNC_MANAGER_FAIL
@@ -573,8 +573,8 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                 return
             }
             //添加密码
-            MyApp.Companion.getInstance()!!.writeIntoDevice(
-                MyApp.Companion.getGlobalLock()!!.bledevice,
+            MyApp.instance!!.writeIntoDevice(
+                MyApp.globalLock!!.bledevice,
                 info!!,
                 Constants.BLE_ADD_PSWD_SUC,
                 Constants.BLE_ADD_PSWD_FAIL

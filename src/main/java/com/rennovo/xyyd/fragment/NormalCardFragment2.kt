@@ -328,7 +328,7 @@ class NormalCardFragment2 : BaseFragment(), AddCardView.View,
      */
     override fun showSuccess(msg: String) {
         cancelProgressDialog()
-        MyApp.dataChangeNeedUpdateList = true
+        MyApp.isDataChangeNeedUpdateList = true
         requireActivity().finish()
     }
 

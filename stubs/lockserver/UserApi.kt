@@ -22,6 +22,7 @@ package lockserver
  */
 
 import com.google.gson.JsonObject
+import com.rennovo.xyyd.bean.ContactBean
 import com.rennovo.xyyd.bean.PayBean
 import com.rennovo.xyyd.bean.UserBean
 import com.rennovo.xyyd.bean.WXPayBean
@@ -144,6 +145,12 @@ internal fun LockServer.userApi(): Map<String, Handler> = mapOf<String, Handler>
         manages.remove(m)
         listOf(cards, passwords).forEach { a -> a.removeWhere { it.i("manage_id") == m.i("manage_id") } }
         "删除成功"
+    },
+    // ContactModel: the accounts holding grants on the caller's administered locks, to pick from when adding a user
+    "getUserList" to { u, j ->
+        val mine = manages.objs().filter { it.i("uid") == u.i("uid") && it.i("is_admin") >= 1 }.map { it.i("lock_id") }
+        page(manages.objs().filter { it.i("lock_id") in mine && it.i("uid") != u.i("uid") }.map { it.i("uid") }.distinct().sorted()
+            .mapNotNull { userById(it) }.map { shape(ContactBean::class.java, it) }, j)
     },
     // UpdateUserModel
     "getUserInfo" to { u, j ->

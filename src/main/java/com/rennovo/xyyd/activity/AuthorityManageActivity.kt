@@ -252,7 +252,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
             // This is sent on every tap, before any of the checks below.
             presenter3.update(uid!!, lock_id!!, 1)
             note = et_note.text.toString()
-            et_note.closeKeyBord(this)
+            closeKeyBord(et_note, this)
             big_lock_ids = ""
             for (device in aList!!) {
                 // Checked devices are joined with a trailing comma that is stripped next. For
@@ -683,7 +683,6 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
     }
 
     override fun setUpdateSuccess() {
-        TODO("Not yet implemented")
     }
 
     override fun showDeviceList(deviceList: BaseList<Device>) {
@@ -841,6 +840,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
         start = info.start_time
         end = info.end_time
         head = info.avatar
+        switch0.isChecked = info.is_face == 1
         type = info.type
         note = info.note
 
@@ -970,7 +970,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
     }
 
 
-    override fun resetLock(list: MutableList<LockInfo>) {
+    override fun resetLock(list: List<LockInfo>) {
     }
 
     override fun getTime(info: LockInfo) {
@@ -984,7 +984,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
         }
     }
 
-    override fun showGroupList(groupList: MutableList<Category>) {
+    override fun showGroupList(groupList: List<Category>) {
     }
     override fun showUserList(list: BaseList<UserBean>) {
     }

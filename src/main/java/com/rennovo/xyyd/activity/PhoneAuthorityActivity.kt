@@ -199,7 +199,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View, DeviceListVi
         }
         // Only a result code of 1001 fills the field. A missing "id" extra shows "0".
         if (resultCode == 1001) {
-            val id = data.getIntExtra("id", 0)
+            val id = data.getStringExtra("id") ?: "0"
             et_number.setText(id.toString(), TextView.BufferType.EDITABLE)
         }
     }

@@ -88,6 +88,9 @@ class WebRtcDeviceActivity : BaseActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_web_rtc_device
 
+    override fun showSuccess(msg: String) {
+    }
+
     fun stopSendSound(){
         if(null != pushConnection){
             pushConnection!!.dispose()
@@ -153,7 +156,7 @@ class WebRtcDeviceActivity : BaseActivity() {
                             return@setOnClickListener
                         }
                       showSavDialog(object : BaseActivity.PermissonGetter {
-                          override fun getPermission() {
+                          override fun onGet() {
                               AndPermission.with(this@WebRtcDeviceActivity)
                                   .requestCode(222)
                                   .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -188,7 +191,7 @@ class WebRtcDeviceActivity : BaseActivity() {
                                 return@setOnClickListener
                             }
                             showSavDialog(object : BaseActivity.PermissonGetter {
-                                override fun getPermission() {
+                                override fun onGet() {
                                     AndPermission.with(this@WebRtcDeviceActivity)
                                         .requestCode(2222)
                                         .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
@@ -201,7 +204,7 @@ class WebRtcDeviceActivity : BaseActivity() {
                             startRecord()
                         }else{
                             showSavDialog(object : BaseActivity.PermissonGetter {
-                                override fun getPermission() {
+                                override fun onGet() {
                                     AndPermission.with(this@WebRtcDeviceActivity)
                                         .requestCode(2222)
                                         .permission(Manifest.permission.RECORD_AUDIO)
@@ -342,7 +345,7 @@ class WebRtcDeviceActivity : BaseActivity() {
         override fun generateRetrofitBuilder(builder: Retrofit.Builder): Retrofit.Builder {
             builder.addConverterFactory(
                 MoshiConverterFactory.create(
-                    Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()
+                    Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
                 )
             )
             return builder

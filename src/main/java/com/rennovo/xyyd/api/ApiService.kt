@@ -681,6 +681,10 @@ interface ApiService {
     fun searchUserData(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
 
     @FormUrlEncoded
+    @POST("getUserList")
+    fun getUserList(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
     @POST("updateUserInfo")
     fun updateUserInfo(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
 

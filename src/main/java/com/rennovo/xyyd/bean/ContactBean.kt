@@ -1,7 +1,7 @@
 package com.rennovo.xyyd.bean
 
 /**
- * Two contacts are equal only when uid, nickname and avatar all match.
+ * Two contacts are equal only when uid, nickname, avatar and mobile all match.
  */
-data class ContactBean(var uid: Int, var nickname: String, var avatar: String) {
+data class ContactBean(var uid: Int, var nickname: String, var avatar: String, var mobile: String = "") {
 }

@@ -19,4 +19,5 @@ data class UserBean(
     var week_days: String,
     var day_start_time: String,
     var day_end_time: String,
+    var is_face: Int = 0,
 )

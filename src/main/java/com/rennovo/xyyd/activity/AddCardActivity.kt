@@ -197,16 +197,16 @@ class AddCardActivity : BaseNfcActivity() {
 
             override fun onError(code: Int) {
                 when(code){
-                    getNFC_NOT_SUPPORT()->{
+                    NFC_NOT_SUPPORT->{
                         Toast.makeText(this@AddCardActivity,getString(R.string.nfc_not_support),Toast.LENGTH_SHORT).show()
                     }
-                    getNFC_KEY_WRONG()->{
+                    NFC_KEY_WRONG->{
                         Toast.makeText(this@AddCardActivity,getString(R.string.nfc_card_read_fail),Toast.LENGTH_SHORT).show()
                     }
-                    getNFC_CARD_WRONG()->{
+                    NFC_CARD_WRONG->{
                         Toast.makeText(this@AddCardActivity,getString(R.string.not_your_card),Toast.LENGTH_SHORT).show()
                     }
-                    getNFC_CARD_TYPE_WRONG()->{
+                    NFC_CARD_TYPE_WRONG->{
                         Toast.makeText(this@AddCardActivity,getString(R.string.non_m1_card),Toast.LENGTH_SHORT).show()
                     }
                     else -> {
@@ -229,16 +229,16 @@ class AddCardActivity : BaseNfcActivity() {
 
     fun dealSync(){
 
-        setSyncListener(object : BaseActivity.SyncListener {
+        syncListener = object : BaseActivity.SyncListener {
             override fun onChoose() {
                 // aFragment is non-null once initView has run, but it is attached only while index
                 // 2 is shown.
                 aFragment!!.addCard(isGate)
             }
 
-        })
+        }
 
-        showSyncDialog(getSYNC_ADD(),isGate,isAccessControl,isWifi,is_show)
+        showSyncDialog(SYNC_ADD,isGate,isAccessControl,isWifi,is_show)
     }
 
     fun dealData(key: String, section: Int) {

@@ -187,7 +187,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
             }
         }
         //设置删除时候对应的逻辑判断
-        setSyncListener(object:BaseActivity.SyncListener{
+        syncListener = object:BaseActivity.SyncListener{
             override fun onChoose() {
                 if (isWifi == 1&& syncWay == SYNC_DELAY){
                     showProgressDialog("")
@@ -202,7 +202,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
                     }
                 }
             }
-        })
+        }
         if(BluetoothAdapter.getDefaultAdapter().state == BluetoothAdapter.STATE_OFF){
             setBleOn()
         }
@@ -386,7 +386,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
             // the delete. Ladder cards finish the delete here without that upload.
             override fun nfcFinish() {
                 if (isLadder == null || isLadder != 1){
-                    presenter5.updateCheckData(uid!!,card_id!!,syncDataAfterAdd)
+                    presenter5.updateCheckData(uid!!,deleteNum,syncDataAfterAdd)
                 }else{
                     presenter3.quitCardDecodeSyntony(uid!!, deleteNum)
                     deleteNum = ""

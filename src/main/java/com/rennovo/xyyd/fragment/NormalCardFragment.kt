@@ -153,8 +153,8 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
         // lock.
         lock_id = (requireActivity() as AddCardActivity).lock_id
 
-        isGateway = (requireActivity() as AddCardActivity).isGate()
-        isWifi = (requireActivity() as AddCardActivity).isWifi()
+        isGateway = (requireActivity() as AddCardActivity).isGate
+        isWifi = (requireActivity() as AddCardActivity).isWifi
 
         // The NFC listener is replaced on each resume. A card ID read over NFC is written into the
         // card field.
@@ -339,14 +339,14 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
         requireView().findViewById<View>(R.id.fl_to).visibility = View.GONE
     }
 
-    override fun addOne(lockInfoList: MutableList<LockInfo>) {
+    override fun addOne(lockInfoList: List<LockInfo>) {
         setAddView()
     }
 
     override fun update(updateData: BaseData<LockInfo>) {}
 
     @Throws(InterruptedException::class)
-    override fun addTwo(lockInfoList: MutableList<LockInfo>, card_id: Int) {
+    override fun addTwo(lockInfoList: List<LockInfo>, card_id: Int) {
         // Paths other than BLE only report the card back to the server and stop here. The BLE path
         // below registers for bus events first, so connect and notify events from globalConnect
         // reach acceptEvent.
@@ -422,7 +422,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
     }
 
     override fun notifySuccess() {
-        MyApp.Companion.dataChangeNeedUpdateList = true
+        MyApp.isDataChangeNeedUpdateList = true
         requireActivity().finish()
     }
 
@@ -455,7 +455,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                                             Toast.LENGTH_SHORT
                                         )
                                         toast.show()
-                                        MyApp.Companion.dataChangeNeedUpdateList = true
+                                        MyApp.isDataChangeNeedUpdateList = true
                                         requireActivity().finish()
                                         cancelProgressDialog()
                                     }, 2000)
@@ -597,7 +597,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                 LogUtil.i("api", "data == $data_str")
                 if (data_str == "4c000b020a0103020067a9") {//成功
                     cancelProgressDialog()
-                    MyApp.Companion.dataChangeNeedUpdateList = true
+                    MyApp.isDataChangeNeedUpdateList = true
                     requireActivity().finish()
                 } else {
                     deleteAddFailCard()
@@ -670,22 +670,22 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
     override fun showSuccess(msg: String) {
         // Wi-Fi locks finish right after success, whatever the sync way is.
         if (isWifi == 1) {
-            MyApp.Companion.dataChangeNeedUpdateList = true
+            MyApp.isDataChangeNeedUpdateList = true
             requireActivity().finish()
             return
         }
         if ((requireActivity() as BaseActivity).syncWay == BaseActivity.SYNC_BY_GATEWAY) {//网关同步
             gatewaySync()
         } else if ((requireActivity() as BaseActivity).syncWay == BaseActivity.SYNC_BY_BLE) {
-            MyApp.Companion.dataChangeNeedUpdateList = true
+            MyApp.isDataChangeNeedUpdateList = true
             requireActivity().finish()
         } else if ((requireActivity() as BaseActivity).syncWay == BaseActivity.SYNC_DELAY) {
             if (isWifi == 0) {
-                MyApp.Companion.dataChangeNeedUpdateList = true
+                MyApp.isDataChangeNeedUpdateList = true
                 requireActivity().finish()
             }
         } else {
-            MyApp.Companion.dataChangeNeedUpdateList = true
+            MyApp.isDataChangeNeedUpdateList = true
             requireActivity().finish()
         }
     }

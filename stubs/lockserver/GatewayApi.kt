@@ -56,6 +56,14 @@ internal fun LockServer.gatewayApi(): Map<String, Handler> = mapOf<String, Handl
     "loraList" to { u, j -> page(table("gateways").objs().filter { it.i("uid") == u.i("uid") && it.i("is_lora") == 1 }.map { gwBean(it) }, j) },
     "deleteLora" to { u, j -> gwDrop(gwOf(u, j.i("gateway_id"), 1)) },
     "deleteGateway" to { u, j -> gwDrop(gwOf(u, j.i("gateway_id"), 0)) },
+    // A lock the user administers is bound to the gateway (it is counted in the gateway's lock_count)
+    "bindGatewayLock" to { u, j ->
+        val g = gwOf(u, j.i("gateway_id"))
+        val l = lock(j.s("mac_id"))
+        admin(u.i("uid"), l)
+        l.put("gateway_id" to g.i("gateway_id"))
+        "绑定成功"
+    },
     "updateGateway" to { u, j ->
         gwOf(u, j.i("gateway_id")).put("upgrade_version" to j.s("version"), "upgrade_time" to nowStr())
         "已设定固件升级"

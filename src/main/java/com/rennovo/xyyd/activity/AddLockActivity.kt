@@ -113,10 +113,10 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
         val naviView = findViewById<View>(R.id.naviView)
         extendView(naviView)
         uid = UserPreference.getInt(UserPreference.getUSERID(), 0)
-        presenter.attachView(this as IBaseView)
-        presenter1.attachView(this as IBaseView)
-        presenter2.attachView(this as IBaseView)
-        presenter3.attachView(this as IBaseView)
+        presenter.attachView(this)
+        presenter1.attachView(this)
+        presenter2.attachView(this)
+        presenter3.attachView(this)
         EventBus.getDefault().register(this)
         findViewById<TextView>(R.id.tv_tittle).text = getString(R.string.add_lcok)
         findViewById<RelativeLayout>(R.id.rl_back).setOnClickListener {
@@ -510,7 +510,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
      * An empty phone means the lock has no admin, and the screen closes via addPwd. Otherwise the
      * owner's number is shown.
      */
-    override fun showAdmin(phone: String?, manage_id: Int) {
+    override fun showAdmin(phone: String, manage_id: Int) {
         isClickAble = true
         cancelProgressDialog()
         if (Util.isEmpty(phone)) {

@@ -56,7 +56,7 @@ class CardSenderActivity : BaseActivity(), AddLockView.View{
         val naviView: View = this.findViewById(R.id.naviView)
         this.extendView(naviView)
 
-        presenter.attachView(this as IBaseView)
+        presenter.attachView(this)
 
         val back: ImageView = this.findViewById(R.id.iv_back)
         back.setOnClickListener { finish() }
@@ -198,7 +198,7 @@ class CardSenderActivity : BaseActivity(), AddLockView.View{
 
     }
 
-    override fun showAdmin(phone: String?, manager_id: Int) {
+    override fun showAdmin(phone: String, manager_id: Int) {
         TODO("Not yet implemented")
     }
 

@@ -227,7 +227,7 @@ class CopyLockActivity : BaseActivity(), AddLockView.View, SyncView.View {
      * Called after addAdmin; the entries are kept in infos until notifications are enabled on the
      * connection opened here.
      */
-    override fun dealInfo(info: MutableList<LockInfo>) {
+    override fun dealInfo(info: List<LockInfo>) {
         showProgressMessage("")
         connectType = 0
         MyApp.instance!!.connectBle(connetBle!!, localClassName, Integer.MAX_VALUE)
@@ -301,7 +301,7 @@ class CopyLockActivity : BaseActivity(), AddLockView.View, SyncView.View {
     }
 
     override fun notifySuccess() {
-        TODO("Not yet implemented")
+        Toast.makeText(this, getString(R.string.add_success), Toast.LENGTH_SHORT).show()
     }
 
     /**
@@ -535,14 +535,15 @@ class CopyLockActivity : BaseActivity(), AddLockView.View, SyncView.View {
             )
         } else if (type == Constants.BLE_NOTIFY_DATA) {//接收数据
             // Notification chunks are appended as hex to result, and the whole string is parsed
-            // again on each chunk until the parser reports the end of a frame. Neither result nor
-            // resultCount is cleared here.
+            // again on each chunk until the parser reports the end of a frame, then cleared. Only the
+            // bind's answer counts: the lock's answers to the sync writes come after copy_lock_id is set.
             resultCount++
             val byteData = notify.byteData
             result += ByteTool.bytesToHex(byteData!!)
             val data = ProtocalUtils.parse16ToObject(result)
             LogUtil.i("api", "count == " + resultCount + "  result = " + result + "  isEnd == " + data.isBleEnd)
-            if (data.isBleEnd) {
+            if (data.isBleEnd && copy_lock_id == 0) {
+                result = ""
                 // Success requires key "02" in the parsed frame with value "00"; any other end
                 // frame only shows a failure toast.
                 if (data.mapStr!!.containsKey("02") && data.mapStr!!["02"] == "00") {

@@ -53,8 +53,8 @@ class GatewayInfoActivity : BaseActivity(), GatewayView.View, UploadFileView.Vie
             finish()
         }
         // Attach before gatewayInfo so the reply can reach showInfo.
-        presenter.attachView(this as IBaseView)
-        presenter1.attachView(this as IBaseView)
+        presenter.attachView(this)
+        presenter1.attachView(this)
         uid = UserPreference.getInt(UserPreference.USERID, 0)
         presenter.gatewayInfo(uid, id!!)
     }

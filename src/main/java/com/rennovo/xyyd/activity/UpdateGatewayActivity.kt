@@ -63,6 +63,12 @@ class UpdateGatewayActivity : BaseActivity(), GatewayView.View {
         TODO("Not yet implemented")
     }
 
+    override fun showRemoteSuccess(isWifi: Int) {
+    }
+
+    // updateGateway answers here: the same toast and close as showSuccess.
+    override fun upgradeSetSuccess() = showSuccess("")
+
     override fun getLayoutId(): Int {
         return R.layout.activity_update_gateway
     }

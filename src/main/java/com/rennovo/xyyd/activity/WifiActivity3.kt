@@ -238,7 +238,7 @@ class WifiActivity3 : BaseActivity(), AddLockView.View {
         TODO("Not yet implemented")
     }
 
-    override fun dealInfo(info: MutableList<LockInfo>) {
+    override fun dealInfo(info: List<LockInfo>) {
         TODO("Not yet implemented")
     }
 

@@ -339,6 +339,10 @@ interface ApiService {
     fun addLora(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
 
     @FormUrlEncoded
+    @POST("bindGatewayLock")
+    fun bindGatewayLock(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
     @POST("deleteGateway")
     fun deleteGateway(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
 

@@ -15,6 +15,10 @@ class GatewayModel {
         return RetrofitManager.service.addGateway(uid, data).compose(SchedulerUtils.ioToMain())
     }
 
+    fun bindLock(uid: Int, data: String): Observable<String> {
+        return RetrofitManager.service.bindGatewayLock(uid, data).compose(SchedulerUtils.ioToMain())
+    }
+
     fun updateGateway(uid: Int, data: String): Observable<String> {
         return RetrofitManager.service.updateGateway(uid, data).compose(SchedulerUtils.ioToMain())
     }

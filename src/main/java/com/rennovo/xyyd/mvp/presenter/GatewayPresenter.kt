@@ -7,6 +7,7 @@ import com.rennovo.xyyd.base.rxjava.exception.StatusCode
 import com.rennovo.xyyd.bean.GateBean
 import com.rennovo.xyyd.bean.json.AddGatewayJson
 import com.rennovo.xyyd.bean.json.GatewayJson
+import com.rennovo.xyyd.bean.json.GatewayLockJson
 import com.rennovo.xyyd.bean.json.LockMacJson
 import com.rennovo.xyyd.bean.json.RemoteJson
 import com.rennovo.xyyd.bean.json.UpdateGatewayJson
@@ -114,6 +115,43 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     upgradeSetSuccess()
+                                } else {
+                                    showError(bean.errmsg)
+                                }
+                            } else {
+                                showError("服务器出错！")
+                            }
+                        } else {
+                            lastLogin()
+                        }
+                    }
+                }, {
+                    mRootVIew?.run {
+                        if (it.cause != null) {
+                            showError(throwException(it.cause!!))
+                        }
+                    }
+                })
+        addSubscription(disposable)
+    }
+
+    override fun bindLock(uid: Int, id: Int, mac_id: String) {
+        checkViewAttached()
+        val key = UserPreference.getString(UserPreference.DES_KEY, "")
+        val data = DesCbcUtil.encode(key!!, GsonUtils.toJson(GatewayLockJson(uid, id, mac_id)))
+        val disposable = model.bindLock(uid, data)
+                .subscribe({
+                    mRootVIew?.run {
+                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$it2")
+                        if (!Util.isEmpty(it2)) {
+                            if (!it2.contains("statusCode")) {
+                                lastLogin()
+                            }
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            if (bean.statusCode == 200) {
+                                if (bean.errno == StatusCode.API_SUCCESS) {
+                                    showSuccess(bean.data)
                                 } else {
                                     showError(bean.errmsg)
                                 }

@@ -39,6 +39,11 @@ interface GatewayView {
         fun updateGateway(uid: Int, id: Int, version: String)
 
         /**
+         * Binds the lock mac_id to the gateway id (either kind); the reply goes to showSuccess.
+         */
+        fun bindLock(uid: Int, id: Int, mac_id: String)
+
+        /**
          * Same as the four-argument form with isWifi 0 (by gateway).
          */
         fun remoteByGateway(uid: Int, lock_id: Int, mac_id: String)

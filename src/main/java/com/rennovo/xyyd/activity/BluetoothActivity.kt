@@ -180,7 +180,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         // The cast throws if the "device" extra is missing. Every later device!! in this class
         // relies on it being present.
         device = intent.getSerializableExtra("device") as Device
-        isAccessControlOnline = device!!.accessControlOnline
+        isAccessControlOnline = device!!.AccessControlOnline
         // big_lock_type may come with or without a leading zero, so both "02" and "2" mark access
         // control. The same applies to "05" and "5" for ladders.
         isAccessControl = if(device!!.big_lock_type == "02" || device!!.big_lock_type == "2"){
@@ -432,7 +432,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
             if (UserPreference.getInt(UserPreference.LOC2, 0) == 1) {
                 showPriDialog(0)
             } else {
-                showLocDialog(object : PermissonGetter() {
+                showLocDialog(object : PermissonGetter {
                     override fun onGet() {
                         AndPermission.with(this@BluetoothActivity).requestCode(222).callback(this@BluetoothActivity).permission(Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_CONNECT).start()
                     }
@@ -598,7 +598,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
             if (UserPreference.getInt(UserPreference.LOC, 0) == 1) {
                 showPriDialog(0)
             } else {
-                showLocDialog(object : PermissonGetter() {
+                showLocDialog(object : PermissonGetter {
                     override fun onGet() {
                         AndPermission.with(this@BluetoothActivity).requestCode(222).callback(this@BluetoothActivity).permission(Manifest.permission.ACCESS_FINE_LOCATION).start()
                     }
@@ -622,6 +622,8 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
             }
         }
     }
+
+    var isRetryDialogShow = false
 
     fun showPriDialog(type:Int) {
         // Only one retry or permission dialog is shown at a time. The flag is cleared by either
@@ -1147,7 +1149,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         val bundle = Bundle()
         bundle.putString("mac_id",device!!.mac_id)
         bundle.putString("pwd",deviceInfo!!.password)
-        bundle.putInt("is_admin",deviceInfo!!.is_admin())
+        bundle.putInt("is_admin",deviceInfo!!.is_admin)
         bundle.putInt("pass",noPassword)
         bundle.putString("bluetooth",deviceInfo!!.bluetooth)
         if(!Util.isEmpty(deviceInfo!!.note)){
@@ -1202,7 +1204,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         bundle.putString("mac_id",deviceInfo!!.mac_id)
         bundle.putInt("manage_id",deviceInfo!!.manage_id)
         bundle.putInt("isGate",isGatewayType)
-        bundle.putInt("isAdmin",deviceInfo!!.is_admin())
+        bundle.putInt("isAdmin",deviceInfo!!.is_admin)
         bundle.putString("bluetooth",deviceInfo!!.bluetooth)
         bundle.putInt("lock_id",deviceInfo!!.lock_id)
         goPage(FingerPrintManageActivity::class.java,bundle)
@@ -1214,7 +1216,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         bundle.putInt("manage_id",deviceInfo!!.manage_id)
         bundle.putString("mac_id",deviceInfo!!.mac_id)
         bundle.putString("bluetooth",deviceInfo!!.bluetooth)
-        bundle.putInt("is_admin",deviceInfo!!.is_admin())
+        bundle.putInt("is_admin",deviceInfo!!.is_admin)
         bundle.putInt("lock_id",deviceInfo!!.lock_id)
         bundle.putInt("manage_uid",deviceInfo!!.manage_uid)
         bundle.putString("lora",isLoraType.toString())
@@ -1224,7 +1226,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         bundle.putString("group",deviceInfo!!.room_category_name)
         bundle.putString("notice",deviceInfo!!.notice)
         bundle.putInt("isLadder",isLadder)
-        bundle.putInt("show",deviceInfo!!.is_show())
+        bundle.putInt("show",deviceInfo!!.is_show)
         bundle.putString("s",device!!.start_time)
         bundle.putString("e",device!!.end_time)
         goPage(CardManagerActivity::class.java,bundle)
@@ -1241,7 +1243,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         bundle.putInt("isWifi",isAccessControlOnline)
         bundle.putInt("isAccessControl",isAccessControl)
         LogUtil.i("api","gggg ==== " + isGatewayType)
-        bundle.putInt("show",deviceInfo!!.is_show())
+        bundle.putInt("show",deviceInfo!!.is_show)
         bundle.putString("s",device!!.start_time)
         bundle.putString("e",device!!.end_time)
         goPage(PinManageActivity::class.java,bundle)
@@ -1256,7 +1258,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         bundle.putInt("p",p!!)
         bundle.putInt("f",f!!)
         bundle.putInt("c",c!!)
-        bundle.putInt("admin",device!!.is_admin())
+        bundle.putInt("admin",device!!.is_admin)
         bundle.putInt("isAccessControl",isAccessControl)
         bundle.putInt("isLdder",isLadder)
         bundle.putInt("gate",isGatewayType)
@@ -1290,7 +1292,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         model = info.model
         isGatewayType = info.isGatewayType
         isLoraType = info.isLoraType
-        is_admin = info.is_admin()
+        is_admin = info.is_admin
         if(!Util.isEmpty(info.img)){
             img = info.img
         }
@@ -1298,9 +1300,9 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         if(!Util.isEmpty(info.notice)){
             notice = info.notice
         }
-        bFragment!!.showGateway()
+        if(selectTab == 0) bFragment!!.showGateway()
         isInfoReady = true
-        isRefresh = info.is_update() != 0
+        isRefresh = info.is_update != 0
         if(selectTab == 0) {
             bFragment!!.showRefresh(isRefresh)
         }
@@ -1315,21 +1317,21 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
 
         manage_id = deviceInfo!!.manage_id
         quan = info.quantity
-        if(info.isShowRenew() == 1){
-            if(info.is_renew() == 1){
+        if(info.isShowRenew == 1){
+            if(info.is_renew == 1){
                 itemList!!.add(ItemBean("续费", R.mipmap.money,2))
             }
         }
         LogUtil.i("api","1111")
         // is_admin values 1 and 2 both count as admin in this method. getItem and getItem2 treat
         // every non-zero value as admin and choose adminList.
-        if(info.is_admin() == 1 || info.is_admin() == 2){
+        if(info.is_admin == 1 || info.is_admin == 2){
             setAdd(false)
         }else{
             setAdd(false)
         }
 
-        if(info.is_admin() == 1 || info.is_admin() == 2){
+        if(info.is_admin == 1 || info.is_admin == 2){
             setManage(true)
         }else{
             setManage(false)
@@ -1339,7 +1341,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         when(lockType){
             "5", "9", "4", "2", "3", "a" -> {
                 p = 1
-                if(info.is_admin() == 1 || info.is_admin() == 2) {
+                if(info.is_admin == 1 || info.is_admin == 2) {
                     isPassAloowd = true
                     setTimelimited(false)
                     setPin(true)
@@ -1372,7 +1374,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         when(lockType){
             "9", "4", "5", "6", "8", "a" -> {
                 c = 1
-                if(info.is_admin() == 1 || info.is_admin() == 2){
+                if(info.is_admin == 1 || info.is_admin == 2){
                     setCard(true)
                 }else {
                     if (info.card_power == 1) {
@@ -1397,7 +1399,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         when(lockType){
             "5", "9", "7", "3", "8" -> {
                 f = 1
-                if(info.is_admin() == 1 || info.is_admin() == 2){
+                if(info.is_admin == 1 || info.is_admin == 2){
                     setFingerprint(true)
                 }else{
                     // For non-admins, fingerprint access follows power_password, the same flag
@@ -1445,16 +1447,16 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
             )
         )
 
-        LogUtil.i("api","admin=============-----------============" + info.is_admin())
+        LogUtil.i("api","admin=============-----------============" + info.is_admin)
         LogUtil.i("api","st === " + selectTab)
 
-        getItem2()
+        if(selectTab == 0) getItem2() else if(selectTab == 1) getItem()
 
         if(isBleFragNeedRefreshBat){
             isBleFragNeedRefreshBat = false
 
             if(bFragment != null) {
-                bFragment!!.showElc(deviceInfo!!.quantity, device!!.big_lock_type,device!!.accessControlOnline)
+                bFragment!!.showElc(deviceInfo!!.quantity, device!!.big_lock_type,device!!.AccessControlOnline)
             }
         }
 
@@ -1531,27 +1533,27 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
     override fun showPswdHistoryList(pswdList: BaseList<LimitPswd>) {
     }
 
-    override fun sync(updateData: BaseData<LockInfo?>) {
-        LogUtil.i("api","----is_update2 == " + updateData.is_update() + ",is ==== " + isAdminSync + "   size ==== " + updateData.getSendLockData().size)
+    override fun sync(updateData: BaseData<LockInfo>) {
+        LogUtil.i("api","----is_update2 == " + updateData.is_update + ",is ==== " + isAdminSync + "   size ==== " + updateData.sendLockData.size)
 
         if(outFlag){
             return;
         }
 
-        if(updateData.is_update() == 1){
+        if(updateData.is_update == 1){
             if(bFragment != null) {
                 bFragment!!.setHint(getString(R.string.sync_hint))
             }
 
             overLengthList!!.clear()
             order = 1
-            overLengthList!!.addAll(updateData.getSendLockData())
+            overLengthList!!.addAll(updateData.sendLockData)
 
             info!!.clear()
             // Entry 0 is sent right away and order starts at 1, so the success handler continues
             // from entry 1. This requires getSendLockData() to be non-empty whenever is_update is
             // 1.
-            info!!.add(updateData.getSendLockData().get(0))
+            info!!.add(updateData.sendLockData.get(0))
             if (MyApp.instance!!.globalConnect(mac,localClassName)) {
                 if(selectTab == 0){
                     bFragment!!.showBluetooth(true)
@@ -1575,7 +1577,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         }
     }
 
-    override fun update(updateData: BaseData<LockInfo?>) {
+    override fun update(updateData: BaseData<LockInfo>) {
     }
 
     override fun notifySuccess() {
@@ -1646,7 +1648,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
     }
 
     @Throws(InterruptedException::class)
-    override fun getInfo(isContinue: Int, list: MutableList<LockInfo>) {
+    override fun getInfo(isContinue: Int, list: List<LockInfo>) {
         if(outFlag){
             return
         }
@@ -1835,7 +1837,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
             // ("05"/"5") send the chosen floor. All other types sync managers.
             if(device!!.big_lock_type == "02" || device!!.big_lock_type == "2") {
 
-                if(device!!.accessControlOnline == 0) {
+                if(device!!.AccessControlOnline == 0) {
                     presenter3.syncManager(uid, deviceInfo!!.lock_id.toString())
                 }else{
                     getOpenLog()
@@ -1965,7 +1967,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                 if(!Util.isEmpty(deviceInfo!!.note)){
                     bundle.putString("note",deviceInfo!!.note)
                 }
-                bundle.putInt("is_admin",deviceInfo!!.is_admin())
+                bundle.putInt("is_admin",deviceInfo!!.is_admin)
                 bundle.putString("notice",deviceInfo!!.notice)
                 bundle.putString("bluetooth",deviceInfo!!.bluetooth)
                 bundle.putString("img",deviceInfo!!.img)
@@ -2018,7 +2020,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                     if(!Util.isEmpty(deviceInfo!!.note)){
                         bundle.putString("note",deviceInfo!!.note)
                     }
-                    bundle.putInt("is_admin",deviceInfo!!.is_admin())
+                    bundle.putInt("is_admin",deviceInfo!!.is_admin)
                     bundle.putString("notice",deviceInfo!!.notice)
                     bundle.putString("bluetooth",deviceInfo!!.bluetooth)
                     bundle.putString("img",deviceInfo!!.img)
@@ -2060,7 +2062,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                 bundle.putInt("isGate",isGatewayType)
                 bundle.putString("bluetooth",deviceInfo!!.bluetooth)
                 bundle.putInt("manage_id",deviceInfo!!.manage_id)
-                bundle.putInt("show",deviceInfo!!.is_show())
+                bundle.putInt("show",deviceInfo!!.is_show)
                 goPage(FaceActivity::class.java,bundle)
             }
 
@@ -2070,7 +2072,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                 bundle.putString("lora",isLoraType.toString())
                 bundle.putInt("id",device!!.lock_id)
                 bundle.putInt("manage_id",deviceInfo!!.manage_id)
-                bundle.putInt("show",deviceInfo!!.is_show())
+                bundle.putInt("show",deviceInfo!!.is_show)
                 bundle.putInt("isGate",isGatewayType)
                 goPage(HandActivity::class.java,bundle)
             }

@@ -108,10 +108,10 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
 
         requireView().findViewById<ImageView>(R.id.iv_refresh).setOnClickListener {
             if (mActivity == null) return@setOnClickListener
-            if (mActivity!!.getDeviceInfo() == null) return@setOnClickListener
+            if (mActivity!!.deviceInfo == null) return@setOnClickListener
             presenter.update(
-                mActivity!!.getUid(),
-                mActivity!!.getDeviceInfo()!!.lock_id,
+                mActivity!!.uid,
+                mActivity!!.deviceInfo!!.lock_id,
                 1
             )
 
@@ -148,13 +148,13 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
      * runs instead.
      */
     private fun openLongClick(): Boolean {
-        LogUtil.i(TAG, "type === " + mActivity!!.isLoraType())
-        if (mActivity!!.isLoraType() != 0) {
+        LogUtil.i(TAG, "type === " + mActivity!!.isLoraType)
+        if (mActivity!!.isLoraType != 0) {
 
             presenter2.remoteByLora(
-                mActivity!!.getUid(),
-                mActivity!!.getLock_id(),
-                mActivity!!.getDevice()!!.mac_id,
+                mActivity!!.uid,
+                mActivity!!.lock_id,
+                mActivity!!.device!!.mac_id,
                 2
             )
 
@@ -162,14 +162,14 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
             setHint(getString(R.string.unlocking))
 
             return true
-        } else if ((requireActivity() as BluetoothActivity).isAccessControl() == 1) {
+        } else if ((requireActivity() as BluetoothActivity).isAccessControl == 1) {
 
             showOpen()
             setHint(getString(R.string.unlocking))
             presenter2.remoteByGateway(
-                mActivity!!.getUid(),
-                mActivity!!.getLock_id(),
-                mActivity!!.getDevice()!!.mac_id,
+                mActivity!!.uid,
+                mActivity!!.lock_id,
+                mActivity!!.device!!.mac_id,
                 1
             )
             return true
@@ -229,7 +229,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: Target<GifDrawable>?,
+                        target: Target<GifDrawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         // Returning false leaves Glide's default failure handling in place.
@@ -237,10 +237,10 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
                     }
 
                     override fun onResourceReady(
-                        resource: GifDrawable?,
-                        model: Any?,
+                        resource: GifDrawable,
+                        model: Any,
                         target: Target<GifDrawable>?,
-                        dataSource: DataSource?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
                         // play the unlock animation once
@@ -255,13 +255,13 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
 
     fun getLadder() {
 
-        presenter3.getLadderList(mActivity!!.getUid(), mActivity!!.getLock_id())
+        presenter3.getLadderList(mActivity!!.uid, mActivity!!.lock_id)
 
 
     }
 
     fun getAdmin0UserInfo() {
-        presenter4.getUserInfo(mActivity!!.getUid(), mActivity!!.getManage_id())
+        presenter4.getUserInfo(mActivity!!.uid, mActivity!!.manage_id)
     }
 
     override fun showSetSuccess(position: Int) {
@@ -275,14 +275,14 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
      * with four floors enables positions 0 and 2, and an empty auFloor enables none. Admins follow
      * each floor's status instead: anything but "0" is enabled.
      */
-    override fun showLadderList(list: MutableList<LadderBean>) {
+    override fun showLadderList(list: List<LadderBean>) {
         showLadder()
         ladderList!!.clear()
         list.forEachIndexed { index, it ->
             ladderList!!.add(
                 LadderControlHolder(
                     it.text,
-                    if (mActivity!!.is_admin() == 0) !Util.isEmpty(auFloor) && auFloor.split(",")
+                    if (mActivity!!.is_admin == 0) !Util.isEmpty(auFloor) && auFloor.split(",")
                         .indexOf((index + 1).toString()) != -1 else it.status != "0",
                     false,
                     it.number
@@ -402,7 +402,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
         }
 
         // The lock image is animated and gets its click handlers only for non-ladder devices.
-        if (mActivity!!.isLadder() == 0) {
+        if (mActivity!!.isLadder == 0) {
             animation = AnimationUtils.loadAnimation(requireContext(), R.anim.open)
             if (isLockRemote) {
 
@@ -430,8 +430,8 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
         }
         // && binds tighter than ||. The remote hint therefore shows for any LoRa type, or for
         // access control only while it is online.
-        if (mActivity!!.isLoraType() != 0
-            || mActivity!!.isAccessControl() == 1 && mActivity!!.isAccessControlOnline() == 1
+        if (mActivity!!.isLoraType != 0
+            || mActivity!!.isAccessControl == 1 && mActivity!!.isAccessControlOnline == 1
         ) {
 
             requireView().findViewById<TextView>(R.id.tv_hint).text =
@@ -552,7 +552,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
                     // For LoRa type 1, tapping the battery asks the server for a new level and
                     // spins a refresh icon. After 2 s the cached values are redrawn, which also
                     // stops the spin.
-                    if ((mActivity!!)!!.isLoraType() == 1) {
+                    if ((mActivity!!)!!.isLoraType == 1) {
                         presenter2.updateQuantity(
                             mActivity!!.uid,
                             mActivity!!.lock_id,
@@ -573,7 +573,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
                             }, 2000)
                         requireView().findViewById<ImageView>(R.id.iv_bat)
                             .postDelayed({
-                                mActivity!!.newBat
+                                mActivity!!.getNewBat()
                             }, 30000)
                     }
 
@@ -597,6 +597,9 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
 
     override fun showRemoteSuccess() {
 
+    }
+
+    override fun upgradeSetSuccess() {
     }
 
     override fun showSuccess(msg: String) {
@@ -643,7 +646,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
     override fun syncTime(info: LockInfo) {
     }
 
-    override fun resetLock(list: MutableList<LockInfo>) {
+    override fun resetLock(list: List<LockInfo>) {
     }
 
     override fun resetSucceed() {
@@ -658,7 +661,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
      * The adapter is created only on the first call. Later calls just notify it, and the list
      * passed then is not handed to the adapter.
      */
-    fun setItem(itemList: ArrayList<ItemBean?>) {
+    fun setItem(itemList: ArrayList<ItemBean>) {
         if (adapter == null) {
             adapter = ItemAdapter2(
                 requireActivity(),
@@ -696,7 +699,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
         requireView().findViewById<TextView>(R.id.tv_hint2).visibility = View.GONE
         requireView().findViewById<TextView>(R.id.tv_hint3).visibility = View.VISIBLE
 
-        if (mActivity!!.isAccessControlOnline() == 1) {
+        if (mActivity!!.isAccessControlOnline == 1) {
 
             requireView().findViewById<TextView>(R.id.tv_hint3)
                 .setText(getString(R.string.ladder_hint))
@@ -722,7 +725,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
                 ladderAdapter!!.notifyItemChanged(position)
             }, 3000)
         }
-        if (mActivity!!.isAccessControlOnline() == 1) {
+        if (mActivity!!.isAccessControlOnline == 1) {
             requireView().findViewById<TextView>(R.id.tv_hint)
                 .setText(getString(R.string.ladder_hint))
             requireView().findViewById<TextView>(R.id.tv_hint2)
@@ -753,8 +756,8 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
                     // an index outside it.
                     if (position >= 0 && position < ladderList!!.size) {
 
-                        mActivity!!.setChooseLadder(position)
-                        mActivity!!.setLadderOptType(BluetoothActivity.OptType.LADDER_OPEN)
+                        mActivity!!.chooseLadder = position
+                        mActivity!!.ladderOptType = BluetoothActivity.OptType.LADDER_OPEN
                         ladderAdapter!!.showLoading(position)
                         (requireActivity() as BluetoothActivity).openLock()
 
@@ -765,19 +768,19 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
                 // 1-based number (position 0 sends "1"). Otherwise it behaves like a tap and opens
                 // over Bluetooth.
                 override fun onLongClick(position: Int) {
-                    if (mActivity!!.isAccessControlOnline() == 1) {
+                    if (mActivity!!.isAccessControlOnline == 1) {
                         if (position >= 0 && position < ladderList!!.size) {
 
-                            mActivity!!.setChooseLadder(position)
-                            mActivity!!.setLadderOptType(BluetoothActivity.OptType.LADDER_OPEN)
+                            mActivity!!.chooseLadder = position
+                            mActivity!!.ladderOptType = BluetoothActivity.OptType.LADDER_OPEN
                             ladderAdapter!!.showLoading(position)
                             mActivity!!.openLockFloor2((position + 1).toString())
                         }
 
                     } else if (position >= 0 && position < ladderList!!.size) {
 
-                        mActivity!!.setChooseLadder(position)
-                        mActivity!!.setLadderOptType(BluetoothActivity.OptType.LADDER_OPEN)
+                        mActivity!!.chooseLadder = position
+                        mActivity!!.ladderOptType = BluetoothActivity.OptType.LADDER_OPEN
                         ladderAdapter!!.showLoading(position)
                         (requireActivity() as BluetoothActivity).openLock()
 
@@ -840,7 +843,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
      */
     fun showOpen() {
         if (!isAdded) return
-        if ((mActivity)!!.isLadder() != 1) {
+        if ((mActivity)!!.isLadder != 1) {
             if (isLockRemote) {
                 requireView().findViewById<ImageView>(R.id.iv_load2)
                     .startAnimation(starOpen())
@@ -880,17 +883,17 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
             mActivity!!.notice,
             mActivity!!.device!!.quantity.toFloat(),
             mActivity!!.device!!.big_lock_type,
-            mActivity!!.device!!.getAccessControlOnline()
+            mActivity!!.device!!.AccessControlOnline
         )
 
-        if ((mActivity)!!.isLoraType() != 0) {
+        if ((mActivity)!!.isLoraType != 0) {
             if (isLockRemote) {
                 requireView().findViewById<ImageView>(R.id.iv_lora2).visibility = View.VISIBLE
             } else {
                 requireView().findViewById<ImageView>(R.id.iv_lora).visibility = View.VISIBLE
             }
         }
-        if ((mActivity)!!.isGatewayType() != 0
+        if ((mActivity)!!.isGatewayType != 0
         ) {
             if (isLockRemote) {
                 showRemote(requireView().findViewById<ImageView>(R.id.iv_remote2))
@@ -945,7 +948,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
             isLoraOpenRemote = false
             loraUpdateLog()
         }
-        if ((mActivity)!!.isGatewayType() != 0) {
+        if ((mActivity)!!.isGatewayType != 0) {
             if (isLockRemote) {
                 requireView().findViewById<ImageView>(R.id.iv_remote2).visibility = View.VISIBLE
             } else {
@@ -962,7 +965,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
         setHint(getString(R.string.open_lock_fail))
 
         refresh(R.drawable.tab1_denied, true)
-        if ((mActivity)!!.isGatewayType() != 0) {
+        if ((mActivity)!!.isGatewayType != 0) {
             if (isLockRemote) {
                 requireView().findViewById<ImageView>(R.id.iv_remote2).visibility = View.VISIBLE
             } else {

@@ -21,7 +21,8 @@ package lockserver
  * "card_keys"; the app reads and writes block 52 (sector 13) with that key, and the check data it
  * writes there when it revokes a card is kept by card number in "check_data". Cards the user
  * encrypted: "encrypted_cards" {card_num, uid, mobile, status 0 asked / 1 done}. The user's M1 cards:
- * "main_cards" {id, uid, card_num, note, end_time}. CPU cards: "cpu_cards" {id, uid, card_num, lockNum,
+ * "main_cards" {id, uid, card_num, note, end_time}; m1Add records one once MainCardActivity has written
+ * the user's key and a zero block 52 into sector 13. CPU cards: "cpu_cards" {id, uid, card_num, lockNum,
  * lock_num, time, is_check, nickname}, and the numbers getCpuCode gave out in "cpu_codes".
  */
 
@@ -115,6 +116,13 @@ internal fun LockServer.cardApi(): Map<String, Handler> = mapOf<String, Handler>
     "m1Delete" to { u, j ->
         mainCards.remove(mainCards.objs().find { it.i("id") == j.i("id") && it.i("uid") == u.i("uid") } ?: no("卡不存在"))
         "删除成功"
+    },
+    "m1Add" to { u, j ->
+        val num = j.cardNum()
+        if (mainCards.objs().any { it.i("uid") == u.i("uid") && it.s("card_num") == num }) no("该卡已添加")
+        mainCards.add(obj("id" to nextId(mainCards, "id"), "uid" to u.i("uid"), "card_num" to num, "note" to j.s("note"),
+            "end_time" to j.i("end_time"), "create_time" to nowStr()))
+        "添加成功"
     },
     // CpuModel
     "cpuCardList" to { u, j -> page(cpuCards.objs().filter { it.i("uid") == u.i("uid") }.map { shape(CpuCardBean::class.java, it) }, j) },

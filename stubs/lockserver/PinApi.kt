@@ -9,7 +9,7 @@ package lockserver
  * create_time, update_time}. Server-made PINs are valid at once and come in no frames here. What a gateway, Wi-Fi or
  * LoRa is to do with a PIN goes into "gateway_tasks" (action addPassword / deletePassword, with password_id).
  * The user's general passes (PassBean) are in "manager_passes": {manager_id, uid, type (1 password, 3 card),
- * password, card_num, note, create_time}.
+ * password, card_num, note, create_time}; addPass adds one (UpdatePasswordNoteActivity).
  *
  * New frame ops and keys, in the form of the table in LockServer.kt:
  *
@@ -142,5 +142,16 @@ internal fun LockServer.pinApi(): Map<String, Handler> = mapOf<String, Handler>(
     "deletePass" to { u, j ->
         managerPasses.remove(managerPasses.objs().find { it.i("manager_id") == j.i("id") && it.i("uid") == u.i("uid") } ?: no("记录不存在"))
         "删除成功"
+    },
+    "addPass" to { u, j ->
+        val type = j.i("type")
+        val value = if (type == 1) j.s("password") else j.s("card_num").uppercase()
+        if (value.isEmpty()) no(if (type == 1) "密码不能为空" else "卡号不能为空")
+        if (managerPasses.objs().any { it.i("uid") == u.i("uid") && it.i("type") == type &&
+                (if (type == 1) it.s("password") else it.s("card_num")) == value }) no("已添加")
+        managerPasses.add(obj("manager_id" to nextId(managerPasses, "manager_id"), "uid" to u.i("uid"), "type" to type,
+            "password" to (if (type == 1) value else ""), "card_num" to (if (type == 1) "" else value), "note" to j.s("note"),
+            "create_time" to nowStr()))
+        "添加成功"
     },
 )

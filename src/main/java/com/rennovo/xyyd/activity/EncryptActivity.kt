@@ -51,7 +51,7 @@ class EncryptActivity : BaseMixActivity(), EncryptView.View {
         // A sector value of 0 marks an unused slot, so only non-zero entries are counted.
         val count = (if (section1 != 0) 1 else 0) + (if (section2 != 0) 1 else 0) +
                 (if (section3 != 0) 1 else 0)
-        tv_count.text = if (Util.isChinese(this)) "指定扇区个($count)" else "${getString(R.string.designated_sector)} ($count)"
+        tv_count.text = if (Util.isChinese(this)) "指定扇区($count)个" else "${getString(R.string.designated_sector)} ($count)"
         // If every stored slot is 0, M1 encryption is refused until the user picks at least one
         // sector.
         encryptReady = count > 0
@@ -145,7 +145,7 @@ class EncryptActivity : BaseMixActivity(), EncryptView.View {
                             Toast.makeText(this@EncryptActivity, getString(R.string.at_least_one_sector_needs_to_be_selected_for_encryption), Toast.LENGTH_SHORT).show()
                         }
                     } else { //解密
-                        presenter.sendCardDecode(uid!!, card_id!!, "")
+                        presenter.sendCardDecode(uid!!, card_num!!, "")
                     }
                 }
             }

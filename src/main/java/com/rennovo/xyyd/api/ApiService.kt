@@ -522,6 +522,10 @@ interface ApiService {
     @POST("deletePass")
     fun deletePass(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
 
+    @FormUrlEncoded
+    @POST("addPass")
+    fun addPass(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
     // calls: card
 
     @FormUrlEncoded
@@ -567,6 +571,10 @@ interface ApiService {
     @FormUrlEncoded
     @POST("m1Delete")
     fun m1Delete(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
+
+    @FormUrlEncoded
+    @POST("m1Add")
+    fun m1Add(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>
 
     @FormUrlEncoded
     @POST("cpuCardList")

@@ -18,4 +18,8 @@ class MainCardModel {
     fun m1Delete(uid: Int, data: String): Observable<String> {
         return RetrofitManager.service.m1Delete(uid, data).compose(SchedulerUtils.ioToMain())
     }
+
+    fun m1Add(uid: Int, data: String): Observable<String> {
+        return RetrofitManager.service.m1Add(uid, data).compose(SchedulerUtils.ioToMain())
+    }
 }

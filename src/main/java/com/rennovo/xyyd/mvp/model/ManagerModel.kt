@@ -14,4 +14,8 @@ class ManagerModel {
     fun deletePass(uid: Int, data: String): Observable<String> {
         return RetrofitManager.service.deletePass(uid, data).compose(SchedulerUtils.ioToMain())
     }
+
+    fun addPass(uid: Int, data: String): Observable<String> {
+        return RetrofitManager.service.addPass(uid, data).compose(SchedulerUtils.ioToMain())
+    }
 }

@@ -6,6 +6,7 @@ import com.rennovo.xyyd.base.BaseList
 import com.rennovo.xyyd.base.rxjava.BasePresenter
 import com.rennovo.xyyd.base.rxjava.exception.StatusCode
 import com.rennovo.xyyd.bean.MainCardBean
+import com.rennovo.xyyd.bean.json.AddM1Json
 import com.rennovo.xyyd.bean.json.DeleteCardJson
 import com.rennovo.xyyd.bean.json.OnlyUidJson
 import com.rennovo.xyyd.bean.json.PageJson
@@ -109,6 +110,40 @@ class MainCardPresenter : BasePresenter<MainCardView.View>(), MainCardView.Prese
                             if (baseBean.statusCode == 200) {
                                 if (baseBean.errno == StatusCode.API_SUCCESS) {
                                     it.deleteSuccess()
+                                } else {
+                                    it.showError(baseBean.errmsg)
+                                }
+                            } else {
+                                it.showError("服务器出错！")
+                            }
+                        } else {
+                            it.lastLogin()
+                        }
+                    }
+                }, Consumer {
+                    mRootVIew?.let { v ->
+                        it?.cause?.let { it1 -> v.showError(throwException(it1)) }
+                    }
+                }))
+    }
+
+    override fun m1Add(uid: Int, card_num: String, note: String, end_time: Int) {
+        checkViewAttached()
+        val key = UserPreference.getString(UserPreference.DES_KEY, "")
+        val info = DesCbcUtil.encode(key!!, GsonUtils.toJson(AddM1Json(uid, card_num, note, end_time)))
+        addSubscription(model.m1Add(uid, info)
+                .subscribe(Consumer { s ->
+                    mRootVIew?.let {
+                        val result = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(s))
+                        LogUtil.i("api", "+++++++" + result)
+                        if (!Util.isEmpty(result)) {
+                            if (!result.contains("statusCode")) {
+                                it.lastLogin()
+                            }
+                            val baseBean = GsonUtils.fromJson<BaseBean<String>>(result, object : TypeToken<BaseBean<String>>() {}.type)
+                            if (baseBean.statusCode == 200) {
+                                if (baseBean.errno == StatusCode.API_SUCCESS) {
+                                    it.showSuccess(baseBean.data)
                                 } else {
                                     it.showError(baseBean.errmsg)
                                 }

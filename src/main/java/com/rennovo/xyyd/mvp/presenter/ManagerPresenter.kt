@@ -5,6 +5,7 @@ import com.rennovo.xyyd.base.BaseBean
 import com.rennovo.xyyd.base.rxjava.BasePresenter
 import com.rennovo.xyyd.base.rxjava.exception.StatusCode
 import com.rennovo.xyyd.bean.PassBean
+import com.rennovo.xyyd.bean.json.AddPassJson
 import com.rennovo.xyyd.bean.json.DeleteCardJson
 import com.rennovo.xyyd.bean.json.OnlyUidJson
 import com.rennovo.xyyd.constants.UserPreference
@@ -62,6 +63,43 @@ class ManagerPresenter : BasePresenter<ManagerView.View>(), ManagerView.Presente
         val key = UserPreference.getString(UserPreference.DES_KEY, "")
         val data = DesCbcUtil.encode(key!!, GsonUtils.toJson(DeleteCardJson(uid, manager_id)))
         val disposable = model.deletePass(uid, data)
+                .subscribe({
+                    mRootVIew?.run {
+                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$it2")
+                        if (!Util.isEmpty(it2)) {
+                            if (!it2.contains("statusCode")) {
+                                lastLogin()
+                            }
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            if (bean.statusCode == 200) {
+                                if (bean.errno == StatusCode.API_SUCCESS) {
+                                    showSuccess(bean.data)
+                                } else {
+                                    showError(bean.errmsg)
+                                }
+                            } else {
+                                showError("服务器出错！")
+                            }
+                        } else {
+                            lastLogin()
+                        }
+                    }
+                }, {
+                    mRootVIew?.run {
+                        if (it.cause != null) {
+                            showError(throwException(it.cause!!))
+                        }
+                    }
+                })
+        addSubscription(disposable)
+    }
+
+    override fun addPass(uid: Int, type: Int, password: String, card_num: String, note: String) {
+        checkViewAttached()
+        val key = UserPreference.getString(UserPreference.DES_KEY, "")
+        val data = DesCbcUtil.encode(key!!, GsonUtils.toJson(AddPassJson(uid, type, password, card_num, note)))
+        val disposable = model.addPass(uid, data)
                 .subscribe({
                     mRootVIew?.run {
                         val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))

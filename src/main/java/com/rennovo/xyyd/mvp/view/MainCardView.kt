@@ -30,5 +30,11 @@ interface MainCardView {
         fun getCardKey(uid: Int)
 
         fun m1Delete(uid: Int, id: Int)
+
+        /**
+         * Records an M1 card whose sector 13 now holds the user's key; end_time in epoch seconds.
+         * Answers showSuccess.
+         */
+        fun m1Add(uid: Int, card_num: String, note: String, end_time: Int)
     }
 }

@@ -19,5 +19,10 @@ interface ManagerView {
         fun getPassList(uid: Int)
 
         fun deletePass(uid: Int, manager_id: Int)
+
+        /**
+         * Adds a general pass: type 1 a password, type 3 a card (by its number); answers showSuccess.
+         */
+        fun addPass(uid: Int, type: Int, password: String, card_num: String, note: String)
     }
 }

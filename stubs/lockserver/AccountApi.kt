@@ -6,7 +6,8 @@ package lockserver
  *   versions {version, down_url, is_force}: the app's releases; getAppVersion answers the highest, or null.
  *   hotels {hotel_id, uid, name, member}: the hotel a user belongs to; none: "not a member".
  *   messages {message_id, uid, ...}: what the cloud pushed to a user (lock events); no app call adds one.
- *   files {file_id, uid, type, name, file (Base64), url, create_time}: uploads.
+ *   files {file_id, uid, type, name, file (Base64), url, create_time}: uploads; one of type "auth" (the face that
+ *   IdentityAuthenActivity took) marks its user authenticated (is_auth 1, as getMyInfo reports).
  */
 
 import com.google.gson.JsonObject
@@ -104,6 +105,7 @@ internal fun LockServer.accountApi(): Map<String, Handler> = mapOf<String, Handl
         val url = "${base()}upload/$id.${j.s("name").substringAfterLast('.', "jpg")}"
         files.add(obj("file_id" to id, "uid" to u.i("uid"), "type" to j.s("type"), "name" to j.s("name"), "file" to j.s("file"),
             "url" to url, "create_time" to nowStr()))
+        if (j.s("type") == "auth") u.put("is_auth" to 1)
         url
     },
 )

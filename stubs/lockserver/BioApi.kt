@@ -41,7 +41,8 @@ package lockserver
  * Tables fingerprints, lockFaces, palms: {id, fingerprint_id | face_id | palm_id (= id, but a remote face's
  * face_id is its faceImages id), lock_id, manage_id, uid, start_time, end_time, note, is_remote, is_coercion,
  * status (1 = on the lock), create_time}; a delete the gateway or LoRa is to carry out is only recorded, in
- * pending. faceImages: the faces users uploaded {id, uid, face_img, note, create_time}.
+ * pending. faceImages: the faces users uploaded {id, uid, face_img, note, create_time}; faceList pages them
+ * (face_id = id), the ids emFace takes.
  */
 
 import com.google.gson.JsonArray
@@ -158,6 +159,9 @@ internal fun LockServer.bioApi(): Map<String, Handler> = mapOf<String, Handler>(
         val id = nextId(faceImageTable, "id")
         faceImageTable.add(obj("id" to id, "uid" to u.i("uid"), "face_img" to img, "note" to j.s("note"), "create_time" to nowStr()))
         id.toString()
+    },
+    "faceList" to { u, j ->
+        page(faceImageTable.objs().filter { it.i("uid") == u.i("uid") }.map { shape(FaceBean::class.java, it.deepCopy().put("face_id" to it.i("id"))) }, j)
     },
     "lockFaceList" to { u, j -> bioList(u, j, faceTable) { shape(FaceBean::class.java, it) } },
     "addFaceByBlue" to { u, j -> bioAdd(u, j, faceTable, "face_id", 0x33, 0) },

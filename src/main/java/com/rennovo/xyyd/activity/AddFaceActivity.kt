@@ -193,7 +193,7 @@ class AddFaceActivity : BaseActivity(), UploadFileView.View, FaceView.View {
         TODO("Not yet implemented")
     }
 
-    override fun addFace(list: List<LockInfo>, face_id: Int) {
+    override fun addFace(list: MutableList<LockInfo>, face_id: Int) {
         TODO("Not yet implemented")
     }
 

@@ -288,7 +288,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
         TODO("Not yet implemented")
     }
 
-    override fun showBleInfoList(list: List<FaceBleBean>) {
+    override fun showBleInfoList(list: MutableList<FaceBleBean>) {
         TODO("Not yet implemented")
     }
 
@@ -316,7 +316,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
      * acceptEvent. When globalConnect returns true, notification is enabled at once. Otherwise the
      * scan and connect events lead to it.
      */
-    override fun addFace(list: List<LockInfo>, face_id: Int) {
+    override fun addFace(list: MutableList<LockInfo>, face_id: Int) {
         this.face_id = face_id
         // The check is needed because onPause unregisters, and EventBus throws if a subscriber is
         // registered twice.
@@ -398,7 +398,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
         }
     }
 
-    override fun addOrDeletePwd(list: List<LockInfo>) {
+    override fun addOrDeletePwd(list: MutableList<LockInfo>) {
         TODO("Not yet implemented")
     }
 

@@ -241,7 +241,7 @@ class AddFingerPrintManagerActivity: BaseActivity(), AddFingerprintView.View,
         }
     }
 
-    override fun deleteFingerprint(list: MutableList<LockInfo>, tag: Int) {
+    override fun deleteFingerprint(list: List<LockInfo>, tag: Int) {
         TODO("Not yet implemented")
     }
 
@@ -302,7 +302,8 @@ class AddFingerPrintManagerActivity: BaseActivity(), AddFingerprintView.View,
     }
 
     override fun deleteSuccess() {
-        TODO("Not yet implemented")
+        // Reached after removeAddFailFinger: the failed fingerprint's record is gone, and the
+        // failure is already on screen.
     }
 
     /**

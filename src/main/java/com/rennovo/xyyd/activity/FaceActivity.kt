@@ -176,7 +176,7 @@ class FaceActivity : BaseActivity(),FaceView.View {
     var result: String = ""
     fun showSyncDialog(bean:FaceBean) {
         showFaceSyncDialog(isGatewayType,true,is_show)
-        setSyncListener(object : SyncListener {
+        syncListener = object : SyncListener {
             override fun onChoose() {
                 LogUtil.i("api", "suc ==== $syncWay")
                 if (syncWay == BaseActivity.SYNC_BY_BLE) {
@@ -205,7 +205,7 @@ class FaceActivity : BaseActivity(),FaceView.View {
                     showProgressDialog("")
                 }
             }
-        })
+        }
     }
     //显示人脸列表
     override fun showFaceList(list: BaseList<FaceBean>) {
@@ -321,7 +321,7 @@ class FaceActivity : BaseActivity(),FaceView.View {
     //远程连接
     fun remoteConnect(){
         // The prefix is "3_" on the gateway sync path and "5_" otherwise, followed by the lock id.
-        val send = if(isDeleteByGateWay)"3_"else "5_"
+        val send = if(isDeleteByGateWay)"3_" else "5_"
         if (!mTcpClient2!!.connectStatus) {
             mTcpClient2!!.connectServerAndSendData(send + lock_id)
         } else {

@@ -167,12 +167,12 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
      */
     fun showSyncDialog(id: Int, note: String) {
         showFaceSyncDialog(isGate,false,is_show)
-        setSyncListener(object : SyncListener {
+        syncListener = object : SyncListener {
             override fun onChoose() {
-                LogUtil.i("api", "suc ==== ${getSyncWay()}")
+                LogUtil.i("api", "suc ==== ${syncWay}")
                 // Only the BLE way registers for EventBus, because that flow is driven by Notify
                 // events.
-                if (getSyncWay() == SYNC_BY_BLE) {
+                if (syncWay == SYNC_BY_BLE) {
                     if (!EventBus.getDefault().isRegistered(this@FaceSetActivity))
                         EventBus.getDefault().register(this@FaceSetActivity)
                     isBleWay = true
@@ -182,7 +182,7 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
                         presenter.emFace(uid!!, lock_id!!, 0, id, note, s.toString(), e.toString())
                     }
                     showProgressDialog("")
-                } else if (getSyncWay() == SYNC_BY_GATEWAY) {
+                } else if (syncWay == SYNC_BY_GATEWAY) {
                     isGateWay = true
                     val i = if (feature_version == 3) 1 else 0
                     // The gateway request adds the two extra arguments 0 and 1.
@@ -197,7 +197,7 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
                     showProgressDialog("")
                 }
             }
-        })
+        }
     }
 
     override fun showFaceList(list: BaseList<FaceBean>) {

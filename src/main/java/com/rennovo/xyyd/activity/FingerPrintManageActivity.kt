@@ -288,7 +288,7 @@ class FingerPrintManageActivity : BaseActivity(),
 
             }
         }
-        showProgressDialog("getString(R.string.delete_in)")
+        showProgressDialog(getString(R.string.delete_in))
         this.fingerprint_id = fingerprint_id
     }
 

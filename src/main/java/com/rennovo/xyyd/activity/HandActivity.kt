@@ -170,7 +170,7 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
     }
 
     private fun initDialogListener() {
-        setSyncListener(object : SyncListener {
+        syncListener = object : SyncListener {
             override fun onChoose() {
                 showProgressDialog("")
                 // Sets isDeleteByGateWay so the later TCP check in remoteConnect sends the "3_"
@@ -183,7 +183,7 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
                     presenter.deleteHandByBlue(uid,mac_id!!,deleteId)
                 }
             }
-        })
+        }
     }
 
     //初始化上拉下拉加载控件

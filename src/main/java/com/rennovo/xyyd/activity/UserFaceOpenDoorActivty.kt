@@ -146,7 +146,7 @@ class UserFaceOpenDoorActivty :
         presenter7.attachView(this)
         if (intent.getSerializableExtra("device") != null) {
             device = intent.getSerializableExtra("device") as Device
-            isAccessControlOnline = device!!.accessControlOnline
+            isAccessControlOnline = device!!.AccessControlOnline
             // Both "02" and "2" mark an access-control lock.
             isAccessControl = if (device!!.big_lock_type == "02"||device!!.big_lock_type=="2") 1 else 0
             // Any "FALSE" in the stored mac becomes "00" before the mac is used for scanning.
@@ -670,8 +670,8 @@ class UserFaceOpenDoorActivty :
 
 
     override fun update(updateData: BaseData<LockInfo>) {
-        LogUtil.i("api","----is_update1 == "+ updateData.is_update())
-        if (updateData.is_update() == 1) {
+        LogUtil.i("api","----is_update1 == "+ updateData.is_update)
+        if (updateData.is_update == 1) {
             // is_update 1 means sendLockData holds admin password data to write. The write happens
             // only if the global connection to mac succeeds.
             info.clear()
@@ -695,8 +695,8 @@ class UserFaceOpenDoorActivty :
     }
 
     override fun sync(updateData: BaseData<LockInfo>) {
-        LogUtil.i("api","----is_update2 == "+ updateData.is_update())
-        if (updateData.is_update() == 1) {
+        LogUtil.i("api","----is_update2 == "+ updateData.is_update)
+        if (updateData.is_update == 1) {
             // Only the first sync splits the data. overLengthList gets every entry and only the
             // first is written now, with order 1 marking it as sent. Once isAdminSync is 1, the
             // whole list is written in one call.

@@ -18,6 +18,7 @@ import com.rennovo.xyyd.bean.json.EmFaceJson
 import com.rennovo.xyyd.bean.json.FaceNotifyJson
 import com.rennovo.xyyd.bean.json.LockInfo
 import com.rennovo.xyyd.bean.json.ManagePageJson
+import com.rennovo.xyyd.bean.json.PageJson
 import com.rennovo.xyyd.bean.json.SyncAllFaceJson
 import com.rennovo.xyyd.bean.json.UploadFaceJson
 import com.rennovo.xyyd.constants.UserPreference
@@ -34,6 +35,10 @@ import io.reactivex.Observable
 class FacePresenter : BasePresenter<FaceView.View>(), FaceView.Presenter {
 
     val model: FaceModel by lazy { FaceModel() }
+
+    override fun faceList(uid: Int, page: Int, pageSize: Int) {
+        request<BaseList<FaceBean>>(uid, PageJson(uid, page, pageSize), model::faceList) { showFaceList(it) }
+    }
 
     override fun lockFaceList(uid: Int, manage_id: Int, page: Int, pageSize: Int) {
         request<BaseList<FaceBean>>(uid, ManagePageJson(uid, manage_id, page, pageSize), model::lockFaceList) { showFaceList(it) }

@@ -38,6 +38,11 @@ interface FaceView {
      */
     interface Presenter: IPresenter<View> {
 
+        /**
+         * The faces the user uploaded (uploadFace), a page of them, through showFaceList.
+         */
+        fun faceList(uid: Int, page: Int, pageSize: Int)
+
         fun lockFaceList(uid:Int,manage_id: Int,page: Int, pageSize: Int)
 
         fun addFacePwd(uid: Int, id: Int)

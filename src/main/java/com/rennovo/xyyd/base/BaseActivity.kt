@@ -172,7 +172,7 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
     /**
      * Asks how an added or deleted entry reaches the lock: over Bluetooth, through the gateway
      * (when the lock has one) or later when the Wi-Fi lock wakes (Wi-Fi locks). With one way only,
-     * that way is taken without asking.
+     * that way is taken without asking, once the caller has set its listener (some set it after).
      */
     fun showSyncDialog(type: Int, isGate: Int, isAccessControl: Int, isWifi: Int, is_show: Int, isFace: Int = 0) {
         val ways = arrayListOf(SYNC_BY_BLE)
@@ -181,8 +181,8 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
         chooseWay(if (type == SYNC_DELETE) R.string.sync_delete_way else R.string.sync_add_way, ways)
     }
 
-    fun showFaceSyncDialog(isGatewayType: Int, isAdd: Boolean, is_show: Int) {
-        showSyncDialog(if (isAdd) SYNC_ADD else SYNC_DELETE, isGatewayType, 0, 0, is_show, 1)
+    fun showFaceSyncDialog(isGatewayType: Int, isDelete: Boolean, is_show: Int) {
+        showSyncDialog(if (isDelete) SYNC_DELETE else SYNC_ADD, isGatewayType, 0, 0, is_show, 1)
     }
 
     /** Reading from or writing to a lock that has a gateway: through the gateway or over Bluetooth. */
@@ -196,7 +196,7 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
             SYNC_DELAY to R.string.sync_delay)
         if (ways.size == 1) {
             syncWay = ways[0]
-            syncListener?.onChoose()
+            window.decorView.post { syncListener?.onChoose() }
             return
         }
         AlertDialog.Builder(this).setTitle(title)

@@ -137,7 +137,7 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
         if (isAdmin == 0) {
             fl_button.visibility = View.GONE
         }
-        setSyncListener(object : SyncListener() {
+        syncListener = (object : SyncListener {
             override fun onChoose() {
                 addPin()
             }
@@ -260,10 +260,10 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
 
     /**
      * On the BLE path pwdId is kept so that a later BLE failure can delete the server record
-     * through deleteAddFailPwd. If globalConnect returns false, info keeps its packets for the
-     * BLE_CONNECT_SUC branch to send once connected.
+     * through deleteAddFailPwd. info keeps its packets until BLE_NOTIFY_SUC writes them (after
+     * BLE_CONNECT_SUC when the lock was not yet connected).
      */
-    override fun addPwd(list: List<LockInfo>, pwdId: Int, isGateWay: Int) {
+    override fun addPwd(list: MutableList<LockInfo>, pwdId: Int, isGateWay: Int) {
         if (syncWay == BaseActivity.SYNC_BY_BLE) {
             this.pwdId = pwdId
             if (!EventBus.getDefault().isRegistered(this)) {
@@ -276,7 +276,6 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
                     Thread.sleep(300)
                     MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
                 }
-                this.info!!.clear()
             }
         } else {
             presenter1.passwordCallback(uid!!, mac_id!!, pwdId, "add")
@@ -287,7 +286,7 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
         TODO("Not yet implemented")
     }
 
-    override fun deletePasswordFinish(list: List<LockInfo>, pwdId: Int) {
+    override fun deletePasswordFinish(list: MutableList<LockInfo>, pwdId: Int) {
         presenter1.passwordCallback(uid!!, mac_id!!, pwdId, "remove", 1)
     }
 

@@ -173,7 +173,7 @@ class LimitPswdActivity : BaseActivity(),
         presenter3.attachView(this)
         presenter1.attachView(this)
         presenter4.attachView(this)
-        setSyncListener( object :SyncListener{
+        syncListener = ( object :SyncListener{
             override fun onChoose() {
                 addPin()
             }
@@ -707,9 +707,6 @@ class LimitPswdActivity : BaseActivity(),
                     Thread.sleep(300)
                     MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
                 }
-                // info is emptied as soon as notifications have been requested on an existing
-                // connection.
-                info!!.clear()
             }
         }
     }
@@ -860,7 +857,7 @@ class LimitPswdActivity : BaseActivity(),
         // Sync only acts when the server reports an update. It switches to batch mode, copies
         // every entry into overLengthList and writes only the first one. The rest are chained from
         // BLE_SYNC_MANAGER_SUC. sendLockData must hold at least one entry, or index 0 throws.
-        if (bean.is_update() == 1) {
+        if (bean.is_update == 1) {
             isSingleNotSync = false
             overLengthList!!.clear()
             order = 1
@@ -1149,7 +1146,7 @@ class LimitPswdActivity : BaseActivity(),
             // Any reply other than the one expected byte sequence counts as failure and rolls back
             // the server record.
             Constants.BLE_NOTIFY_DATA -> if (isSingleNotSync) {
-                val data: ByteArray = event.getByteData()!!
+                val data: ByteArray = event.byteData!!
                 val str = ByteTool.bytesToHex(data)
                 LogUtil.i("api", "data == $str")
                 // The whole reply is compared as lowercase hex from ByteTool.bytesToHex, so the

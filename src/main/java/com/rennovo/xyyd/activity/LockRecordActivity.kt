@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.rennovo.xyyd.MyApp
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.adapter.LockRecordAdapter2
+import com.rennovo.xyyd.adapter.LockRecordAdapter2.HistoryHolder
 import com.rennovo.xyyd.base.BaseActivity
 import com.rennovo.xyyd.base.BaseList
 import com.rennovo.xyyd.bean.Notify
@@ -100,6 +101,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View, UpdateUserView
         this.f=intent.getIntExtra("f",0)
         this.c=intent.getIntExtra("c",0)
         isAdmin = intent.getIntExtra("admin", 0)
+        isLadder = intent.getIntExtra("isLadder", intent.getIntExtra("isLdder", 0))
         // Throws if the "mac_id" extra is absent. Every "FALSE" in it becomes "00".
         mac = mac_id!!.replace("FALSE","00")
         gate = intent.getIntExtra("gate", 0)
@@ -139,7 +141,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View, UpdateUserView
             // over the direct path.
             if (gate != 0) {
                 showSelectDialog(SELECT_TYPE_READ, SELECT_WAY_GATE)
-                setSyncListener(object : SyncListener {
+                syncListener = (object : SyncListener {
                     override fun onChoose() {
                         showProgressDialog("")
                         if (syncWay == SYNC_BY_GATEWAY) {
@@ -315,7 +317,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View, UpdateUserView
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Throws(InterruptedException::class)
     fun acceptEvent(notify: Notify) {
-        var type = notify.getType()
+        var type = notify.type
 
         if (type == Constants.BLE_SPPORT) {
             MyApp.instance!!.startScanBle(mac, localClassName)
@@ -451,7 +453,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View, UpdateUserView
     }
 
     override fun remoteCheck() {
-        TODO("Not yet implemented")
+        showSuccess("")
     }
 
     override fun showError(msg: String) {
@@ -470,10 +472,4 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View, UpdateUserView
         presenter.getOpenLockList(uid, lock_id, page, pageSize)
         showProgressDialog("")
     }
-
-    /**
-     * A row with isMark true is a day header, with dayInfo as its label and a null bean. Otherwise
-     * it is a record: bean is set and dayInfo is empty.
-     */
-    data class HistoryHolder(var isMark: Boolean, var dayInfo: String?, var bean: OpenLockHistory?)
 }

@@ -549,13 +549,13 @@ class LockSetting2Activity : BaseActivity(), SetView.View {
                     // reports the end, then the buffer is cleared.
                     result += ByteTool.bytesToHex(byteData)
                     var ble = ProtocalUtils.parse16ToObject(result)
-                    if(ble.isBleEnd()){
+                    if(ble.isBleEnd){
                         result = ""
                         LogUtil.i("api","ble = $ble")
                         // Only field "20" of a completed reply is uploaded. A reply without it is
                         // dropped.
-                        if(ble.getMapStr()!!.get("20") != null){
-                            presenter4.uploadLockData(uid, mac_id!!,lock_id, ble.getMapStr()!!.get("20")!!)
+                        if(ble.mapStr!!.get("20") != null){
+                            presenter4.uploadLockData(uid, mac_id!!,lock_id, ble.mapStr!!.get("20")!!)
                         }
                     }
 

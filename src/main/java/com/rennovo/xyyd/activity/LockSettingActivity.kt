@@ -122,6 +122,7 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
             fl_ladder.setOnClickListener {
                 val bundle = Bundle()
                 bundle.putInt("id", lock_id!!)
+                bundle.putString("mac_id", mac_id)
                 goPage(LadderSetActivity::class.java, bundle)
             }
         }
@@ -268,6 +269,7 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
         }
         // showSet updates s4 before setting sw4.isChecked, so a refresh from the server lands here
         // with s4 == isChecked and sends no request. Only a user toggle reaches the server.
+        presenter4.lockInfo(uid!!, manage_id!!)
         sw4.setOnCheckedChangeListener { buttonView, isChecked ->
             if (s4 == isChecked)
                 return@setOnCheckedChangeListener
@@ -315,7 +317,7 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
         // The presenter answers through resetLock(list), which sets connectType 0 and performs the
         // Bluetooth write.
         presenter.resetLock(uid!!, mac_id!!) //重置门锁
-        showProgressDialog("getString(R.string.reset_lock)")
+        showProgressDialog(getString(R.string.reset_lock))
     }
 
     var resetTime: String? = null
@@ -338,7 +340,7 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
         }
     }
 
-    override fun resetLock(list: MutableList<LockInfo>) {
+    override fun resetLock(list: List<LockInfo>) {
         if (!clickAble)
             return
         connectType = 0
@@ -399,6 +401,8 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
     var s8 = 0
 
     override fun callback(setType: Int, result: Int, value: Int) {
+        cancelProgressDialog()
+        if (result == 0) presenter4.lockInfo(uid!!, manage_id!!)
     }
 
     override fun showSet(device: Device) {
@@ -409,7 +413,7 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
         sw4.isChecked = s4
     }
 
-    override fun showDta(data: MutableList<LockInfo>, type: Int, opentype: Int) {
+    override fun showDta(data: List<LockInfo>, type: Int, opentype: Int) {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
@@ -611,6 +615,8 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
                         Toast.makeText(this, getString(R.string.factory_reset_failed), Toast.LENGTH_SHORT).show()
                         cancelProgressDialog()
                     }
+                } else if (isSetNotGet) {
+                    presenter4.setCallBack(uid!!, mac_id!!, setType, if (hexData == "4c000b020a0103020067a9") 1 else 0, openValue)
                 }
             }
             Constants.BLE_NOTIFY_SUC -> {
@@ -663,7 +669,7 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
 
     }
 
-    override fun setPassword(list: MutableList<LockInfo>) {
+    override fun setPassword(list: List<LockInfo>) {
     }
 
 }

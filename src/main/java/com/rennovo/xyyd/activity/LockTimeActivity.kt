@@ -29,7 +29,7 @@ import org.jetbrains.anko.setTextColorResource
 
 class LockTimeActivity : BaseActivity(), LockSettingView.View,GatewaySyncView.View{
     override fun remoteCheck() {
-
+        cancelProgressDialog()
     }
 
 
@@ -89,7 +89,7 @@ class LockTimeActivity : BaseActivity(), LockSettingView.View,GatewaySyncView.Vi
                     // With a gateway present, the user chooses between gateway sync and the direct
                     // path. The request runs only after onChoose.
                     showSelectDialog(SELECT_TYPE_READ, SELECT_WAY_GATE)
-                    setSyncListener(object : SyncListener {
+                    syncListener = (object : SyncListener {
                         override fun onChoose() {
                             showProgressDialog("")
 
@@ -116,7 +116,7 @@ class LockTimeActivity : BaseActivity(), LockSettingView.View,GatewaySyncView.Vi
                 } else {
                     showSelectDialog(SELECT_TYPE_WRITE, SELECT_WAY_GATE)
 
-                    setSyncListener(object : SyncListener {
+                    syncListener = (object : SyncListener {
                         override fun onChoose() {
                             showProgressDialog("")
 

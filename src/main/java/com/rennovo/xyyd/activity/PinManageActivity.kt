@@ -196,7 +196,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
         //蓝牙处于关闭状态时请求打开
         if(BluetoothAdapter.getDefaultAdapter().state == BluetoothAdapter.STATE_OFF) setBleOn()
 
-        setSyncListener(object :SyncListener(){
+        syncListener = (object :SyncListener{
             override fun onChoose() {
                 // The deletion route depends on the sync way chosen in the dialog. A Wi-Fi lock
                 // under delayed sync goes through access control, gateway sync splits custom and
@@ -266,8 +266,8 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
             if (position == 0){
                 LogUtil.i("api","uid = $uid  card = ${pswdBean.password_id}")
                 //判断密码的类型是否是自定义密码
-                isDeletePwdIsCustom = pswdBean.is_custom() != 0
-                if (pswdBean.is_custom() == 0){//只有限时密码才需要判断这个
+                isDeletePwdIsCustom = pswdBean.is_custom != 0
+                if (pswdBean.is_custom == 0){//只有限时密码才需要判断这个
                     // start_time and update_time are in seconds, so they are multiplied by 1000
                     // before being compared with the clock; 86400000 ms is 24 hours. If start_time
                     // is 0, update_time is used instead, and an unparsable value counts as 1.
@@ -280,7 +280,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
                 // A limited password on a lock with a gateway (lora_id not "0") is deleted through
                 // the gateway with flag 0, with no dialog. A null lora_id also differs from "0"
                 // and takes this path.
-                if (pswdBean.is_custom() == 0 &&  lora_id!="0"){   //该限时密码是通过lora的方式新增的
+                if (pswdBean.is_custom == 0 &&  lora_id!="0"){   //该限时密码是通过lora的方式新增的
                     presenter.deleteLimitPasswordInGateway(uid!!, mac_id!!,pswdBean.password_id,0)
                 }else{
                     showDialogOrUseLora()
@@ -288,7 +288,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
             }else{
                 // The value sent is the opposite of the current coercion flag;
                 // setCoercionStatusSuccess flips the local copy only after the server accepts it.
-                val is_coercion = if (pswdBean.is_coercion() ==0) 1 else 0
+                val is_coercion = if (pswdBean.is_coercion ==0) 1 else 0
                 presenter4.setCoercionStatus(uid!!,0,deleteId,0,0,is_coercion,adapterPosition)
             }
             // it －－－> SwipeMenuBridge ,就是当前展开的右边的那个菜单的信息
@@ -303,7 +303,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
             b.putInt("isAdmin",is_admin!!)
             b.putString("lora",lora_id)
             b.putInt("gateway",isGateway)
-            b.putInt("isWifi",device!!.accessControlOnline)
+            b.putInt("isWifi",device!!.AccessControlOnline)
             b.putInt("isAccessControl",isAccessControl)
             b.putInt("lock_id",lock_id)
             b.putString("lock_name",device!!.note)
@@ -501,7 +501,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
     }
 
     //显示管理员权限下的密码列表
-    override fun showPass(list: MutableList<GBean>) {
+    override fun showPass(list: List<GBean>) {
         cancelProgressDialog()
         gList!!.clear()
         gList!!.addAll(list)
@@ -541,7 +541,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
         if (!EventBus.getDefault().isRegistered(this)){
             EventBus.getDefault().register(this)
         }
-        if (updateData.is_update() == 1){
+        if (updateData.is_update == 1){
             isSingleNoteSync = false
             overLengthList!!.clear()
             order = 1
@@ -720,7 +720,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
 
     override fun setCoercionStatusSuccess(position: Int) {
         cancelProgressDialog()
-        mList!![position].set_coercion(if (mList!![position].is_coercion()==0) 1 else 0)
+        mList!![position].is_coercion = if (mList!![position].is_coercion==0) 1 else 0
         adapter!!.notifyItemChanged(position)
     }
 

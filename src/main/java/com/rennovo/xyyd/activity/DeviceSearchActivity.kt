@@ -226,7 +226,7 @@ class DeviceSearchActivity : BaseActivity(), DeviceListView.View {
             bundle.putInt("count", device!!.lock_count)
             goPage(LoraInfoActivity::class.java, bundle)
         } else {
-            val is_admin = device!!.is_admin()
+            val is_admin = device!!.is_admin
             val bundle = Bundle()
             // kept for the permission callback, which opens the face page with it
             this.bundle = bundle
@@ -239,7 +239,7 @@ class DeviceSearchActivity : BaseActivity(), DeviceListView.View {
                 // Only statuses 1, 2 and 5 may open the lock; any other status is passed as
                 // "result" to the result page.
                 if (status == 1 || status == 2 || status == 5) {
-                    if (device!!.is_face() == 1) {
+                    if (device!!.is_face == 1) {
 
                         //发现了支持人脸的门锁
                         //是否认证

@@ -304,7 +304,7 @@ class WelcomeActivity :BaseActivity(), APPView.View, SplashADListener {
 
     private fun updateVersion() {
         if (upBean == null) return
-        val updateManager = UpdateManager(this, upBean!!.down_url, upBean!!.is_force())
+        val updateManager = UpdateManager(this, upBean!!.down_url, upBean!!.is_force)
         updateManager.showNoticeDialog(upBean!!.version, version, object :
             UpdateManager.AppListener {
             override fun onOK() {

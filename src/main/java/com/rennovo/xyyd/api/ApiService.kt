@@ -284,6 +284,14 @@ interface ApiService {
     @GET("getAppVersion")
     fun getAppVersion(): Observable<String>
 
+    /**
+     * Sign-in, the one call made without a user id or key: plain JSON, a BaseBean of the user's
+     * UserInfo (token and des_key included), or errno 1 and the server's message.
+     */
+    @FormUrlEncoded
+    @POST("login")
+    fun login(@Field("mobile") mobile: String, @Field("password") password: String): Observable<String>
+
     @FormUrlEncoded
     @POST("abandonLock")
     fun abandonLock(@Field("uid") uid: Int, @Field("data") data: String): Observable<String>

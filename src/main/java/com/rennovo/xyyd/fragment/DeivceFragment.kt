@@ -144,7 +144,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
                     LogUtil.i("api", "sp111122")
                     AndPermission.with(requireActivity())
                         .requestCode(2222)
-                        .callback(this@DeivceFragment.requireActivity()) // 设置监听。
+                        .callback(this@DeivceFragment) // 设置监听。
                         .permission(
                             Manifest.permission.BLUETOOTH_SCAN,
                             Manifest.permission.BLUETOOTH_CONNECT,  Manifest.permission.CAMERA
@@ -204,7 +204,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
                 override fun onGet() {
                     AndPermission.with(requireActivity())
                         .requestCode(2222)
-                        .callback(this@DeivceFragment.requireActivity()) // 设置监听。
+                        .callback(this@DeivceFragment) // 设置监听。
                         .permission(
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.CAMERA
@@ -483,7 +483,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
             // An admin of a type 0 lock resets it through the server and then over Bluetooth; a
             // non-admin only removes their own entry by lock_id and manage_id.
             if (del_device.data_type == 0) {
-                if (del_device.is_admin() == 1) {
+                if (del_device.is_admin == 1) {
                     mac_id = del_device.mac_id
                     bluetooth = del_device.bluetooth
                     // Each "FALSE" in the id becomes "00" before any reordering, e.g. "FALSE:22"
@@ -506,7 +506,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
                     // The server reset uses the unaltered mac_id; the reordered mac is used only
                     // for the Bluetooth scan and connect.
                     presenter1.resetLock(uid, del_device.mac_id)
-                    showProgressDialog("getString(R.string.reset_lock)")
+                    showProgressDialog(getString(R.string.reset_lock))
                 } else {
                     showProgressDialog("")
 
@@ -657,7 +657,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
             bundle.putString("note",device.note)
             bundle.putString("n",device.name)
             bundle.putString("pwd",device.password)
-            bundle.putInt("on",device.isOnline())
+            bundle.putInt("on",device.isOnline)
             goPage(CardSenderActivity::class.java,bundle)
             // Stops Bluetooth event delivery to this fragment while the card sender screen is
             // shown.
@@ -682,7 +682,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
             return
         }
 
-        val admin = device.is_admin()
+        val admin = device.is_admin
         val bundle = Bundle()
         bundle.putSerializable("device", device)
 
@@ -692,7 +692,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
             // Only manageStatus 1, 2 and 5 may open the lock; any other status is passed to
             // ResultActivity as "result".
             if (device.manageStatus == 1 || device.manageStatus == 2 || device.manageStatus == 5) {
-                if (device.is_face() == 1) {
+                if (device.is_face == 1) {
                     // An ISAUTH value of 1 goes straight to face opening; otherwise identity is
                     // checked by ID card when the device has NFC, else by IdentityAuthenActivity.
                     if (UserPreference.getInt(UserPreference.ISAUTH, 0) == 1) {
@@ -756,7 +756,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
         UserPreference.putString(UserPreference.KEY, key)
         UserPreference.putString(UserPreference.NICKNAME, userInfo.nickname)
         UserPreference.putString(UserPreference.AVATAR, userInfo.avatar)
-        UserPreference.putInt(UserPreference.ISAUTH, userInfo.is_auth())
+        UserPreference.putInt(UserPreference.ISAUTH, userInfo.is_auth)
         UserPreference.putString(UserPreference.CASH, userInfo.cash_money)
         if (!Util.isEmpty(userInfo.union_id)) {
             UserPreference.putInt(UserPreference.WX, 1)

@@ -58,6 +58,7 @@ class MineFragment : BaseFragment(), ManagerView.View {
         // Attach before any presenter call so the callbacks reach this fragment.
         presenter.attachView(this)
         uid = UserPreference.getInt(UserPreference.USERID, 0)
+        presenter.getPassList(uid)
         if (Util.isChinese(requireActivity())){
             // The bind row is shown only for a Chinese locale with BIND still 0. Otherwise it
             // keeps its layout visibility and gets no click listener.
@@ -104,7 +105,7 @@ class MineFragment : BaseFragment(), ManagerView.View {
 
     // Only entries of type 1 are shown. If several match, the last one sets both the label and
     // pBean. An empty list leaves the previous text in place.
-    override fun showPass(list: List<PassBean>) {
+    override fun showPass(list: MutableList<PassBean>) {
         list.forEach {
             when (it.type) {
                         1 -> {

@@ -15,13 +15,13 @@ import kotlinx.android.synthetic.main.activity_result.*
  */
 class ResultActivity : BaseActivity() {
     var device: Device? = null
-    var result = 0
+    var status = 0
 
     override fun getLayoutId(): Int = R.layout.activity_result
 
     override fun initIntentData(intent: Intent) {
         device = intent.getSerializableExtra("device") as Device?
-        result = intent.getIntExtra("result", 0)
+        status = intent.getIntExtra("result", 0)
     }
 
     override fun initView() {
@@ -33,7 +33,7 @@ class ResultActivity : BaseActivity() {
             else -> device!!.bluetooth
         }
         tv_result.text = getString(R.string.open_lock_fail) + "，" + getString(
-            when (result) {
+            when (status) {
                 3 -> R.string.out_of_date
                 4 -> R.string.not_now
                 else -> R.string.no_power

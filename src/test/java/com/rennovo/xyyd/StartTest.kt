@@ -36,7 +36,7 @@ class StartTest {
         Screens.until { Screens.started() != null }
         assertEquals(1, UserPreference.getInt(UserPreference.USERID, 0))
         val main = Screens.next() as MainActivity
-        Screens.until { "XYYD-000001" in Screens.texts(main.window.decorView) }
+        Screens.until { "101" in Screens.texts(main.window.decorView) }
     }
 
     @Test

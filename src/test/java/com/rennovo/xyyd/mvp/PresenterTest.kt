@@ -2,6 +2,9 @@ package com.rennovo.xyyd.mvp
 
 import com.rennovo.xyyd.RecordingView
 import com.rennovo.xyyd.ServerTest
+import com.rennovo.xyyd.Screens
+import com.rennovo.xyyd.activity.MessageActivity
+import com.rennovo.xyyd.activity.PswdLoginActivity
 import com.rennovo.xyyd.api.RetrofitManager
 import com.rennovo.xyyd.base.BaseList
 import com.rennovo.xyyd.bean.CheckBean
@@ -9,7 +12,6 @@ import com.rennovo.xyyd.bean.Category
 import com.rennovo.xyyd.bean.Device
 import com.rennovo.xyyd.bean.DeviceInfo
 import com.rennovo.xyyd.bean.GBean
-import com.rennovo.xyyd.bean.TokenEvent
 import com.rennovo.xyyd.bean.UserInfo
 import com.rennovo.xyyd.bean.json.LockInfo
 import com.rennovo.xyyd.constants.UserPreference
@@ -25,8 +27,6 @@ import com.rennovo.xyyd.mvp.view.DeviceListView
 import com.rennovo.xyyd.mvp.view.FactView
 import com.rennovo.xyyd.mvp.view.GView
 import com.rennovo.xyyd.mvp.view.SetView
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -129,18 +129,12 @@ class PresenterTest : ServerTest() {
     }
 
     @Test
-    fun endedSessionPostsOneTokenEvent() {
-        val events = mutableListOf<TokenEvent>()
-        val subscriber = object {
-            @Subscribe
-            fun onEvent(event: TokenEvent) {
-                events += event
-            }
-        }
-        EventBus.getDefault().register(subscriber)
+    fun endedSessionClosesTheScreensAndOpensTheLogin() {
+        val screen = Screens.open(MessageActivity::class.java)
         UserPreference.putString(UserPreference.TOKEN, "expired")
-        repeat(2) { runCatching { RetrofitManager.service.getPassList2(uid, "").blockingFirst() } }
-        EventBus.getDefault().unregister(subscriber)
-        assertEquals(listOf("登录已失效，请重新登录"), events.map { it.msg })
+        runCatching { RetrofitManager.service.getPassList2(uid, "").blockingFirst() }
+        assertTrue(screen.isFinishing)
+        assertEquals(PswdLoginActivity::class.java.name, Screens.started()!!.component!!.className)
+        assertEquals(0, uid)
     }
 }

@@ -124,7 +124,7 @@ internal typealias Handler = (JsonObject, JsonObject) -> Any?
 /** One lock setting: the setType the app reports in setCallBack, the lock field, its frame key, its range and request field. */
 internal class Setting(val setType: Int, val field: String, val key: String, val max: Int, val param: String)
 
-class LockServer(seed: File) {
+class LockServer(private val seed: File) {
     internal val st: JsonObject = JsonParser.parseString(seed.readText(Charsets.UTF_8)).asJsonObject
     internal fun table(n: String): JsonArray = st.getAsJsonArray(n) ?: JsonArray().also { st.add(n, it) }
     internal val users = table("users")
@@ -158,6 +158,13 @@ class LockServer(seed: File) {
     fun stop() {
         server?.stop(0)
         server = null
+    }
+
+    /** Goes back to the seed file's state (the same tables, refilled), for a test that starts afresh. */
+    fun reset() {
+        val fresh = JsonParser.parseString(seed.readText(Charsets.UTF_8)).asJsonObject
+        st.entrySet().toList().forEach { (k, v) -> if (v is JsonArray) while (v.size() > 0) v.remove(0) else st.remove(k) }
+        fresh.entrySet().forEach { (k, v) -> (st.get(k) as? JsonArray)?.addAll(v.asJsonArray) ?: st.add(k, v) }
     }
 
     // ---------------------------------------------------------------- HTTP

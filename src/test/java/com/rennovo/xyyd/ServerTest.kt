@@ -14,12 +14,13 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** The server stand-in, started once in this process, with the seed account signed in before each test. */
+/** The server stand-in, started once in this process, back at its seed with the seed account signed in before each test. */
 @RunWith(RobolectricTestRunner::class)
 abstract class ServerTest {
 
     companion object {
-        val base: String by lazy { "http://127.0.0.1:${LockServer(File("stubs/lockserver/seed.json")).start(0)}/" }
+        val server = LockServer(File("stubs/lockserver/seed.json"))
+        val base: String by lazy { "http://127.0.0.1:${server.start(0)}/" }
     }
 
     val uid get() = UserPreference.getInt(UserPreference.USERID, 0)
@@ -27,6 +28,7 @@ abstract class ServerTest {
     @Before
     fun signIn() {
         Config.BASE_URL = base
+        server.reset()
         val http = URL(base + "login").openConnection() as HttpURLConnection
         http.doOutput = true
         http.outputStream.use { it.write("mobile=13800000000&password=123456".toByteArray()) }

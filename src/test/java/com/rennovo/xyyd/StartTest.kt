@@ -21,6 +21,7 @@ class StartTest {
     @Before
     fun server() {
         Config.BASE_URL = ServerTest.base
+        ServerTest.server.reset()
         Screens.open(WelcomeActivity::class.java)
         Screens.idle()
     }

@@ -264,6 +264,11 @@ class LockServer(private val seed: File) {
     internal fun senderDevice(d: JsonObject) =
         shape(Device::class.java, d.deepCopy().put("data_type" to 1, "bluetooth" to d.s("title"), "manage_uid" to d.i("uid"), "isChecked" to "0"))
 
+    /** A gateway as the app's Device: data_type 2 (type tab 12), a LoRa one 3 (13), with its locks counted. */
+    internal fun gatewayDevice(g: JsonObject) = shape(Device::class.java, g.deepCopy().put("data_type" to 2 + g.i("is_lora"),
+        "big_lock_type" to (12 + g.i("is_lora")).toString(), "manage_uid" to g.i("uid"), "isChecked" to "0",
+        "lock_count" to locks.objs().count { it.i("gateway_id") == g.i("gateway_id") }))
+
     internal fun deviceInfo(m: JsonObject): JsonObject {
         val l = lockById(m.i("lock_id")) ?: JsonObject()
         val u = userById(m.i("uid")) ?: JsonObject()
@@ -350,6 +355,8 @@ class LockServer(private val seed: File) {
         }
         if (j.i("dispenser") == 1 && (big == 0 || big == 11) && cat == 0)
             items = items + senders.objs().filter { it.i("uid") == uid }.map(::senderDevice)
+        if (cat == 0) items = items + table("gateways").objs().filter { it.i("uid") == uid }.map(::gatewayDevice)
+            .filter { big == 0 || it.s("big_lock_type").toIntOrNull() == big }
         val q = j.s("searchData")
         if (q.isNotEmpty()) items = items.filter { d -> listOf("note", "bluetooth", "mac_id", "title").any { d.s(it).contains(q, true) } }
         val field = j.s("sort_field").takeIf { it in listOf("note", "create_time", "quantity") } ?: "note"

@@ -35,6 +35,7 @@ class MeActivity : BaseActivity(), ManagerView.View {
         presenter.attachView(this)
 
         uid = UserPreference.getInt(UserPreference.USERID, 0)
+        presenter.getPassList(uid)
 
         // The bind row stays hidden unless the locale check passes and BIND is 0.
         if (Util.isChinese(this) && UserPreference.getInt(UserPreference.BIND, 0) == 0) {

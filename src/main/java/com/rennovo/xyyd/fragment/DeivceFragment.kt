@@ -773,7 +773,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
     var isDestoryed = false
 
     override fun showError(msg: String) {
-
+        cancelProgressDialog()
         if (!isDestoryed) {
             Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show()
 

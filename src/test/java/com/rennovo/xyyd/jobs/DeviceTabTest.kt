@@ -2,11 +2,14 @@ package com.rennovo.xyyd.jobs
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import cn.jpush.android.api.JPushInterface
 import com.clj.fastble.BleManager
 import com.google.gson.JsonParser
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuView
 import com.rennovo.xyyd.MyApp
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.Screens
@@ -49,6 +52,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The main screen's jobs: the device tab, search, the Me tab and MeActivity, messages, the add-device picker. */
 class DeviceTabTest : ServerTest() {
@@ -154,6 +158,9 @@ class DeviceTabTest : ServerTest() {
         assertEquals("13800000000", UserPreference.getString(UserPreference.MOBILE, ""))
         assertEquals(1, UserPreference.getInt(UserPreference.USERID, 0))
         assertEquals(1, UserPreference.getInt(UserPreference.BIND, 0))
+        // The push registration id the server did not have yet is sent to it.
+        val pushId = JPushInterface.getRegistrationID(RuntimeEnvironment.getApplication())
+        Screens.until { server.table("users")[0].asJsonObject.get("registrationId")?.asString == pushId }
     }
 
     @Test
@@ -203,6 +210,16 @@ class DeviceTabTest : ServerTest() {
             Screens.until { tab.deviceList.isNotEmpty() && tab.notes().none { it == note } }
         }
         assertEquals(listOf("101"), tab.notes())
+        // A device removed meanwhile on another phone: the server's refusal is shown, the list stays.
+        sharedLock(2, "201", 1, 0)
+        tab.smartRefresh.autoRefresh()
+        Screens.until { tab.notes() == listOf("101", "201") }
+        server.table("manages").remove(server.table("manages").last())
+        tab.adapter!!.onItemClickLisenter!!.setOnLongClickListener(1)
+        Screens.dialog()!!.findViewById<View>(R.id.tv_update).performClick()
+        Screens.until { ShadowToast.getTextOfLatestToast() == "授权记录不存在" }
+        assertNull(Screens.dialog())
+        assertEquals(listOf("101", "201"), tab.notes())
         // The lock itself and its admin stay: only the user's own record went.
         assertNotNull(LockSim.lock("C0:FF:EE:00:00:01").adminKey)
     }
@@ -267,14 +284,25 @@ class DeviceTabTest : ServerTest() {
         checkMe(Screens.open(MeActivity::class.java).window.decorView)
     }
 
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
     @Test
-    fun messagesListWhatTheCloudSent() {
+    fun messagesListWhatTheCloudSentAndASwipeDeletesOne() {
         val messages = Screens.open(MessageActivity::class.java)
         val list = messages.findViewById<RecyclerView>(R.id.recyclerView)
         Screens.until { list.adapter?.itemCount == 1 }
         Screens.idle()
         assertTrue(Screens.texts(list).any { "门锁电量低" in it })
-        assertEquals(View.GONE, messages.findViewById<View>(R.id.iv_list_empty).visibility)
+        val empty = messages.findViewById<View>(R.id.iv_list_empty)
+        assertEquals(View.GONE, empty.visibility)
+
+        // The row swiped open, then its delete button.
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val menu = views(row).filterIsInstance<SwipeMenuView>().first { it.childCount > 0 }
+        row.scrollTo(menu.width, 0)
+        menu.getChildAt(0).performClick()
+        Screens.until { empty.visibility == View.VISIBLE }
+        assertEquals(0, server.table("messages").size())
     }
 
     @Test

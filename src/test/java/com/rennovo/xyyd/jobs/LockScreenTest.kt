@@ -15,7 +15,9 @@ import com.rennovo.xyyd.R
 import com.rennovo.xyyd.RecordingView
 import com.rennovo.xyyd.Screens
 import com.rennovo.xyyd.ServerTest
+import com.baidu.idl.face.platform.ui.FaceDetectActivity
 import com.rennovo.xyyd.activity.BluetoothActivity
+import com.rennovo.xyyd.activity.UserFaceOpenDoorActivty
 import com.rennovo.xyyd.base.BaseList
 import com.rennovo.xyyd.bean.Category
 import com.rennovo.xyyd.bean.Device
@@ -119,6 +121,9 @@ class LockScreenTest : ServerTest() {
         assertEquals("85", (a.view(R.id.tv_bat) as TextView).text.toString())
         assertEquals(View.VISIBLE, a.view(R.id.iv_bluetooth).visibility)
         assertTrue(BleManager.getInstance().isConnected(MAC))
+        // the refresh button marks the lock for a sync of its data
+        a.view(R.id.iv_refresh).performClick()
+        Screens.until { lockRow.i("is_update") == 1 }
     }
 
     @Test
@@ -270,14 +275,72 @@ class LockScreenTest : ServerTest() {
             "FaceActivity", "HandActivity", "LockRecordActivity", "LockSettingActivity"), menuTargets(openScreen()))
     }
 
+    /** The signed-in account holds the lock as a user; another account (uid 2) is its admin. */
+    private fun userNotAdmin(vararg grant: Pair<String, Any?>) {
+        server.users.add(JsonObject().put("uid" to 2, "mobile" to "13900000000", "status" to 1))
+        server.manages.add(JsonObject().put("manage_id" to 2, "lock_id" to 1, "uid" to 2, "is_admin" to 1, "manageStatus" to 1))
+        manageRow.put("is_admin" to 0, *grant)
+    }
+
+    @Test
+    fun aUserSeesOnlyTheFloorsGrantedToHim() {
+        userNotAdmin("floor" to "1,3")
+        val (a, _) = ladderScreen()
+        assertEquals(listOf(true, false, true, false), a.bFragment!!.ladderList!!.map { it.isEnable })
+    }
+
     @Test
     fun eachUserMenuItemOpensItsScreen() {
         lockRow.put("lock_type" to "9")
-        server.users.add(JsonObject().put("uid" to 2, "mobile" to "13900000000", "status" to 1))
-        server.manages.add(JsonObject().put("manage_id" to 2, "lock_id" to 1, "uid" to 2, "is_admin" to 1, "manageStatus" to 1))
-        manageRow.put("is_admin" to 0, "power_password" to 1, "card_power" to 1)
+        userNotAdmin("power_password" to 1, "card_power" to 1)
         assertEquals(listOf("PinManageActivity", "CardManagerActivity", "LockSettingActivity", "LockRecordActivity",
             "NoticeSetActivity"), menuTargets(openScreen()))
+    }
+
+    private fun <T> UserFaceOpenDoorActivty.field(name: String): T =
+        @Suppress("UNCHECKED_CAST")
+        (FaceDetectActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T)
+
+    /** The face screen, as DeivceFragment opens it for a user whose key needs a face (ISAUTH 1). */
+    private fun faceScreen(): UserFaceOpenDoorActivty {
+        userNotAdmin("is_face" to 1)
+        MyApp.instance!!.setFaceConfig()
+        val a = Screens.open(UserFaceOpenDoorActivty::class.java, Intent().putExtra("device", device()))
+        opened += a
+        Screens.until { a.field<TextView>("tv_bat").text.toString() == "85%" }
+        Screens.idle()
+        return a
+    }
+
+    @Test
+    fun faceScreenStopsAtTheRefusedLicenceAndStillShowsTheLockAndItsMenu() {
+        val a = faceScreen()
+        val shown = Screens.texts(a.window.decorView)
+        assertTrue(shown.toString(), "101" in shown && "人脸识别授权未通过，无法检测人脸" in shown)
+        val grid = a.field<RecyclerView>("recyclerView")
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val targets = (0 until grid.adapter!!.itemCount).map {
+            grid.findViewHolderForAdapterPosition(it)!!.itemView.performClick()
+            app.nextStartedActivity.component!!.shortClassName.substringAfterLast('.')
+        }
+        assertEquals(listOf("BreakfastActivity", "LockRecordActivity", "SelfCheckOutActivity"), targets)
+        assertTrue(LockSim.lock(MAC).log.none { it.way == 1 })
+    }
+
+    @Test
+    fun faceScreenRemoteOpenThroughTheGatewayTakesTheTcpCheck() {
+        lockRow.put("isGatewayType" to 1)
+        val a = faceScreen()
+        val reason = a.field<TextView>("tv_fail_reasion")
+        a.findViewById<View>(R.id.iv_remote).performClick()
+        Screens.until { reason.text.toString() == a.getString(R.string.open_lock_success) }
+        tcp.faults["1"] = "4"
+        a.findViewById<View>(R.id.iv_remote).performClick()
+        Screens.until { reason.text.toString() == a.getString(R.string.open_lock_fail) }
+        assertEquals(listOf("gateway:open", "gateway:open"), tasks())
+        // its refresh button marks the lock for a sync of its data
+        a.field<View>("ivRefresh").performClick()
+        Screens.until { lockRow.i("is_update") == 1 }
     }
 
     @Test

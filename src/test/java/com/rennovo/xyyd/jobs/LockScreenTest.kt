@@ -157,6 +157,21 @@ class LockScreenTest : ServerTest() {
     }
 
     @Test
+    fun aLockOutOfRangeIsReportedNotFoundWithARetry() {
+        LockSim.device(MAC)!!.inRange = false
+        val a = Screens.open(BluetoothActivity::class.java, Intent().putExtra("device", device()))
+        opened += a
+        Screens.until { a.deviceInfo != null }
+        Screens.idle(10000) // the scan the screen starts at once ends empty
+        a.view(R.id.iv_open).performClick()
+        Screens.idle(10000)
+        Screens.until { dialogTitle() != null }
+        assertEquals(a.getString(R.string.open_fail_title), dialogTitle())
+        assertEquals(a.getString(R.string.davice_not_find), a.hint())
+        assertEquals(-1, a.isHasAdmi)
+    }
+
+    @Test
     fun anOpenOutsideTheGrantedTimeIsRefusedByTheServer() {
         manageRow.put("type" to 2, "start_time" to 1000, "end_time" to 2000)
         val a = openScreen()

@@ -250,11 +250,13 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View, UpdateUserView
 
     override fun showOpenLockList(list: BaseList<OpenLockHistory>) {
         cancelProgressDialog()
-        // Loading more stops once the current page reaches the last page.
+        // Loading more stops once the current page reaches the last page, and starts again when a
+        // reload has more pages.
         if (list.current_page >= list.last_page) {
             findViewById<SmartRefreshLayout>(R.id.smartRefresh).setNoMoreData(true)
         } else {
             findViewById<SmartRefreshLayout>(R.id.smartRefresh).setEnableLoadMore(true)
+            findViewById<SmartRefreshLayout>(R.id.smartRefresh).setNoMoreData(false)
         }
         if (list.data.isNotEmpty()) {
             findViewById<ImageView>(R.id.iv_list_empty).visibility = View.GONE

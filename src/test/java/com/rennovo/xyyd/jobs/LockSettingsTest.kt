@@ -83,8 +83,12 @@ class LockSettingsTest : ServerTest() {
         val screen = system().get()
         assertEquals(screen.getString(R.string.corotation), screen.findViewById<TextView>(R.id.tv_direct).text)
 
+        row.addProperty("sync_data", "")
         screen.findViewById<View>(R.id.fl_direct).performClick()
-        Screens.until { screen.findViewById<TextView>(R.id.tv_direct).text == screen.getString(R.string.reverse) }
+        Screens.until { // the label follows the lock, which the screen then reads again
+            screen.findViewById<TextView>(R.id.tv_direct).text == screen.getString(R.string.reverse) &&
+                row["sync_data"].asString.isNotEmpty()
+        }
         assertEquals(1, lock.settings["16"])
         assertEquals(1, row["direction_opendoor"].asInt)
 

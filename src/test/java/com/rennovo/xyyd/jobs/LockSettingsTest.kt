@@ -143,6 +143,26 @@ class LockSettingsTest : ServerTest() {
     }
 
     @Test
+    fun loraLockClockIsReadThroughTheServer() {
+        row.addProperty("lora_id", "LR-7001")
+        val screen = Screens.open(LockTimeActivity::class.java, Intent()
+            .putExtra("mac", mac).putExtra("ladder", 0).putExtra("lora", "1").putExtra("gate", 0).putExtra("id", 1))
+            .also { opened += it }
+        val time = screen.findViewById<TextView>(R.id.tv_time)
+        try {
+            screen.findViewById<View>(R.id.tv_get).performClick()
+            Screens.until {
+                val now = System.currentTimeMillis() / 1000
+                (now - 3..now + 1).map { Util.Integer2String(it.toInt(), 8) }.contains(time.text.toString())
+            }
+            val task = server.table("gateway_tasks").last().asJsonObject
+            assertEquals(listOf("lora", "readTime"), listOf(task["way"].asString, task["action"].asString))
+        } finally {
+            screen.setCancelFlag(true)
+        }
+    }
+
+    @Test
     fun resetClearsLockAndServer() {
         val screen = settings()
         screen.findViewById<View>(R.id.fl_resetLock).performClick()

@@ -13,6 +13,7 @@ import com.rennovo.xyyd.MyApp
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.Screens
 import com.rennovo.xyyd.ServerTest
+import com.rennovo.xyyd.activity.AuthorityManageActivity
 import com.rennovo.xyyd.activity.BluetoothActivity
 import com.rennovo.xyyd.activity.LockRecordActivity
 import com.rennovo.xyyd.activity.WebRtcDeviceActivity
@@ -94,6 +95,19 @@ class RecordsTest : ServerTest() {
         screen.findViewById<SmartRefreshLayout>(R.id.smartRefresh).autoRefresh()
         Screens.until { Screens.dialog() == null && rows(screen).isNotEmpty() }
         assertEquals(1, entries(screen).size) // the server holds one
+    }
+
+    @Test
+    fun adminTapOnARecordOpensTheOpenersRights() {
+        val screen = records()
+        screen.findViewById<View>(R.id.iv_add).performClick()
+        Screens.until { entries(screen).size == 2 }
+        Screens.idle()
+        screen.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        Screens.until { Screens.started() != null }
+        val rights = Screens.started()!!
+        assertEquals(AuthorityManageActivity::class.java.name, rights.component!!.className)
+        assertEquals(listOf(1, 1, 1), listOf(rights.getIntExtra("id", 0), rights.getIntExtra("mId", 0), rights.getIntExtra("admin", 0)))
     }
 
     @Test

@@ -324,7 +324,7 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
                 // isAdmin is the state loaded from the server. An existing admin is updated with
                 // type 0 and no door list. A user who is not yet an admin is instead added as a
                 // secondary admin by mobile number.
-                if (isAdmin == 1) presenter.updateUserInfo(uid!!, manage_id!!, 0, 0, is_face!!, lock_id!!, card!!, finger!!, password!!, mobile_password_power!!,
+                if (isAdmin >= 1) presenter.updateUserInfo(uid!!, manage_id!!, 0, 0, is_face!!, lock_id!!, card!!, finger!!, password!!, mobile_password_power!!,
                     0, note!!, "", big_floors) else {
 
                     presenter.addSecondaryAdmin(uid!!, mobile!!, lock_id!!, note!!)
@@ -923,6 +923,8 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
 
 
     private fun hideLadder() {
+        tv_lable_ladder.visibility = View.GONE
+        rv_ladder.visibility = View.GONE
     }
 
     private fun showLadder() {

@@ -66,10 +66,13 @@ class AddDeviceTest : ServerTest() {
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
-    /** Screens left open here would still get the next test's BLE events. */
+    /** Screens left open here would still get the next test's BLE events; links and lock settings go too. */
     @After
     fun quiet() {
         opened.forEach { if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it) }
+        BleManager.getInstance().destroy()
+        MyApp.globalLock = null
+        LockSim.reset()
     }
 
     private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent()): T = Screens.open(cls, intent).also { opened += it }

@@ -151,6 +151,20 @@ class AddDeviceTest : ServerTest() {
     }
 
     @Test
+    fun lockGoneOutOfRangeEndsTheWaitUnbound() {
+        val add = addLockScreen()
+        Screens.until { add.deviceList.size == 3 }
+        LockSim.device("C0:FF:EE:00:00:03")!!.inRange = false
+        tap(add.findViewById(R.id.recyclerView), 2)
+        Screens.until { add.infos!!.isNotEmpty() }
+        assertTrue(Screens.dialog() != null)
+        Screens.idle(10001)
+        assertNull(Screens.dialog())
+        assertNull(LockSim.lock("C0:FF:EE:00:00:03").adminKey)
+        assertNull(Screens.started())
+    }
+
+    @Test
     fun copiedLockTakesTheUsersPinsAndCards() {
         val copy = open(CopyLockActivity::class.java, Intent().putExtra("id", 1))
         copy.findViewById<View>(R.id.tv_next).performClick()

@@ -158,7 +158,8 @@ class AddDeviceTest : ServerTest() {
         tap(add.findViewById(R.id.recyclerView), 2)
         Screens.until { add.infos!!.isNotEmpty() }
         assertTrue(Screens.dialog() != null)
-        Screens.idle(10001)
+        // The connect times out, tried again as often as MainActivity set up BleManager (if it ran).
+        repeat(60) { if (Screens.dialog() != null) Screens.idle(1000) }
         assertNull(Screens.dialog())
         assertNull(LockSim.lock("C0:FF:EE:00:00:03").adminKey)
         assertNull(Screens.started())

@@ -184,7 +184,7 @@ class CardTest : ServerTest() {
         val encrypt = Screens.open(EncryptActivity::class.java, Intent().putExtra("type", 1))
         Screens.until(LONG) { encrypt.findViewById<android.widget.TextView>(R.id.tv_num).text.isNotEmpty() }
         assertEquals(encrypt.getString(R.string.the_device_does_not_support_nfc), toast())
-        Screens.open(ManageCardActivity::class.java)
-        Screens.idle()
+        val encrypted = Screens.open(ManageCardActivity::class.java)
+        Screens.until(LONG) { encrypted.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).adapter != null }
     }
 }

@@ -94,8 +94,6 @@ class PinTest : ServerTest() {
         Screens.idle()
         assertTrue(shown(pins), shown(pins).contains("135790"))
         pins.findViewById<View>(R.id.ll_admin).performClick()
-        Screens.until(LONG) { pins.gList!!.isNotEmpty() }
-        Screens.idle()
         Screens.until(LONG) { Screens.idle(20); shown(pins).contains("测试用户") }
         assertTrue(shown(pins), shown(pins).contains("135790"))
     }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.clj.fastble.BleManager
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.utils.DoubleUtils
 import com.rennovo.xyyd.MyApp
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.RecordingView
@@ -125,9 +126,8 @@ class BiometricTest : ServerTest() {
         Screens.until { add.getString(R.string.add_finger_fali) in status && add.fingerprint_id == 0 }
         val failed = add.infos!!.first { it.k == "31" }.v.toInt(16)
         assertTrue(lock.fingerprints.isEmpty())
-        // the record the server made for it is gone: it can no longer be confirmed
-        val confirm = AddFingerprintPresenter().calls(BioPresenterTest.AddFinger()) { addFingerCallBack(uid, failed.toString(), "add", 0) }
-        assertEquals("showError", confirm.first)
+        // the record the server made for it goes: a step reported for it is refused
+        Screens.until { AddFingerprintPresenter().calls(BioPresenterTest.AddFinger()) { addFingerCallBack(uid, failed.toString(), "add", 2) }.first == "showError" }
 
         first.pause().stop().destroy()
         lock.fingerOutcome = Lock.Outcome.TIMEOUT
@@ -223,7 +223,9 @@ class BiometricTest : ServerTest() {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        Screens.idle(1000) // the picker takes no tap within 600 ms of the phone's start
+        // the picker ignores a tap within 600 ms of its last one (or of the phone's start)
+        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        Screens.idle(1000)
         add.tap(R.id.iv_face)
         val photo = File.createTempFile("face", ".jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
         SelectorProviders.getInstance().selectorConfig.onResultCallListener!!

@@ -71,6 +71,10 @@ class BiometricTest : ServerTest() {
 
     @Before
     fun ble() {
+        // screens of earlier tests are still subscribed to the default bus: a new one, as in a new process
+        val app = MyApp.instance!!.takeIf { EventBus.getDefault().isRegistered(it) }
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        app?.let { EventBus.getDefault().register(it) }
         LockSim.reset()
         BleManager.getInstance().destroy()
         MyApp.globalLock = null
@@ -80,10 +84,7 @@ class BiometricTest : ServerTest() {
     }
 
     @After
-    fun quiet() {
-        MyApp.instance?.activities?.toList()?.forEach { if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it) }
-        tcp.stop()
-    }
+    fun stopCheck() = tcp.stop()
 
     // ---- fingerprints (BluetoothActivity.fingerprintClick's extras)
 

@@ -5,6 +5,7 @@ import com.rennovo.xyyd.base.IBaseView
 import com.rennovo.xyyd.constants.Config
 import com.rennovo.xyyd.constants.UserPreference
 import lockserver.LockServer
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -27,6 +28,11 @@ abstract class ServerTest {
 
     @Before
     fun signIn() {
+        // Screens of earlier tests are still subscribed to the default bus (statics outlive a test):
+        // a new bus, as in a new process, with this test's MyApp on it.
+        val app = MyApp.instance!!.takeIf { EventBus.getDefault().isRegistered(it) }
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        app?.let { EventBus.getDefault().register(it) }
         Config.BASE_URL = base
         server.reset()
         val http = URL(base + "login").openConnection() as HttpURLConnection

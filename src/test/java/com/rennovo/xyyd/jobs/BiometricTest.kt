@@ -42,7 +42,6 @@ import com.rennovo.xyyd.utils.ByteTool
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout
 import locksim.Lock
 import locksim.LockSim
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,10 +70,6 @@ class BiometricTest : ServerTest() {
 
     @Before
     fun ble() {
-        // screens of earlier tests are still subscribed to the default bus: a new one, as in a new process
-        val app = MyApp.instance!!.takeIf { EventBus.getDefault().isRegistered(it) }
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
-        app?.let { EventBus.getDefault().register(it) }
         LockSim.reset()
         BleManager.getInstance().destroy()
         MyApp.globalLock = null

@@ -28,11 +28,15 @@ abstract class ServerTest {
 
     @Before
     fun signIn() {
-        // Screens of earlier tests are still subscribed to the default bus (statics outlive a test):
-        // a new bus, as in a new process, with this test's MyApp on it.
+        // Statics outlive a test: screens of earlier tests are still subscribed to the default bus, and
+        // MyApp's flags keep their values. A new bus with this test's MyApp on it, and the flags as a
+        // new process has them.
         val app = MyApp.instance!!.takeIf { EventBus.getDefault().isRegistered(it) }
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         app?.let { EventBus.getDefault().register(it) }
+        MyApp.globalLock = null
+        MyApp.isDeviceRemove = false
+        MyApp.isDataChangeNeedUpdateList = false
         Config.BASE_URL = base
         server.reset()
         val http = URL(base + "login").openConnection() as HttpURLConnection

@@ -48,6 +48,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -59,11 +62,17 @@ class DeviceTabTest : ServerTest() {
 
     @Before
     fun ble() {
+        // Requests run in turn on the thread that makes them: the list's loads (the first one, the one
+        // after the push id's bind, a filter's) then never overlap and double the rows.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         LockSim.reset()
         BleManager.getInstance().destroy()
         MyApp.globalLock = null
         MyApp.isDeviceRemove = false
     }
+
+    @After
+    fun threads() = RxJavaPlugins.reset()
 
     private fun seed(table: String, vararg rows: String) = rows.forEach { server.table(table).add(JsonParser.parseString(it)) }
 

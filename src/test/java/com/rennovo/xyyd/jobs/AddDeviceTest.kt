@@ -14,7 +14,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.clj.fastble.BleManager
-import com.rennovo.xyyd.MyApp
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.Screens
 import com.rennovo.xyyd.RecordingView
@@ -38,7 +37,6 @@ import com.rennovo.xyyd.activity.WifiActivity3
 import com.rennovo.xyyd.activity.WifiHistoryActivity
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import locksim.LockSim
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,32 +50,28 @@ import org.robolectric.shadows.ShadowToast
 /** Adding a lock, copying one onto another, and the card senders: scan, add, rename, Wi-Fi. */
 class AddDeviceTest : ServerTest() {
 
-    private val opened = mutableListOf<Activity>()
     private val sender = "C0:FF:EE:20:00:01"
 
     @Before
     fun ble() {
         LockSim.reset()
         BleManager.getInstance().destroy()
-        MyApp.globalLock = null
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
-    /** Screens left open here would still get the next test's BLE events; links and lock settings go too. */
+    /** BLE links and lock settings of one test must not reach the next. */
     @After
     fun quiet() {
-        opened.forEach { if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it) }
         BleManager.getInstance().destroy()
-        MyApp.globalLock = null
         LockSim.reset()
     }
 
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent()): T = Screens.open(cls, intent).also { opened += it }
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent()): T = Screens.open(cls, intent)
 
-    private fun next(): Activity = Screens.next().also { opened += it }
+    private fun next(): Activity = Screens.next()
 
     private fun nextIs(cls: Class<*>) = Screens.started()?.component?.className == cls.name
 

@@ -15,7 +15,6 @@ import com.clj.fastble.BleManager
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.utils.DoubleUtils
-import com.rennovo.xyyd.MyApp
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.RecordingView
 import com.rennovo.xyyd.Screens
@@ -72,8 +71,6 @@ class BiometricTest : ServerTest() {
     fun ble() {
         LockSim.reset()
         BleManager.getInstance().destroy()
-        MyApp.globalLock = null
-        MyApp.isDataChangeNeedUpdateList = false
         Config.TCP_HOST = "127.0.0.1"
         Config.TCP_PORT = tcp.start(0)
     }

@@ -10,7 +10,6 @@ import cn.jpush.android.api.JPushInterface
 import com.clj.fastble.BleManager
 import com.google.gson.JsonParser
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuView
-import com.rennovo.xyyd.MyApp
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.Screens
 import com.rennovo.xyyd.ServerTest
@@ -67,8 +66,6 @@ class DeviceTabTest : ServerTest() {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         LockSim.reset()
         BleManager.getInstance().destroy()
-        MyApp.globalLock = null
-        MyApp.isDeviceRemove = false
     }
 
     @After

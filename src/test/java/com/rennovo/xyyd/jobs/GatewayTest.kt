@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.clj.fastble.BleManager
-import com.rennovo.xyyd.MyApp
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.Screens
 import com.rennovo.xyyd.ServerTest
@@ -30,7 +29,6 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView
 import com.yanzhenjie.recyclerview.swipe.SwipeSwitch
 import locksim.LockSim
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -46,32 +44,28 @@ import java.lang.reflect.Proxy
 /** Gateways and LoRa gateways: adding them, their details, renaming, upgrading, binding locks, deleting. */
 class GatewayTest : ServerTest() {
 
-    private val opened = mutableListOf<Activity>()
     private val gatewayMac = "C0:FF:EE:10:00:01"
 
     @Before
     fun ble() {
         LockSim.reset()
         BleManager.getInstance().destroy()
-        MyApp.globalLock = null
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
-    /** Screens left open here would still get the next test's BLE events; links and lock settings go too. */
+    /** BLE links and lock settings of one test must not reach the next. */
     @After
     fun quiet() {
-        opened.forEach { if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it) }
         BleManager.getInstance().destroy()
-        MyApp.globalLock = null
         LockSim.reset()
     }
 
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent()): T = Screens.open(cls, intent).also { opened += it }
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent()): T = Screens.open(cls, intent)
 
-    private fun next(): Activity = Screens.next().also { opened += it }
+    private fun next(): Activity = Screens.next()
 
     private fun tap(rv: RecyclerView, i: Int) = tap(rv) { rv.findViewHolderForAdapterPosition(i)!!.itemView }
 

@@ -1,7 +1,6 @@
 package com.rennovo.xyyd.jobs
 
 import android.Manifest
-import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.location.LocationManager
@@ -30,7 +29,6 @@ import lockserver.i
 import lockserver.objs
 import lockserver.put
 import lockserver.s
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,13 +53,11 @@ class LockScreenTest : ServerTest() {
         const val MAC = "C0:FF:EE:00:00:01"
     }
 
-    private val opened = mutableListOf<Activity>()
 
     @Before
     fun devices() {
         LockSim.reset()
         BleManager.getInstance().destroy()
-        MyApp.globalLock = null
         Config.TCP_HOST = "127.0.0.1"
         Config.TCP_PORT = tcpPort
         tcp.faults.clear()
@@ -77,10 +73,9 @@ class LockScreenTest : ServerTest() {
         }
     }
 
-    /** Screens of one test must not take the next test's BLE events. */
+    /** BLE links of one test must not reach the next. */
     @After
     fun close() {
-        opened.forEach { if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it) }
         BleManager.getInstance().destroy()
     }
 
@@ -104,7 +99,6 @@ class LockScreenTest : ServerTest() {
     /** The lock screen, its details loaded and the lock connected. */
     private fun openScreen(): BluetoothActivity {
         val a = Screens.open(BluetoothActivity::class.java, Intent().putExtra("device", device()))
-        opened += a
         Screens.until { a.deviceInfo != null && a.isHasAdmi != -1 && Screens.dialog() == null }
         Screens.idle()
         return a
@@ -160,7 +154,6 @@ class LockScreenTest : ServerTest() {
     fun aLockOutOfRangeIsReportedNotFoundWithARetry() {
         LockSim.device(MAC)!!.inRange = false
         val a = Screens.open(BluetoothActivity::class.java, Intent().putExtra("device", device()))
-        opened += a
         Screens.until { a.deviceInfo != null }
         Screens.idle(10000) // the scan the screen starts at once ends empty
         a.view(R.id.iv_open).performClick()
@@ -321,7 +314,6 @@ class LockScreenTest : ServerTest() {
         userNotAdmin("is_face" to 1)
         MyApp.instance!!.setFaceConfig()
         val a = Screens.open(UserFaceOpenDoorActivty::class.java, Intent().putExtra("device", device()))
-        opened += a
         Screens.until { a.field<TextView>("tv_bat").text.toString() == "85%" }
         Screens.idle()
         return a

@@ -9,7 +9,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.clj.fastble.BleManager
-import com.rennovo.xyyd.MyApp
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.Screens
 import com.rennovo.xyyd.ServerTest
@@ -21,8 +20,6 @@ import com.rennovo.xyyd.activity.MainActivity
 import com.rennovo.xyyd.utils.Util
 import com.google.gson.JsonObject
 import locksim.LockSim
-import org.greenrobot.eventbus.EventBus
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -40,7 +37,6 @@ import kotlin.math.abs
 class LockSettingsTest : ServerTest() {
 
     private val mac = "C0:FF:EE:00:00:01"
-    private val opened = mutableListOf<Activity>()
     private val lock get() = LockSim.lock(mac)
     private val row: JsonObject get() = server.lockById(1)!!
 
@@ -48,11 +44,7 @@ class LockSettingsTest : ServerTest() {
     fun devices() {
         LockSim.reset()
         BleManager.getInstance().destroy()
-        MyApp.globalLock = null
     }
-
-    @After
-    fun quiet() = opened.forEach { if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it) }
 
     /** The lock settings as BluetoothActivity.setClick opens them for the seed lock's admin. */
     private fun settings() = Screens.open(LockSettingActivity::class.java, Intent()
@@ -61,13 +53,13 @@ class LockSettingsTest : ServerTest() {
         .putExtra("room_category_name", "").putExtra("mobile", "13800000000").putExtra("manage_id", 1)
         .putExtra("cover", "").putExtra("desc", "").putExtra("version", "1").putExtra("lock_id", 1)
         .putExtra("islora", "0").putExtra("lora", "0").putExtra("isAccessControl", 0).putExtra("isLadder", 0)
-        .putExtra("model", "X1").putExtra("gate", 0)).also { opened += it }
+        .putExtra("model", "X1").putExtra("gate", 0))
 
     /** Opens the screen [from] started, keeping its controller so the user can leave it. */
     private fun <T : Activity> next(cls: Class<T>): ActivityController<T> {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().also { opened += it.get() }
+        return Robolectric.buildActivity(cls, intent).setup()
     }
 
     /** The system settings, opened from the settings, once they have read the lock. */
@@ -127,7 +119,7 @@ class LockSettingsTest : ServerTest() {
     fun lockClockIsReadAndSet() {
         val screen = Screens.open(LockTimeActivity::class.java, Intent()
             .putExtra("mac", mac).putExtra("ladder", 0).putExtra("lora", "0").putExtra("gate", 0).putExtra("id", 1))
-            .also { opened += it }
+            
         val time = screen.findViewById<TextView>(R.id.tv_time)
         fun showsLockClock() = (-2L..2L).map { Util.Integer2String((lock.clock() + it).toInt(), 8) }.contains(time.text.toString())
         try {
@@ -147,7 +139,7 @@ class LockSettingsTest : ServerTest() {
         row.addProperty("lora_id", "LR-7001")
         val screen = Screens.open(LockTimeActivity::class.java, Intent()
             .putExtra("mac", mac).putExtra("ladder", 0).putExtra("lora", "1").putExtra("gate", 0).putExtra("id", 1))
-            .also { opened += it }
+            
         val time = screen.findViewById<TextView>(R.id.tv_time)
         try {
             screen.findViewById<View>(R.id.tv_get).performClick()

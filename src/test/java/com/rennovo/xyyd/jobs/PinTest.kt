@@ -8,7 +8,6 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.clj.fastble.BleManager
-import com.rennovo.xyyd.MyApp
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.RecordingView
 import com.rennovo.xyyd.Screens
@@ -31,7 +30,6 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView
 import com.yanzhenjie.recyclerview.swipe.SwipeSwitch
 import locksim.LockSim
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -215,13 +213,6 @@ internal fun swipeMenu(rv: SwipeMenuRecyclerView, position: Int, item: Int) {
     Screens.idle()
 }
 
-/** Screens of earlier tests in this JVM stay subscribed to the bus; only the running MyApp stays. */
-internal fun unsubscribeScreensOfEarlierTests() {
-    val bus = EventBus.getDefault()
-    val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>
-    subscribers.keys.toList().filter { it !== MyApp.instance }.forEach { bus.unregister(it) }
-}
-
 class Devices : RecordingView(), DeviceListView.View, DeviceInfoView.View {
     override fun showDeviceList(deviceList: BaseList<Device>) = call("showDeviceList", deviceList)
     override fun showGroupList(groupList: List<Category>) = call("showGroupList", groupList)
@@ -251,7 +242,4 @@ internal fun quietStandIns(tcp: TcpCheckServer, port: Int) {
     tcp.faults.clear()
     LockSim.reset()
     BleManager.getInstance().destroy()
-    MyApp.globalLock = null
-    MyApp.isDataChangeNeedUpdateList = false
-    unsubscribeScreensOfEarlierTests()
 }

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import cn.jpush.android.api.NotificationMessage
 import com.clj.fastble.BleManager
-import com.rennovo.xyyd.MyApp
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.Screens
 import com.rennovo.xyyd.ServerTest
@@ -22,8 +21,6 @@ import com.rennovo.xyyd.bean.Device
 import com.rennovo.xyyd.services.MyJgService
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import locksim.LockSim
-import org.greenrobot.eventbus.EventBus
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,23 +32,18 @@ import org.robolectric.Shadows.shadowOf
 class RecordsTest : ServerTest() {
 
     private val mac = "C0:FF:EE:00:00:01"
-    private val opened = mutableListOf<Activity>()
 
     @Before
     fun devices() {
         LockSim.reset()
         BleManager.getInstance().destroy()
-        MyApp.globalLock = null
     }
-
-    @After
-    fun quiet() = opened.forEach { if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it) }
 
     /** The records screen as BluetoothActivity.recordClick opens it for the seed lock's admin. */
     private fun records(gate: Int = 0) = Screens.open(LockRecordActivity::class.java, Intent()
         .putExtra("lock_id", 1).putExtra("mac_id", mac).putExtra("bluetooth", "XYYD-000001")
         .putExtra("p", 1).putExtra("f", 1).putExtra("c", 1).putExtra("admin", 1)
-        .putExtra("isAccessControl", 0).putExtra("isLdder", 0).putExtra("gate", gate)).also { opened += it }
+        .putExtra("isAccessControl", 0).putExtra("isLdder", 0).putExtra("gate", gate))
 
     @Suppress("UNCHECKED_CAST")
     private fun rows(a: Activity) = LockRecordActivity::class.java.getDeclaredField("openLockList")

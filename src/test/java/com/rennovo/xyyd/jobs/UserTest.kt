@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cn.qqtheme.framework.widget.WheelView
 import com.clj.fastble.BleManager
-import com.rennovo.xyyd.MyApp
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.RecordingView
 import com.rennovo.xyyd.Screens
@@ -76,8 +75,6 @@ class UserTest : ServerTest() {
     @Before
     fun clean() {
         BleManager.getInstance().destroy()
-        MyApp.globalLock = null
-        MyApp.isDataChangeNeedUpdateList = false
     }
 
     // ------------------------------------------------------------------ helpers

@@ -269,12 +269,16 @@ class LockServer(private val seed: File) {
         "big_lock_type" to (12 + g.i("is_lora")).toString(), "manage_uid" to g.i("uid"), "isChecked" to "0",
         "lock_count" to locks.objs().count { it.i("gateway_id") == g.i("gateway_id") }))
 
+    /** The lock's details; remote opening by gateway when it is bound to one, by LoRa when it has a LoRa number or gateway. */
     internal fun deviceInfo(m: JsonObject): JsonObject {
         val l = lockById(m.i("lock_id")) ?: JsonObject()
         val u = userById(m.i("uid")) ?: JsonObject()
+        val g = table("gateways").objs().find { it.i("gateway_id") == l.i("gateway_id") }
+        val lora = l.s("lora_id").let { it.isNotEmpty() && it != "0" } || g?.i("is_lora") == 1
         val src = l.deepCopy().apply { m.entrySet().forEach { (k, v) -> add(k, v) } }
         src.put("manage_uid" to m.i("uid"), "nickname" to u.s("nickname"), "avatar" to u.s("avatar"), "mobile" to u.s("mobile"),
-            "bigLockType" to l.s("big_lock_type"), "room_category_name" to category(l.i("room_category_id"))?.s("name"))
+            "bigLockType" to l.s("big_lock_type"), "room_category_name" to category(l.i("room_category_id"))?.s("name"),
+            "isGatewayType" to if (g != null) 1 else 0, "isLoraType" to if (lora) 1 else 0)
         return shape(DeviceInfo::class.java, src)
     }
 

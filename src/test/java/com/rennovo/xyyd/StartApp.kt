@@ -3,6 +3,7 @@ package com.rennovo.xyyd
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.rennovo.xyyd.activity.WelcomeActivity
 import com.rennovo.xyyd.constants.Config
 import lockserver.LockServer
@@ -52,7 +53,11 @@ class StartApp {
         login.findViewById<View>(R.id.tv_login).performClick()
         Screens.until { Screens.started() != null }
         val main = Screens.next()
-        Screens.until { Screens.dialog() == null && Screens.texts(main.window.decorView).size > 3 }
+        // the device tab has shown the server's answer: its rows, or its empty view for an account with none
+        Screens.until {
+            Screens.dialog() == null && ((main.findViewById<RecyclerView>(R.id.deviceRecyclerView)?.childCount ?: 0) > 0 ||
+                main.findViewById<View>(R.id.iv_list_empty)?.visibility == View.VISIBLE)
+        }
         Screens.idle(1000)
         write(main)
     }

@@ -1246,6 +1246,8 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         bundle.putInt("show",deviceInfo!!.is_show)
         bundle.putString("s",device!!.start_time)
         bundle.putString("e",device!!.end_time)
+        bundle.putString("group",deviceInfo!!.room_category_name)
+        bundle.putString("notice",deviceInfo!!.notice)
         goPage(PinManageActivity::class.java,bundle)
     }
 

@@ -846,12 +846,13 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
                 cancelProgressDialog()
             }
 
-            // The server is told of the reset by mac_id, after which resetSucceed reloads the list
-            // and disconnects.
+            // Once the last packet is written, the server is told of the reset by mac_id, after
+            // which resetSucceed reloads the list and disconnects.
             Constants.BLE_RESET_SUC -> {
-                presenter1.resetCallback(uid, mac_id)
-                cancelProgressDialog()
-
+                if (notify.currentPro == notify.totalPro) {
+                    presenter1.resetCallback(uid, mac_id)
+                    cancelProgressDialog()
+                }
             }
 
             Constants.BLE_RESET_FAIL -> {

@@ -237,6 +237,9 @@ class DeviceTabTest : ServerTest() {
         tab.adapter!!.onItemClickLisenter!!.setOnLongClickListener(0)
         Screens.dialog()!!.findViewById<View>(R.id.tv_update).performClick()
         Screens.until(20000) { tab.notes() == listOf("1号网关") }
+        Screens.idle()
+        // the server is told once, after the frame's last packet: a second call would be refused
+        assertFalse(ShadowToast.showedToast("门锁不存在"))
         assertNull(LockSim.lock("C0:FF:EE:00:00:01").adminKey)
         assertTrue(server.table("locks").size() == 0)
     }
@@ -288,6 +291,7 @@ class DeviceTabTest : ServerTest() {
         checkMe(mine.requireView())
 
         checkMe(Screens.open(MeActivity::class.java).window.decorView)
+        assertTrue("版本：101" in Screens.texts(Screens.open(AboutUsActivity::class.java).window.decorView))
     }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

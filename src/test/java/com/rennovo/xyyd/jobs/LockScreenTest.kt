@@ -16,6 +16,8 @@ import com.rennovo.xyyd.Screens
 import com.rennovo.xyyd.ServerTest
 import com.baidu.idl.face.platform.ui.FaceDetectActivity
 import com.rennovo.xyyd.activity.BluetoothActivity
+import com.rennovo.xyyd.activity.GatewayInfoActivity
+import com.rennovo.xyyd.activity.NearbyLockActivity
 import com.rennovo.xyyd.activity.UserFaceOpenDoorActivty
 import com.rennovo.xyyd.base.BaseList
 import com.rennovo.xyyd.bean.Category
@@ -35,6 +37,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -114,6 +117,7 @@ class LockScreenTest : ServerTest() {
         assertEquals("101", a.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals("85", (a.view(R.id.tv_bat) as TextView).text.toString())
         assertEquals(View.VISIBLE, a.view(R.id.iv_bluetooth).visibility)
+        assertEquals(View.GONE, a.view(R.id.iv_remote).visibility) // no gateway holds it
         assertTrue(BleManager.getInstance().isConnected(MAC))
         // the refresh button marks the lock for a sync of its data
         a.view(R.id.iv_refresh).performClick()
@@ -173,9 +177,26 @@ class LockScreenTest : ServerTest() {
         assertTrue(LockSim.lock(MAC).log.none { it.way == 1 })
     }
 
+    /** Binds the lock to the seed's gateway from GatewayInfoActivity's bind row, as the user would, the lock being near. */
+    private fun bindToTheGateway() {
+        val info = Screens.open(GatewayInfoActivity::class.java, Intent().putExtra("id", 1))
+        Screens.until { info.mac.isNotEmpty() }
+        info.findViewById<View>(R.id.fl_wifi).performClick()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val screen = Robolectric.buildActivity(NearbyLockActivity::class.java, started).setup()
+        val nearby = screen.get()
+        Screens.until { nearby.deviceList.isNotEmpty() }
+        val list = nearby.findViewById<RecyclerView>(R.id.recycler)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        Screens.until { nearby.isFinishing }
+        screen.pause().stop().destroy() // as the system ends a finished screen: its scan and events stop
+    }
+
     @Test
     fun remoteOpenThroughTheGatewayTakesTheTcpCheckAndEachFault() {
-        lockRow.put("isGatewayType" to 1)
+        bindToTheGateway()
         val a = openScreen()
         val remote = a.view(R.id.iv_remote)
         assertEquals(View.VISIBLE, remote.visibility)
@@ -198,7 +219,7 @@ class LockScreenTest : ServerTest() {
         val held = java.util.Collections.synchronizedList(mutableListOf<Socket>())
         thread(isDaemon = true) { while (!silent.isClosed) runCatching { held += silent.accept() } }
         Config.TCP_PORT = silent.localPort
-        lockRow.put("isGatewayType" to 1)
+        lockRow.put("gateway_id" to 1)
         val a = openScreen()
         a.view(R.id.iv_remote).performClick()
         Screens.until { a.bFragment!!.mTcpClient != null && held.isNotEmpty() }
@@ -212,7 +233,7 @@ class LockScreenTest : ServerTest() {
 
     @Test
     fun remoteOpenThroughLoraTakesTheTcpCheckThenUploadsTheLog() {
-        lockRow.put("isLoraType" to 1, "lora_id" to "L-01")
+        lockRow.put("lora_id" to "L-01")
         val a = openScreen()
         assertTrue(a.view(R.id.iv_open).performLongClick())
         Screens.until { tasks().size == 2 }
@@ -223,7 +244,7 @@ class LockScreenTest : ServerTest() {
 
     @Test
     fun batteryRefreshAsksTheLoraChannelThenShowsTheNewLevel() {
-        lockRow.put("isLoraType" to 1, "lora_id" to "L-01")
+        lockRow.put("lora_id" to "L-01")
         val a = openScreen()
         a.view(R.id.iv_bat).performClick()
         Screens.until { tasks() == listOf("lora:quantity") }
@@ -261,7 +282,7 @@ class LockScreenTest : ServerTest() {
     }
 
     /** The screens the function tab's items start, in the grid's order. */
-    private fun menuTargets(a: BluetoothActivity): List<String> {
+    private fun menuTargets(a: BluetoothActivity): List<Intent> {
         a.findViewById<View>(R.id.fl_function).performClick()
         Screens.until { a.fFragment!!.adapter != null }
         Screens.idle()
@@ -272,15 +293,20 @@ class LockScreenTest : ServerTest() {
             val started = app.nextStartedActivity
             assertEquals(MAC, started.getStringExtra("mac_id") ?: (started.getSerializableExtra("device") as? Device)?.mac_id
                 ?: started.getStringExtra("mac") ?: MAC)
-            started.component!!.shortClassName.substringAfterLast('.')
+            started
         }
     }
+
+    private fun List<Intent>.names() = map { it.component!!.shortClassName.substringAfterLast('.') }
 
     @Test
     fun eachAdminMenuItemOpensItsScreen() {
         lockRow.put("lock_type" to "9")
+        val started = menuTargets(openScreen())
         assertEquals(listOf("UserManageActivity", "PinManageActivity", "CardManagerActivity", "FingerPrintManageActivity",
-            "FaceActivity", "HandActivity", "LockRecordActivity", "LockSettingActivity"), menuTargets(openScreen()))
+            "FaceActivity", "HandActivity", "LockRecordActivity", "LockSettingActivity"), started.names())
+        // the PIN screen hands the lock's group on to a temporary PIN's share text
+        assertEquals("1层", started[1].getStringExtra("group"))
     }
 
     /** The signed-in account holds the lock as a user; another account (uid 2) is its admin. */
@@ -302,7 +328,7 @@ class LockScreenTest : ServerTest() {
         lockRow.put("lock_type" to "9")
         userNotAdmin("power_password" to 1, "card_power" to 1)
         assertEquals(listOf("PinManageActivity", "CardManagerActivity", "LockSettingActivity", "LockRecordActivity",
-            "NoticeSetActivity"), menuTargets(openScreen()))
+            "NoticeSetActivity"), menuTargets(openScreen()).names())
     }
 
     private fun <T> UserFaceOpenDoorActivty.field(name: String): T =
@@ -336,7 +362,7 @@ class LockScreenTest : ServerTest() {
 
     @Test
     fun faceScreenRemoteOpenThroughTheGatewayTakesTheTcpCheck() {
-        lockRow.put("isGatewayType" to 1)
+        lockRow.put("gateway_id" to 1)
         val a = faceScreen()
         val reason = a.field<TextView>("tv_fail_reasion")
         a.findViewById<View>(R.id.iv_remote).performClick()

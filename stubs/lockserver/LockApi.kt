@@ -74,7 +74,7 @@ private fun LockServer.task(u: JsonObject, l: JsonObject, way: String, action: S
 private fun LockServer.loraLock(u: JsonObject, j: JsonObject): JsonObject {
     val l = lock(j.s("mac_id"))
     admin(u.i("uid"), l)
-    if (l.s("lora_id").let { it.isEmpty() || it == "0" }) no("该门锁未接入LoRa")
+    if (!hasLora(l)) no("该门锁未接入LoRa")
     return l
 }
 

@@ -250,6 +250,8 @@ class LockServer(private val seed: File) {
     internal fun manageOf(uid: Int, l: JsonObject) = manages.objs().find { it.i("lock_id") == l.i("lock_id") && it.i("uid") == uid }
     internal fun admin(uid: Int, l: JsonObject) = manageOf(uid, l)?.takeIf { it.i("is_admin") >= 1 } ?: no("您不是该门锁的管理员")
     internal fun myManage(uid: Int, id: Int) = manages.objs().find { it.i("manage_id") == id && it.i("uid") == uid } ?: no("授权记录不存在")
+    /** Whether the lock has a LoRa number ("0" or empty: none). */
+    internal fun hasLora(l: JsonObject) = l.s("lora_id").let { it.isNotEmpty() && it != "0" }
     internal fun category(id: Int) = categories.objs().find { it.i("room_category_id") == id }
 
     /** A manage record as the app's Device: the lock's fields, then the record's own. */
@@ -274,7 +276,7 @@ class LockServer(private val seed: File) {
         val l = lockById(m.i("lock_id")) ?: JsonObject()
         val u = userById(m.i("uid")) ?: JsonObject()
         val g = table("gateways").objs().find { it.i("gateway_id") == l.i("gateway_id") }
-        val lora = l.s("lora_id").let { it.isNotEmpty() && it != "0" } || g?.i("is_lora") == 1
+        val lora = hasLora(l) || g?.i("is_lora") == 1
         val src = l.deepCopy().apply { m.entrySet().forEach { (k, v) -> add(k, v) } }
         src.put("manage_uid" to m.i("uid"), "nickname" to u.s("nickname"), "avatar" to u.s("avatar"), "mobile" to u.s("mobile"),
             "bigLockType" to l.s("big_lock_type"), "room_category_name" to category(l.i("room_category_id"))?.s("name"),

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +48,16 @@ object Screens {
     fun next(): Activity {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: error("no screen was started")
         return open(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** Lays [list] out on a phone-sized screen, then taps row [i]. */
+    fun tap(list: RecyclerView, i: Int) = tap(list) { list.findViewHolderForAdapterPosition(i)!!.itemView }
+
+    /** Lays [list] out on a phone-sized screen, then taps the view that [view] finds in it. */
+    fun tap(list: RecyclerView, view: () -> View) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        view().performClick()
     }
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.clj.fastble.BleManager
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.Screens
@@ -75,12 +74,6 @@ class AddDeviceTest : ServerTest() {
 
     private fun nextIs(cls: Class<*>) = Screens.started()?.component?.className == cls.name
 
-    private fun tap(rv: RecyclerView, i: Int) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        rv.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-    }
-
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** The result [child] set, handed back to [parent] as the system would. */
@@ -107,7 +100,7 @@ class AddDeviceTest : ServerTest() {
         assertTrue(add.deviceList.isEmpty())
         Screens.until { add.deviceList.size == 3 }
 
-        tap(add.findViewById(R.id.recyclerView), 2)
+        Screens.tap(add.findViewById(R.id.recyclerView), 2)
         Screens.until { nextIs(MainActivity::class.java) }
         assertEquals(uid, LockSim.lock("C0:FF:EE:00:00:03").adminUid)
         val main = next()
@@ -128,7 +121,7 @@ class AddDeviceTest : ServerTest() {
     fun lockWithAnAdminShowsWhoItIs() {
         val add = addLockScreen()
         Screens.until { add.deviceList.size == 3 }
-        tap(add.findViewById(R.id.recyclerView), 0)
+        Screens.tap(add.findViewById(R.id.recyclerView), 0)
         Screens.until { Screens.dialog()?.findViewById<TextView>(R.id.tv_hint)?.text?.startsWith("13800000000") == true }
         assertNull(Screens.started())
     }
@@ -139,7 +132,7 @@ class AddDeviceTest : ServerTest() {
         Screens.until { add.deviceList.size == 3 }
         // Someone else bound it since the scan.
         LockSim.lock("C0:FF:EE:00:00:02").adminKey = "ffeeddccbbaa99887766554433221100"
-        tap(add.findViewById(R.id.recyclerView), 1)
+        Screens.tap(add.findViewById(R.id.recyclerView), 1)
         Screens.until { ShadowToast.getTextOfLatestToast() == add.getString(R.string.opt_fail) }
         assertNull(Screens.started())
     }
@@ -149,7 +142,7 @@ class AddDeviceTest : ServerTest() {
         val add = addLockScreen()
         Screens.until { add.deviceList.size == 3 }
         LockSim.device("C0:FF:EE:00:00:03")!!.inRange = false
-        tap(add.findViewById(R.id.recyclerView), 2)
+        Screens.tap(add.findViewById(R.id.recyclerView), 2)
         Screens.until { add.infos!!.isNotEmpty() }
         assertTrue(Screens.dialog() != null)
         // The connect times out, tried again as often as MainActivity set up BleManager (if it ran).
@@ -165,7 +158,7 @@ class AddDeviceTest : ServerTest() {
         copy.findViewById<View>(R.id.tv_next).performClick()
         Screens.until { copy.deviceList.size == 2 }
         assertEquals(listOf("MVL-000002", "XYYD-000003"), copy.deviceList.map { it.ble!!.name })
-        tap(copy.findViewById(R.id.recyclerView), 0)
+        Screens.tap(copy.findViewById(R.id.recyclerView), 0)
         Screens.until(20000) { ShadowToast.getTextOfLatestToast() == copy.getString(R.string.add_success) }
         val lock = LockSim.lock("C0:FF:EE:00:00:02")
         assertEquals(uid, lock.adminUid)
@@ -177,7 +170,7 @@ class AddDeviceTest : ServerTest() {
     fun scannedCardSenderIsAddedAndRenamed() {
         val list = open(CardSenderListActivity::class.java)
         Screens.until { list.deviceList!!.size == 1 }
-        tap(list.findViewById(R.id.recycler), 0)
+        Screens.tap(list.findViewById(R.id.recycler), 0)
         Screens.until { nextIs(CardSenderActivity::class.java) }
         val cs = next() as CardSenderActivity
         assertEquals(sender, text(cs, R.id.tv_mac))

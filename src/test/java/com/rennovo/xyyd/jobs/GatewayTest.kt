@@ -67,14 +67,6 @@ class GatewayTest : ServerTest() {
 
     private fun next(): Activity = Screens.next()
 
-    private fun tap(rv: RecyclerView, i: Int) = tap(rv) { rv.findViewHolderForAdapterPosition(i)!!.itemView }
-
-    private fun tap(rv: RecyclerView, view: () -> View) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        view().performClick()
-    }
-
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     private fun returnTo(parent: Activity, child: Activity) =
@@ -120,7 +112,7 @@ class GatewayTest : ServerTest() {
         val list = next() as GatewayListActivity
         Screens.until { list.deviceList.isNotEmpty() }
         assertEquals(listOf(gatewayMac), list.deviceList.map { it.mac_id })
-        tap(list.findViewById(R.id.recycler), 0)
+        Screens.tap(list.findViewById(R.id.recycler), 0)
         Screens.until { Screens.started() != null }
         val info = next() as GatewayInfoActivity
         Screens.until { info.mac == gatewayMac }
@@ -166,7 +158,7 @@ class GatewayTest : ServerTest() {
         assertEquals("东区LoRa", list.gList!![0].note)
         // The row's own view takes the tap; the swipe menu's frame around it does not.
         val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
-        tap(rv) { (rv.findViewHolderForAdapterPosition(0) as LoraAdapter.MyHolder).root }
+        Screens.tap(rv) { (rv.findViewHolderForAdapterPosition(0) as LoraAdapter.MyHolder).root }
         assertEquals(GatewayInfoActivity::class.java.name, Screens.started()!!.component!!.className)
 
         swipeDelete(list.findViewById(R.id.recyclerView), 0)
@@ -187,7 +179,7 @@ class GatewayTest : ServerTest() {
         val nearby = next() as NearbyLockActivity
         Screens.until { nearby.deviceList.isNotEmpty() }
         assertEquals(listOf("C0:FF:EE:00:00:01"), nearby.deviceList.map { it.mac_id })
-        tap(nearby.findViewById(R.id.recycler), 0)
+        Screens.tap(nearby.findViewById(R.id.recycler), 0)
         Screens.until { nearby.isFinishing }
         assertEquals(nearby.getString(R.string.nearby_lock_bound), ShadowToast.getTextOfLatestToast())
         assertEquals("1", text(loraInfo(id), R.id.tv_num))

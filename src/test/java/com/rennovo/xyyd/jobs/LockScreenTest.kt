@@ -186,10 +186,7 @@ class LockScreenTest : ServerTest() {
         val screen = Robolectric.buildActivity(NearbyLockActivity::class.java, started).setup()
         val nearby = screen.get()
         Screens.until { nearby.deviceList.isNotEmpty() }
-        val list = nearby.findViewById<RecyclerView>(R.id.recycler)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        Screens.tap(nearby.findViewById(R.id.recycler), 0)
         Screens.until { nearby.isFinishing }
         screen.pause().stop().destroy() // as the system ends a finished screen: its scan and events stop
     }

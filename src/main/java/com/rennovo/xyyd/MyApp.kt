@@ -1212,7 +1212,7 @@ class MyApp : Application() {
 
             override fun onConnectSuccess(bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int) {
                 connectStatus = CONNECTSUCCESS
-                if (connectAttempt == DISCONNECT && localBle != null) {
+                if (connectAttempt == ATTEMPTDISCONNECT && localBle != null) {
                     BleManager.getInstance().disconnect(localBle!!)
                 } else {
                     isRealConnect = true

@@ -184,7 +184,7 @@ class WebRtcDeviceActivity : BaseActivity() {
                                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)) {
                             startRecord()
                         }else{
-                            if(UserPreference.getInt(UserPreference.file, 0)==1){
+                            if(UserPreference.getInt(UserPreference.file, 0)==1 && !AndPermission.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                                 val toast =
                                     Toast.makeText(this, getString(R.string.lack_of_storage_permission2), Toast.LENGTH_SHORT)
                                 toast.show()
@@ -472,6 +472,7 @@ class WebRtcDeviceActivity : BaseActivity() {
                             try {
                                 val result = retrofitClient.apiService.play(srsRequestBean)
                                 LogUtil.e("api", result.toString())
+                                if (pc !== pullConnection) return@launch
                                 result.let {
                                     if (it.code == 0) {
                                         it.sdp?.let { answerSdp ->
@@ -523,6 +524,7 @@ class WebRtcDeviceActivity : BaseActivity() {
                             try {
                                 val result = retrofitClient.apiService.publish(srsRequestBean)
                                 LogUtil.e("api", result.toString())
+                                if (pc !== pushConnection) return@launch
                                 result.let {
                                     if (it.code == 0) {
                                         it.sdp?.let { answerSdp ->
@@ -629,6 +631,7 @@ class WebRtcDeviceActivity : BaseActivity() {
         surfaceTextureHelper?.dispose()
         videoTrack?.dispose()
         pullConnection?.dispose()
+        pullConnection = null
         nowMediaStream = null
         stopRecord()
         stopSendSound()

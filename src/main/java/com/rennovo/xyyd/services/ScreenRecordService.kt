@@ -176,10 +176,10 @@ class ScreenRecordService : Service() {
                 mMediaRecorder!!.setOnErrorListener(null)
                 mMediaRecorder!!.setOnInfoListener(null)
                 mMediaRecorder!!.setPreviewDisplay(null)
-                // stop() throws IllegalStateException if recording never started; release still
-                // runs after it.
+                // stop() throws IllegalStateException if recording never started, and a
+                // RuntimeException if no frame was recorded; release still runs after it.
                 mMediaRecorder!!.stop()
-            } catch (e: IllegalStateException) {
+            } catch (e: RuntimeException) {
                 e.printStackTrace()
             }
             mMediaRecorder!!

@@ -7,6 +7,7 @@ import android.media.MediaPlayer
 import android.os.IBinder
 import android.util.Log
 import com.rennovo.xyyd.constants.Constants
+import java.io.IOException
 
 class VoicePlayService : Service() {
     var player: MediaPlayer? = null
@@ -42,6 +43,8 @@ class VoicePlayService : Service() {
                 start()
             }
         } catch (e: IllegalStateException) {
+            Log.i("api", "service ---> onError ")
+        } catch (e: IOException) {
             Log.i("api", "service ---> onError ")
         }
     }

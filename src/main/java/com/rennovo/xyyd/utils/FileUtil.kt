@@ -60,11 +60,11 @@ object FileUtil {
             throw IOException("File is too large")
         }
         val sb = java.lang.StringBuilder(fileSize.toInt())
-        val fis = FileInputStream(filePath) // 打开文件
-        val buf = ByteArray(10240)
+        val fis = FileInputStream(filePath).reader(Charsets.UTF_8) // 打开文件
+        val buf = CharArray(10240)
         var len = 0
         while (fis.read(buf).also({ len = it }) > 0) { // 读入文件
-            sb.append(String(buf, 0, len, Charsets.UTF_8)) // 输出读取文件
+            sb.append(buf, 0, len) // 输出读取文件
         }
         fis.close()
 
@@ -166,7 +166,7 @@ object FileUtil {
         val b = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(b)
         val bgDrawable = view.background
-        bgDrawable.draw(canvas)
+        bgDrawable?.draw(canvas)
         view.draw(canvas)
         return b
     }

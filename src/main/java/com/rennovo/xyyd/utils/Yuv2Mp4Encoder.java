@@ -67,7 +67,7 @@ public class Yuv2Mp4Encoder {
             MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, mWidth, mHeight);
             format.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, mFrameRate);
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
             mMediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -83,6 +83,7 @@ public class Yuv2Mp4Encoder {
         } catch (Exception e) {
             e.printStackTrace();
             release();
+            throw e;
         }
     }
 
@@ -227,6 +228,8 @@ public class Yuv2Mp4Encoder {
             int inputIndex = mMediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
             if (inputIndex >= 0) {
                 mMediaCodec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            } else {
+                endOfStream = false; // no end-of-stream was queued, so none will come out
             }
         }
 

@@ -42,8 +42,13 @@ class RecordVideSink(var context: Context) : VideoSink {
                 if (!isPrepare){
                     // The flag is set first so prepare and start run only once.
                     isPrepare=true
-                    encoder?.prepare(path)
-                    encoder?.start()
+                    try {
+                        encoder?.prepare(path)
+                        encoder?.start()
+                    } catch (e: Exception) {
+                        // The encoder could not be prepared: this recording ends on this frame.
+                        startRecord = STATE_STOP
+                    }
                 }
                 encoder?.feedFrame(buf, timestampStart)
             }

@@ -316,6 +316,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
                 page = 1
                 pageSize = 15
                 list.clear()
+                adapter?.notifyDataSetChanged()
                 presenter.getCardList(uid!!, manage_id!!, page, pageSize)
             } else {//授权
                 refresh()
@@ -501,8 +502,10 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
             }
             adapter!!.notifyDataSetChanged()
         }
-        // Every delivery replaces the layout manager set in initView.
-        recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+        // A delivery keeps the wrap-content layout manager set in initView (and its scroll
+        // position); only after the authorised tab replaced it is one set again.
+        if (recyclerView.layoutManager !is WrapContentLinearLayoutManager)
+            recyclerView.layoutManager = WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
     }
 
     override fun showInfo(list: List<UserInfo>) {
@@ -547,7 +550,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
         }
         isStart = true
         isDelete = false
-        showProgressDialog("getString(R.string.sync_in)")
+        if (infos.isNotEmpty()) showProgressDialog(getString(R.string.sync_in))
     }
 
     override fun remoteCheck() {
@@ -713,6 +716,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
                 page = 1
                 pageSize = 15
                 list.clear()
+                adapter?.notifyDataSetChanged()
                 presenter.getCardList(uid!!, manage_id!!, page, pageSize)
             } else {//授权
                 refresh()
@@ -748,12 +752,12 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
             }
             Constants.BLE_SCAN_SUCCESS -> {//搜索成功
             }
-            // A pending batch (info) takes priority over a pending single delete (infos).
-            // isSingleNotSync picks which one a connection serves. If both lists are empty, the
-            // connection is treated as an error.
+            // isSingleNotSync picks which pending list a connection serves: the batch (info) or a
+            // single delete (infos), so a batch list left over from an earlier sync does not block
+            // a single delete. If the list it picks is empty, the connection is treated as an error.
             Constants.BLE_CONNECT_SUC -> {
                 LogUtil.i("api","is info isEmpty == ${info.isEmpty()} is infos isEmpty == ${infos.isEmpty()} isSingleNoteSync == $isSingleNotSync")
-                if (info.isNotEmpty()){
+                if (info.isNotEmpty() && !isSingleNotSync){
                     if (!isSingleNotSync){
                         Thread.sleep(200)
                         MyApp.instance!!.writeIntoDevice(MyApp.globalLock!!.bledevice,info,
@@ -942,6 +946,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
     }
 
     var isAlive = true
+    private val remoteTimeout = Runnable { remoteFail() }
 
     private fun releaseAndToast(msg: String) {
         cancelProgressDialog()
@@ -980,7 +985,9 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
             mTcpClient2!!.sendData(data + lock_id)
         }
         // 30 秒内没有收到回复则视为失败
-        tv_tittle.postDelayed({ remoteFail() }, 30000)
+        // An earlier request's timeout is dropped, so it cannot judge this one.
+        tv_tittle.removeCallbacks(remoteTimeout)
+        tv_tittle.postDelayed(remoteTimeout, 30000)
     }
 
     /**
@@ -995,6 +1002,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
             page = 1
             pageSize = 15
             list.clear()
+            adapter?.notifyDataSetChanged()
             presenter.getCardList(uid!!,manage_id!!,page,pageSize)
             Toast.makeText(this, getString(R.string.operation_failed), Toast.LENGTH_SHORT).show()
         }
@@ -1007,6 +1015,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
         page = 1
         pageSize = 15
         list.clear()
+        adapter?.notifyDataSetChanged()
         presenter.getCardList(uid!!,manage_id!!,page,pageSize)
     }
 

@@ -94,7 +94,8 @@ class CardSenderActivity : BaseActivity(), AddLockView.View{
         update.setOnClickListener {
             // The flag records a pending upgrade. If globalConnect returns true, the OTA command
             // is sent at once and the flag is cleared. Otherwise it stays set so the
-            // BLE_CONNECT_SUC event can send the command after the connection comes up.
+            // BLE_CONNECT_SUC event can send the command after the connection comes up; a failed
+            // scan or connection clears it and closes the dialog.
             isUpdateSet = true
             this.showProgressDialog("")
             if (MyApp.instance!!.globalConnect(mac!!,this.localClassName)){
@@ -152,6 +153,7 @@ class CardSenderActivity : BaseActivity(), AddLockView.View{
 
             }
             Constants.BLE_SCAN_FAIL -> {
+                isUpdateSet = false
                 this.cancelProgressDialog()
             }
             Constants.BLE_SCAN_SUCCESS -> {
@@ -171,7 +173,8 @@ class CardSenderActivity : BaseActivity(), AddLockView.View{
 
             }
             Constants.BLE_CONNECT_FAIL -> {
-
+                isUpdateSet = false
+                this.cancelProgressDialog()
                 val ble: ImageView = this.findViewById(R.id.iv_ble)
                 ble.visibility = View.INVISIBLE
             }

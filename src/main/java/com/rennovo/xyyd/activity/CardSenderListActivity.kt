@@ -71,8 +71,9 @@ class CardSenderListActivity : BaseActivity() , AddLockView.View {
         findViewById<SmartRefreshLayout>(R.id.smartRefresh)!!.setEnableRefresh(true)//启用下拉刷新
         findViewById<SmartRefreshLayout>(R.id.smartRefresh).setRefreshHeader(MyClassicsHeader(this))
         // Clears the list and cancels any running scan before checking again, so stale devices are
-        // not shown next to new results.
+        // not shown next to new results. The header closes at once; devices appear as they are found.
         findViewById<SmartRefreshLayout>(R.id.smartRefresh).setOnRefreshListener {
+            it.finishRefresh()
             deviceList!!.clear()
             MyApp.instance!!.cancelScanBle()
             notifyAdapter()

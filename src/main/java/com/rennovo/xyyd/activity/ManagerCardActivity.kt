@@ -114,14 +114,17 @@ class ManagerCardActivity : BaseMixActivity(),
             when (type) {
                 3 -> {
                     cList!!.clear()
+                    adapter3?.notifyDataSetChanged()
                     getCardList3()
                 }
                 4 -> {
                     cList4!!.clear()
+                    adapter4?.notifyDataSetChanged()
                     presenter4.getCardList(uid, page, pageSize)
                 }
                 else -> {
                     mList!!.clear()
+                    adapter?.notifyDataSetChanged()
                     presenter.getPassList(uid)
                 }
             }
@@ -180,6 +183,7 @@ class ManagerCardActivity : BaseMixActivity(),
             type = 1
             showCard()
             mList!!.clear()
+            adapter?.notifyDataSetChanged()
             presenter.getPassList(uid)
             isNeedRecyclerViewChangeAdapter = true
         }
@@ -191,6 +195,7 @@ class ManagerCardActivity : BaseMixActivity(),
             type = 2
             showPwd()
             mList!!.clear()
+            adapter?.notifyDataSetChanged()
             // The flag is read by the next list callback, which then puts this tab's adapter back
             // on the RecyclerView.
             isNeedRecyclerViewChangeAdapter = true
@@ -249,17 +254,18 @@ class ManagerCardActivity : BaseMixActivity(),
         setListener(
             object : NfcListener {
                 override fun idGet(id: String) {
-                    // Returns when no card has been picked from the list. In that case a tap only
-                    // triggers the base NFC handling.
+                    // Returns when no card has been picked from the list, or none on the current tab
+                    // (the pick may be on another tab). In that case a tap only triggers the base
+                    // NFC handling.
                     if (deleteCard3 == null && deleteCard4 == null) {
                         return
                     }
                     val cardId = when (type) {
                         3 -> {
-                            deleteCard3!!.card_num.uppercase()
+                            (deleteCard3 ?: return).card_num.uppercase()
                         }
                         else -> {
-                            deleteCard4!!.card_num.uppercase()
+                            (deleteCard4 ?: return).card_num.uppercase()
                         }
                     }
 
@@ -274,6 +280,8 @@ class ManagerCardActivity : BaseMixActivity(),
                             }
                         }
                     } else {
+                        // A match from an earlier delete must not let this card be cleared.
+                        isCpuCardIdRight = false
                         Toast.makeText(
                             this@ManagerCardActivity,
                             getString(R.string.card_wrong), Toast.LENGTH_SHORT
@@ -564,14 +572,17 @@ class ManagerCardActivity : BaseMixActivity(),
             when (type) {
                 3 -> {
                     cList!!.clear()
+                    adapter3?.notifyDataSetChanged()
                     getCardList3()
                 }
                 4 -> {
                     cList4!!.clear()
+                    adapter4?.notifyDataSetChanged()
                     presenter4.getCardList(uid, page, pageSize)
                 }
                 else -> {
                     mList!!.clear()
+                    adapter?.notifyDataSetChanged()
                     presenter.getPassList(uid)
                 }
             }
@@ -582,6 +593,7 @@ class ManagerCardActivity : BaseMixActivity(),
     override fun deleteSuccess() {
         page = 1
         cList!!.clear()
+        adapter3?.notifyDataSetChanged()
         getCardList3()
     }
 
@@ -759,14 +771,17 @@ class ManagerCardActivity : BaseMixActivity(),
             when (type) {
                 3 -> {
                     cList!!.clear()
+                    adapter3?.notifyDataSetChanged()
                     getCardList3()
                 }
                 4 -> {
                     cList4!!.clear()
+                    adapter4?.notifyDataSetChanged()
                     presenter4.getCardList(uid, page, pageSize)
                 }
                 else -> {
                     mList!!.clear()
+                    adapter?.notifyDataSetChanged()
                     presenter.getPassList(uid)
                 }
             }

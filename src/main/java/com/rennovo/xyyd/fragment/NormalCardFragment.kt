@@ -478,6 +478,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
     }
 
     var isRemoteSuccess = false
+    private val remoteTimeout = Runnable { remoteFail() }
     private fun releaseAndToast(msg: String) {
         cancelProgressDialog()
         mTcpClient2!!.release()
@@ -630,9 +631,9 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
             mTcpClient2!!.sendData(str + lock_id)
         }
         //30秒检测是否操作成功
-        requireView().findViewById<TextView>(R.id.tv_from).postDelayed({
-            remoteFail()
-        }, (1000 * 30).toLong())
+        // An earlier attempt's check is dropped, so it cannot judge this one.
+        requireView().findViewById<TextView>(R.id.tv_from).removeCallbacks(remoteTimeout)
+        requireView().findViewById<TextView>(R.id.tv_from).postDelayed(remoteTimeout, (1000 * 30).toLong())
     }
 
     fun remoteFail() {

@@ -145,8 +145,9 @@ class NormalCardFragment2 : BaseFragment(), AddCardView.View,
                 ).show(); return@setOnClickListener
             }
             // Reset for each attempt so a disconnect during the new attempt returns to the first
-            // page.
+            // page, and the new attempt's card goes on to step two.
             isAddSuccess = false
+            isStepTwo = false
             presenter.addCardStepOne(uid!!, mac_id!!, manage_id!!, start_time, end_time)
 
         }
@@ -420,11 +421,12 @@ class NormalCardFragment2 : BaseFragment(), AddCardView.View,
                     val data1 = data["10"]
                     if (data1 != null) {
                         // With the switch on, the times are taken from the start and end strings
-                        // kept by the pickers; with it off they are 0.
+                        // kept by the pickers; with it off they are 0, except that a non-admin
+                        // keeps what Next set (the window the activity supplies, if any).
                         if(isTime){
                             start_time = String2Integer(start!!, 8)
                             end_time = String2Integer(end!!, 8)
-                        }else{
+                        }else if(is_admin!=0){
                             start_time=0
                             end_time = 0
                         }
@@ -441,9 +443,11 @@ class NormalCardFragment2 : BaseFragment(), AddCardView.View,
                     }
                 }
                 else if (result=="4c000b020a0103020067a9") {
+                    result = ""
                     isAddSuccess = true
                     presenter.deleteCallback(uid!!, card_id, "add", 1)
                 } else {
+                    result = ""
                     deleteAddFailCard()
                 }
             }

@@ -84,6 +84,7 @@ class DeviceSearchActivity : BaseActivity(), DeviceListView.View {
         // before a term has been searched.
         smartRefresh.setOnRefreshListener { refreshlayout: RefreshLayout ->
             deviceList.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             pageSize = 15
             if (!Util.isEmpty(searchData)) {
@@ -120,6 +121,7 @@ class DeviceSearchActivity : BaseActivity(), DeviceListView.View {
                     searchData = s
                     page = 1
                     deviceList.clear()
+                    adapter?.notifyDataSetChanged()
                     presenter.getDeviceList2(uid, page, pageSize, s)
                 }
             }
@@ -134,7 +136,7 @@ class DeviceSearchActivity : BaseActivity(), DeviceListView.View {
     var oldData: String? = ""
     override fun showDeviceList(baseList: BaseList<Device>) {
         // Clears the guard set by the search action, so a new IME search is accepted only after a
-        // response.
+        // response or an error.
         isSearching = false
         LogUtil.i("api", "1")
         cancelProgressDialog()
@@ -247,7 +249,7 @@ class DeviceSearchActivity : BaseActivity(), DeviceListView.View {
                             //是
                             val per: String
                             per =
-                                if (Build.VERSION.SDK_INT > 33) {
+                                if (Build.VERSION.SDK_INT >= 33) {
                                     Manifest.permission.READ_MEDIA_IMAGES
                                 } else
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -324,6 +326,8 @@ class DeviceSearchActivity : BaseActivity(), DeviceListView.View {
     override fun showSuccess(msg: String) {}
     override fun deleteSuccess(data: String) {}
     override fun showError(msg: String) {
+        // A failed search answers here instead of showDeviceList, so the guard is cleared here too.
+        isSearching = false
         super.showError(msg)
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }

@@ -203,6 +203,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View, UpdateUserView
         smartRefresh.setOnRefreshListener {
             page = 1
             openLockList.clear()
+            adapter?.notifyDataSetChanged()
             refreshAddMarkStatus()
             presenter.getOpenLockList(uid, lock_id, page, pageSize)
             showProgressDialog("")
@@ -419,6 +420,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View, UpdateUserView
             findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh()
             refreshAddMarkStatus()
             openLockList.clear()
+            adapter?.notifyDataSetChanged()
             presenter.getOpenLockList(uid, lock_id, page, pageSize)
             MyApp.instance!!.disConnectBle()
         }
@@ -470,6 +472,7 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View, UpdateUserView
     override fun showSuccess(msg: String) {
         page = 1
         openLockList.clear()
+        adapter?.notifyDataSetChanged()
         refreshAddMarkStatus()
         presenter.getOpenLockList(uid, lock_id, page, pageSize)
         showProgressDialog("")

@@ -65,6 +65,7 @@ class LoraListActivity : BaseActivity(),LoraView.View {
 //刷新
         findViewById<SmartRefreshLayout>(R.id.smartRefreshAdd).setOnRefreshListener { refreshlayout ->
             gList!!.clear()
+            adapter?.notifyDataSetChanged()
             page = 1
             presenter.gatewayList(uid!!,page,pageSize)
             // Closes the header after 1000 ms, without waiting for the response.
@@ -203,6 +204,7 @@ class LoraListActivity : BaseActivity(),LoraView.View {
         super.onRestart()
         // Coming back to this screen, for example from AddLoraActivity, reloads from page 1.
         gList!!.clear()
+        adapter?.notifyDataSetChanged()
         page = 1
         presenter.gatewayList(uid!!,page,pageSize)
     }
@@ -210,6 +212,7 @@ class LoraListActivity : BaseActivity(),LoraView.View {
     override fun showSuccess(msg: String) {
         // Any success message, such as one after a delete, reloads the list from page 1.
         gList!!.clear()
+        adapter?.notifyDataSetChanged()
         page = 1
         presenter.gatewayList(uid!!,page,pageSize)
     }

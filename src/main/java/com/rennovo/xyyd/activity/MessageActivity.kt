@@ -62,6 +62,7 @@ class MessageActivity : BaseActivity(), MessageView.View {
             page = 1
             pageSize = 15
             mList!!.clear()
+            adapter?.notifyDataSetChanged()
             presenter.getMessageList(uid!!, page, pageSize)
             it.finishRefresh(1000)
         }
@@ -148,6 +149,7 @@ class MessageActivity : BaseActivity(), MessageView.View {
         page = 1
         pageSize = 15
         mList!!.clear()
+        adapter?.notifyDataSetChanged()
         presenter.getMessageList(uid!!, page, pageSize)
     }
 

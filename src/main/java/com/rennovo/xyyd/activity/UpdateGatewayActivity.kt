@@ -44,8 +44,8 @@ class UpdateGatewayActivity : BaseActivity(), GatewayView.View {
         presenter.attachView(this)
         uid = UserPreference.getInt(UserPreference.USERID, 0)
         tv_update!!.setOnClickListener {
-            // This requires the "v1" extra; v1 is sent here, not v2.
-            presenter.updateGateway(uid,id!!,v1!!)
+            // The offered version v2 is sent; the button shows only when v2 is given.
+            presenter.updateGateway(uid,id!!,v2!!)
         }
     }
 

@@ -58,6 +58,10 @@ class WelcomeActivity :BaseActivity(), APPView.View, SplashADListener {
 
     var isClick = false
 
+    // Set once the privacy dialog or the update check has started, so a later resume (back from
+    // the privacy page, after an ad click) does not start them again.
+    private var isFlowStarted = false
+
     override fun showSuccess(msg: String) {
 
     }
@@ -249,12 +253,15 @@ class WelcomeActivity :BaseActivity(), APPView.View, SplashADListener {
         val is_Pri = UserPreference.getInt(UserPreference.PRI, 0)
         LogUtil.i("api", "is === "+is_Pri + "----"+UserPreference.getString(UserPreference.TOKEN, ""))
         // Once privacy is accepted, the update check runs first, and appUpdate routes back to
-        // normal(). Otherwise the privacy dialog is shown.
-        if (is_Pri != 0) {
-            presenter.update()
-        } else {
-            Log.i("api", "111111111111")
-            normal()
+        // normal(). Otherwise the privacy dialog is shown. Either starts on the first resume only.
+        if (!isFlowStarted) {
+            isFlowStarted = true
+            if (is_Pri != 0) {
+                presenter.update()
+            } else {
+                Log.i("api", "111111111111")
+                normal()
+            }
         }
 
         //广告部分
@@ -327,11 +334,12 @@ class WelcomeActivity :BaseActivity(), APPView.View, SplashADListener {
     }
 
     /**
-     * A denial still records file as 1, but the update is not continued.
+     * A denial still records file as 1; the update is not continued, and the start goes on.
      */
     @PermissionNo(222)
     fun getLocationAndPhoneStateNo(deniedPermissions: List<String>) {
         UserPreference.putInt(UserPreference.file, 1)
+        normal()
     }
 
     private fun showPriDialog(){

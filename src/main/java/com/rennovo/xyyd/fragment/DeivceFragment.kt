@@ -551,6 +551,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
         page = 1
         Toast.makeText(requireActivity(), data, Toast.LENGTH_SHORT).show()
         deviceList.clear()
+        adapter?.notifyDataSetChanged()
         getDeviceList_2()
     }
 
@@ -580,6 +581,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
      */
     private fun refreshAndGetDeviceList() {
         deviceList.clear()
+        adapter?.notifyDataSetChanged()
         groupList.clear()
         page = 1
         getDeviceList_2()
@@ -783,12 +785,18 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
     override fun onDestroyView() {
         super.onDestroyView()
         isDestoryed = true
+        // The adapters belong to the views just destroyed; a new view gets new ones.
+        adapter = null
+        tabAdapter = null
+        builderAdapter = null
+        floorAdapter = null
 
     }
 
     override fun showSuccess(msg: String) {
         page = 1
         deviceList.clear()
+        adapter?.notifyDataSetChanged()
         getDeviceList_2()
     }
 
@@ -908,6 +916,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
     override fun resetSucceed() {
         page = 1
         deviceList.clear()
+        adapter?.notifyDataSetChanged()
         getDeviceList_2()
 
         MyApp.instance!!.disConnectBle()

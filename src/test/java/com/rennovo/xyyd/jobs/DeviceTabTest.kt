@@ -1,6 +1,8 @@
 package com.rennovo.xyyd.jobs
 
+import android.Manifest
 import android.content.Intent
+import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -39,6 +41,7 @@ import com.rennovo.xyyd.bean.Device
 import com.rennovo.xyyd.constants.UserPreference
 import com.rennovo.xyyd.fragment.DeivceFragment
 import com.rennovo.xyyd.fragment.MineFragment
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.fragment_device.*
 import locksim.LockSim
@@ -55,6 +58,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** The main screen's jobs: the device tab, search, the Me tab and MeActivity, messages, the add-device picker. */
 class DeviceTabTest : ServerTest() {
@@ -119,6 +123,36 @@ class DeviceTabTest : ServerTest() {
         assertEquals("222", tab.deviceList.last().note)
         Screens.idle()
         assertFalse(tab.smartRefresh.autoLoadMore())
+    }
+
+    /** Pulls [refresh] down and, before the reload's answer comes, scrolls [list] on by a screen. */
+    private fun refreshAndScroll(refresh: SmartRefreshLayout, list: RecyclerView) {
+        Screens.idle()
+        assertTrue(list.canScrollVertically(1))
+        refresh.autoRefresh()
+        list.scrollBy(0, list.height)
+    }
+
+    @Test
+    fun deviceTabListStaysWholeWhenScrolledDuringARefresh() {
+        (2..22).forEach { sharedLock(it, "2%02d".format(it), 1, 0) }
+        val tab = main().tab()
+        Screens.until { tab.deviceList.size == 20 }
+        refreshAndScroll(tab.smartRefresh, tab.deviceRecyclerView)
+        Screens.until { tab.deviceList.size == 20 }
+    }
+
+    @Test
+    fun deviceTabShowsItsListInANewView() {
+        val main = main()
+        val tab = main.tab()
+        Screens.until { tab.deviceList.size == 2 }
+        // The tab's view is destroyed and made anew while the fragment stays.
+        main.supportFragmentManager.beginTransaction().detach(tab).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(tab).commitNow()
+        Screens.until { tab.deviceList.size == 2 }
+        Screens.idle()
+        assertTrue("101" in Screens.texts(tab.deviceRecyclerView))
     }
 
     @Test
@@ -265,6 +299,51 @@ class DeviceTabTest : ServerTest() {
         assertEquals(View.VISIBLE, search.findViewById<View>(R.id.rl_nodeivce).visibility)
     }
 
+    @Test
+    fun searchIsTakenAgainAfterAFailedOne() {
+        val search = Screens.open(DeviceSearchActivity::class.java)
+        val field = search.findViewById<EditText>(R.id.s_search)
+        // A search is out and its request fails: the presenter answers showError.
+        search.isSearching = true
+        search.showError("网络连接异常")
+        field.setText("101")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        Screens.until { !search.isSearching }
+        assertEquals(listOf("101"), search.deviceList.map { it.note })
+    }
+
+    @Test
+    fun searchListStaysWholeWhenScrolledDuringARefresh() {
+        (2..17).forEach { sharedLock(it, "2%02d".format(it), 1, 0) }
+        val search = Screens.open(DeviceSearchActivity::class.java)
+        val field = search.findViewById<EditText>(R.id.s_search)
+        field.setText("2")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        Screens.until { search.deviceList.size == 15 }
+        refreshAndScroll(search.findViewById(R.id.smartRefresh1), search.findViewById(R.id.deviceRecyclerView))
+        Screens.until { search.deviceList.size == 15 }
+    }
+
+    @Test
+    fun searchedFaceLockOpensOnAnAndroid13PhoneWithCameraAndPhotoAccess() {
+        sharedLock(3, "202", 1, 1)
+        UserPreference.putInt(UserPreference.ISAUTH, 1)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
+        val search = Screens.open(DeviceSearchActivity::class.java)
+        val field = search.findViewById<EditText>(R.id.s_search)
+        field.setText("202")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        Screens.until { search.deviceList.size == 1 }
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 33)
+        try {
+            search.adapter!!.onItemClickLisenter!!.setOnItemClickLisenter(search.findViewById(R.id.deviceRecyclerView), 0)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(UserFaceOpenDoorActivty::class.java.name, openedScreen())
+    }
+
     /** The rows of the Me layout, by view id, and the screen each opens. */
     private val meRows = listOf(
         R.id.tv_add to SetLockActivity::class.java, R.id.rl_setting to MoreSettingActivity::class.java,
@@ -313,6 +392,16 @@ class DeviceTabTest : ServerTest() {
         menu.getChildAt(0).performClick()
         Screens.until { empty.visibility == View.VISIBLE }
         assertEquals(0, server.table("messages").size())
+    }
+
+    @Test
+    fun messagesStayWholeWhenScrolledDuringARefresh() {
+        (2..16).forEach { seed("messages", """{"message_id": $it, "uid": 1, "title": "门锁电量低", "content": "第${it}条", "create_time": "2024-05-02 09:00:00"}""") }
+        val messages = Screens.open(MessageActivity::class.java)
+        val list = messages.findViewById<RecyclerView>(R.id.recyclerView)
+        Screens.until { list.adapter?.itemCount == 15 }
+        refreshAndScroll(messages.findViewById(R.id.smartRefresh), list)
+        Screens.until { list.adapter?.itemCount == 15 }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.clj.fastble.BleManager
+import com.google.gson.JsonParser
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.Screens
 import com.rennovo.xyyd.ServerTest
@@ -24,6 +25,7 @@ import com.rennovo.xyyd.activity.LoraListActivity
 import com.rennovo.xyyd.activity.NearbyLockActivity
 import com.rennovo.xyyd.activity.UpdateGatewayActivity
 import com.rennovo.xyyd.activity.UpdatePasswordNoteActivity
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuBridge
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView
@@ -140,6 +142,7 @@ class GatewayTest : ServerTest() {
         up.findViewById<View>(R.id.tv_update).performClick()
         Screens.until { up.isFinishing }
         assertEquals("已设定固件升级", ShadowToast.getTextOfLatestToast())
+        assertEquals("1.1", server.table("gateways")[0].asJsonObject["upgrade_version"].asString)
 
         val latest = open(UpdateGatewayActivity::class.java, Intent().putExtra("id", 1).putExtra("v1", "1.1").putExtra("v2", ""))
         assertEquals(View.GONE, latest.findViewById<View>(R.id.tv_update).visibility)
@@ -164,6 +167,19 @@ class GatewayTest : ServerTest() {
         swipeDelete(list.findViewById(R.id.recyclerView), 0)
         Screens.until { list.findViewById<View>(R.id.iv_list_empty).visibility == View.VISIBLE }
         assertTrue(list.gList!!.isEmpty())
+    }
+
+    @Test
+    fun loraListStaysWholeWhenScrolledDuringARefresh() {
+        (1..20).forEach { server.table("gateways").add(JsonParser.parseString("""{"gateway_id": ${10 + it}, "uid": 1,
+            "mac_id": "C0:FF:EE:30:01:%02d", "bluetooth": "LORA-%06d", "note": "LoRa $it", "isOnline": 1, "is_lora": 1}""".format(it, it))) }
+        val list = open(LoraListActivity::class.java)
+        val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
+        Screens.until { list.gList!!.size == 20 }
+        Screens.idle()
+        list.findViewById<SmartRefreshLayout>(R.id.smartRefreshAdd).autoRefresh()
+        rv.scrollBy(0, rv.height)
+        Screens.until { list.gList!!.size == 20 }
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import cn.jpush.android.api.NotificationMessage
 import com.clj.fastble.BleManager
+import com.google.gson.JsonParser
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.Screens
 import com.rennovo.xyyd.ServerTest
@@ -87,6 +88,19 @@ class RecordsTest : ServerTest() {
         screen.findViewById<SmartRefreshLayout>(R.id.smartRefresh).autoRefresh()
         Screens.until { Screens.dialog() == null && rows(screen).isNotEmpty() }
         assertEquals(1, entries(screen).size) // the server holds one
+    }
+
+    @Test
+    fun recordsStayWholeWhenScrolledDuringARefresh() {
+        repeat(20) { server.table("histories").add(JsonParser.parseString("""{"history_id": ${100 + it}, "lock_id": 1, "manage_id": 1,
+            "uid": 1, "open_type": "card", "status": 1, "create_time": "2024-05-01 10:%02d:00"}""".format(it))) }
+        val screen = records()
+        val rv = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        Screens.until { entries(screen).size == 20 }
+        Screens.idle()
+        screen.findViewById<SmartRefreshLayout>(R.id.smartRefresh).autoRefresh()
+        rv.scrollBy(0, rv.height)
+        Screens.until { entries(screen).size == 20 }
     }
 
     @Test

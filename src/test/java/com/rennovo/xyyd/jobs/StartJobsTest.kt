@@ -20,8 +20,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -51,6 +53,16 @@ class StartJobsTest : ServerTest() {
             assertEquals(page, shadowOf(web.findViewById<WebView>(R.id.web)).lastLoadedUrl)
         }
         assertEquals(0, UserPreference.getInt(UserPreference.PRI, 0))
+    }
+
+    @Test
+    fun privacyDialogIsShownOnceThoughTheSplashResumesAfterItsPage() {
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        Screens.idle()
+        Screens.dialog()!!.findViewById<View>(R.id.tv_pp).performClick()
+        welcome.pause().stop().restart().resume() // back from the privacy page
+        Screens.idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
     }
 
     @Test

@@ -334,12 +334,13 @@ class WelcomeActivity :BaseActivity(), APPView.View, SplashADListener {
     }
 
     /**
-     * A denial still records file as 1; the update is not continued, and the start goes on.
+     * A denial still records file as 1; the update notice shows all the same, as the download
+     * goes to the app's own cache, and it leads on to the start.
      */
     @PermissionNo(222)
     fun getLocationAndPhoneStateNo(deniedPermissions: List<String>) {
         UserPreference.putInt(UserPreference.file, 1)
-        normal()
+        updateVersion()
     }
 
     private fun showPriDialog(){

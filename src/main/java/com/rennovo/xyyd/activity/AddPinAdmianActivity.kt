@@ -314,10 +314,13 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
             mTcpClient2!!.sendData(type + lock_id)
         }
         // If no reply has arrived within 31 s and the activity still exists, the attempt is
-        // treated as failed.
-        tv_sure.postDelayed({
-            remoteFail()
-        }, 31000)
+        // treated as failed. An earlier attempt's timeout is dropped first.
+        tv_sure.removeCallbacks(remoteTimeout)
+        tv_sure.postDelayed(remoteTimeout, 31000)
+    }
+
+    private val remoteTimeout = Runnable {
+        remoteFail()
     }
 
     fun remoteFail() {
@@ -473,9 +476,9 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
         mTcpClient2?.release()
     }
 
-    override fun onPause() {
-        super.onPause()
-        // Registration happens lazily in addPwd/sync. It is dropped on pause and restored in
+    override fun onStop() {
+        super.onStop()
+        // Registration happens lazily in addPwd/sync. It is dropped on stop and restored in
         // onRestart so BLE events are only handled while visible.
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this)
@@ -503,7 +506,10 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
         } else if (type == Constants.BLE_CONNECT_SUC) {
             if (info!!.isNotEmpty()) {
                 Thread.sleep(200)
-                MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
+                // An add enables notifications and writes on BLE_NOTIFY_SUC; a sync (overLengthList
+                // filled) writes its first packet as a manager sync, as sync() does when connected.
+                if (overLengthList!!.isEmpty()) MyApp.instance!!.notifyData(MyApp.globalLock!!.bledevice)
+                else MyApp.instance!!.writeIntoDevice(MyApp.globalLock!!.bledevice, info!!, Constants.BLE_SYNC_MANAGER_SUC, Constants.BLE_SYNC_MANAGER_FAIL)
             } else {
                 showBleWorngDialog(true)
             }

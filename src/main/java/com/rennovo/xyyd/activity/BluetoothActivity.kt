@@ -626,8 +626,8 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
     var isRetryDialogShow = false
 
     fun showPriDialog(type:Int) {
-        // Only one retry or permission dialog is shown at a time. The flag is cleared by either
-        // button.
+        // Only one retry or permission dialog is shown at a time. The flag is cleared when the
+        // dialog is dismissed, by either button, the back key or a tap outside.
         if(isRetryDialogShow){
             return
         }
@@ -732,12 +732,13 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
             }
             dialog.dismiss()
         })
+        dialog.setOnDismissListener { isRetryDialogShow = false }
         dialog.setView(view)
         if(!isFinishing && !isDestroyed) {
             dialog.show()
         }
 
-        isRetryDialogShow = true
+        isRetryDialogShow = dialog.isShowing
     }
 
 
@@ -1003,9 +1004,10 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                     val parse16ToObject = ProtocalUtils.parse16ToObject(result)
                     if (parse16ToObject.isBleEnd) {
                         LogUtil.i("api_notify","result = " + result)
-                        // When a log sync is running, this exact frame ends it. result is left
-                        // unchanged and no upload is made.
+                        // When a log sync is running, this exact frame ends it. result is
+                        // cleared and no upload is made.
                         if (result == "4c000b020a0103020067a9" && isLogUpdateStart) {
+                            result = ""
                             isLeaveAccess = true
                             isLogUpdateStart = false
                             if (bFragment != null) {

@@ -810,9 +810,13 @@ class LimitPswdActivity : BaseActivity(),
             mTcpClient2!!.sendData(data + lock_id)
         }
         //超时未收到结果则视为失败
-        findViewById<TextView>(R.id.tv_custom).postDelayed({
-            remoteFail()
-        },31000)
+        // An earlier attempt's timeout is dropped first.
+        findViewById<TextView>(R.id.tv_custom).removeCallbacks(remoteTimeout)
+        findViewById<TextView>(R.id.tv_custom).postDelayed(remoteTimeout,31000)
+    }
+
+    private val remoteTimeout = Runnable {
+        remoteFail()
     }
 
     fun isAlive(): Boolean {

@@ -180,16 +180,16 @@ class UserFaceOpenDoorActivty :
         if (Util.isChinese(this)) itemList.add(ItemBean("身份登记", R.drawable.id, 0))
         itemList.add(ItemBean(getString(R.string.breakfast), R.mipmap.tools_checkbreakfast, 1))
 
-        // Requires the "device" extra; without it this throws.
-        presenter1.getDeviceInfo(uid, device!!.manage_id)
-        // Above API level 33 the media-image permission is requested together with the camera;
-        // otherwise it is external storage.
-        if ( Build.VERSION.SDK_INT > 33) askP(Manifest.permission.READ_MEDIA_IMAGES)
+        // The lock's details are loaded only when the "device" extra was given.
+        if (device != null) presenter1.getDeviceInfo(uid, device!!.manage_id)
+        // From API level 33 the media-image permission is requested together with the camera;
+        // before it, external storage.
+        if ( Build.VERSION.SDK_INT >= 33) askP(Manifest.permission.READ_MEDIA_IMAGES)
         else askP(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
     private fun reOpen(){
         // Falls back to the intent's device when none was set.
-        if(device==null) device = intent.getSerializableExtra("device") as Device
+        if(device==null) device = intent.getSerializableExtra("device") as Device?
         finish()
         startActivity(Intent(this,UserFaceOpenDoorActivty::class.java).putExtra("device",device))
     }
@@ -263,7 +263,7 @@ class UserFaceOpenDoorActivty :
         if (Util.isChinese(this)) itemList.add(ItemBean("身份登记", R.drawable.id, 0))
         itemList.add(ItemBean(getString(R.string.breakfast), R.mipmap.tools_checkbreakfast2, 1))
 
-        presenter1.getDeviceInfo(uid, device!!.manage_id)
+        if (device != null) presenter1.getDeviceInfo(uid, device!!.manage_id)
 
 
     }
@@ -394,12 +394,11 @@ class UserFaceOpenDoorActivty :
             if(openCount>1) return
             val byteData=notify.byteData
             val data=ByteTool.bytesToHex(byteData!!)
-            // Reassembles a multi-packet reply. The first packet sets dataLength to its hex
-            // length. Any later packet of at least that length is appended and resets it. The
-            // first shorter packet is taken as the last one, and then the whole accumulated hex is
-            // parsed and each parsed value is uploaded as an open log. Example: packets of 40, 40
-            // and 12 hex chars are parsed once, after the 12.
-            if (data.length < dataLength) {
+            // Reassembles a multi-packet reply. Packets are appended until the accumulated hex
+            // reaches the length the frame's header gives; then the whole accumulated hex is
+            // parsed and each parsed value is uploaded as an open log. Example: a frame of 46 hex
+            // chars in packets of 40 and 6 is parsed once, after the 6; one of 22 at once.
+            if (ProtocalUtils.parse16ToObject(result + data).isBleEnd) {
                 result+=ByteTool.bytesToHex(byteData)
                 val parse= ProtocalUtils.parse16ToObject(result)
                 Log.i("api","ble = "+parse)
@@ -640,7 +639,7 @@ class UserFaceOpenDoorActivty :
                 for (bean in itemList) fullList.add(bean)
             }
             else{
-                adapter = ItemAdapter(this,itemList)
+                adapter = ItemAdapter(this,adminList)
                 fullList.clear()
                 for (bean in adminList) fullList.add(bean)
             }
@@ -796,6 +795,7 @@ class UserFaceOpenDoorActivty :
         if(isGatewayType!=0) ivRemote.visibility=View.VISIBLE
         mTcpClient!!.release()
     }
+    private val remoteTimeout = Handler()
     fun remoteConnect(isWifi: Int){
         var lock=""
         // The prefix is chosen by isWifi: 0 gives "2_", 1 gives "4_", anything else gives "5_".
@@ -809,7 +809,9 @@ class UserFaceOpenDoorActivty :
         if (!mTcpClient!!.connectStatus) mTcpClient!!.connectServerAndSendData(lock+ deviceInfo!!.lock_id)
         else mTcpClient!!.sendData(lock+ deviceInfo!!.lock_id)
         // If no reply has reset isRemoteAble within 30 seconds, the attempt is reported as failed.
-        Handler().postDelayed({
+        // An earlier attempt's timeout is dropped first.
+        remoteTimeout.removeCallbacksAndMessages(null)
+        remoteTimeout.postDelayed({
             if(!isRemoteAble){
                 remoteFail()
             }

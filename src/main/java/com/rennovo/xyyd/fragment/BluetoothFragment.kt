@@ -1008,6 +1008,8 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
 
     var isRemoteMoveCompeted = false
 
+    private val remoteTimeout = Handler()
+
     var mac: String? = ""
 
     /**
@@ -1039,8 +1041,9 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
         }
         // This is a 30 s timeout. isRemoteAble is cleared only by the showRemote button, so the
         // timeout reports failure only for that path, and only if neither remoteSuccess nor
-        // remoteFail has reset the flag by then.
-        Handler().postDelayed({
+        // remoteFail has reset the flag by then. An earlier attempt's timeout is dropped first.
+        remoteTimeout.removeCallbacksAndMessages(null)
+        remoteTimeout.postDelayed({
             if (!isRemoteAble) {
                 remoteFail()
             }

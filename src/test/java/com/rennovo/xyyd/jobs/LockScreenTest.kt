@@ -169,6 +169,21 @@ class LockScreenTest : ServerTest() {
     }
 
     @Test
+    fun theRetryDialogComesAgainAfterTheBackKeyClosedIt() {
+        LockSim.device(MAC)!!.inRange = false
+        val a = Screens.open(BluetoothActivity::class.java, Intent().putExtra("device", device()))
+        Screens.until { a.deviceInfo != null }
+        Screens.idle(10000)
+        repeat(2) {
+            a.view(R.id.iv_open).performClick()
+            Screens.idle(10000)
+            Screens.until { dialogTitle() == a.getString(R.string.open_fail_title) }
+            Screens.dialog()!!.onBackPressed()
+            Thread.sleep(5000) // the open button takes one press in 5 s
+        }
+    }
+
+    @Test
     fun anOpenOutsideTheGrantedTimeIsRefusedByTheServer() {
         manageRow.put("type" to 2, "start_time" to 1000, "end_time" to 2000)
         val a = openScreen()
@@ -332,9 +347,9 @@ class LockScreenTest : ServerTest() {
         @Suppress("UNCHECKED_CAST")
         (FaceDetectActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T)
 
-    /** The face screen, as DeivceFragment opens it for a user whose key needs a face (ISAUTH 1). */
-    private fun faceScreen(): UserFaceOpenDoorActivty {
-        userNotAdmin("is_face" to 1)
+    /** The face screen, as DeivceFragment opens it for a user whose key needs a face (ISAUTH 1), with [grant] on his key. */
+    private fun faceScreen(vararg grant: Pair<String, Any?>): UserFaceOpenDoorActivty {
+        userNotAdmin("is_face" to 1, *grant)
         MyApp.instance!!.setFaceConfig()
         val a = Screens.open(UserFaceOpenDoorActivty::class.java, Intent().putExtra("device", device()))
         Screens.until { a.field<TextView>("tv_bat").text.toString() == "85%" }
@@ -347,14 +362,64 @@ class LockScreenTest : ServerTest() {
         val a = faceScreen()
         val shown = Screens.texts(a.window.decorView)
         assertTrue(shown.toString(), "101" in shown && "人脸识别授权未通过，无法检测人脸" in shown)
+        assertEquals(listOf("BreakfastActivity", "LockRecordActivity", "SelfCheckOutActivity"), faceMenu(a))
+        assertTrue(LockSim.lock(MAC).log.none { it.way == 1 })
+    }
+
+    /** The screens the face screen's menu items start, in the grid's order. */
+    private fun faceMenu(a: UserFaceOpenDoorActivty): List<String> {
         val grid = a.field<RecyclerView>("recyclerView")
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        val targets = (0 until grid.adapter!!.itemCount).map {
-            grid.findViewHolderForAdapterPosition(it)!!.itemView.performClick()
+        return (0 until grid.adapter!!.itemCount).map {
+            Screens.tap(grid, it)
             app.nextStartedActivity.component!!.shortClassName.substringAfterLast('.')
         }
-        assertEquals(listOf("BreakfastActivity", "LockRecordActivity", "SelfCheckOutActivity"), targets)
-        assertTrue(LockSim.lock(MAC).log.none { it.way == 1 })
+    }
+
+    @Test
+    fun faceScreenOfAnAdminShowsTheAdminMenu() {
+        lockRow.put("lock_type" to "9")
+        assertEquals(listOf("PhoneAuthorityActivity", "UserManageActivity", "LimitPswdActivity", "PinManageActivity",
+            "CardManagerActivity", "LockRecordActivity", "LockSettingActivity"), faceMenu(faceScreen("is_admin" to 2)))
+    }
+
+    @Test
+    fun faceScreenWithoutALockIsTheIdentityCheck() {
+        val screen = Robolectric.buildActivity(UserFaceOpenDoorActivty::class.java, Intent()).setup()
+        screen.pause().stop().restart()
+        assertTrue("认证校验" in Screens.texts(screen.get().window.decorView))
+    }
+
+    /** A remote open that succeeds, then one 5 s later that the TCP check leaves unanswered: [failed] only at the second's own 30 s. */
+    private fun secondRemoteOpenFailsOnlyAtItsOwnTimeout(tcp: SlowTcp, open: () -> Unit, opened: () -> Boolean, failed: () -> Boolean) {
+        open()
+        Screens.until(done = opened)
+        Screens.idle(5000)
+        open()
+        Screens.until { tcp.asked.get() == 2 }
+        Screens.idle(26000)
+        assertFalse(failed())
+        Screens.idle(5000)
+        assertTrue(failed())
+    }
+
+    @Test
+    fun aSecondRemoteOpenFailsOnlyAtItsOwnTimeout() {
+        lockRow.put("gateway_id" to 1)
+        val tcp = SlowTcp("1")
+        val a = openScreen()
+        secondRemoteOpenFailsOnlyAtItsOwnTimeout(tcp, { a.view(R.id.iv_remote).performClick() },
+            { a.hint() == a.getString(R.string.open_lock_success) }, { dialogTitle() == a.getString(R.string.remote_unlocking_failed) })
+    }
+
+    @Test
+    fun faceScreenSecondRemoteOpenFailsOnlyAtItsOwnTimeout() {
+        lockRow.put("gateway_id" to 1)
+        val tcp = SlowTcp("1")
+        val a = faceScreen()
+        val reason = a.field<TextView>("tv_fail_reasion")
+        secondRemoteOpenFailsOnlyAtItsOwnTimeout(tcp, { a.findViewById<View>(R.id.iv_remote).performClick() },
+            { reason.text.toString() == a.getString(R.string.open_lock_success) }, { reason.text.toString() == a.getString(R.string.open_lock_fail) })
     }
 
     @Test

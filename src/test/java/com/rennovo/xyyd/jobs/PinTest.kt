@@ -35,8 +35,18 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.greenrobot.eventbus.EventBus
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import lockserver.s
 import tcpcheck.TcpCheckServer
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 /** PINs and temporary PINs, from the lock's PIN screen as BluetoothActivity opens it (pinClick). */
 class PinTest : ServerTest() {
@@ -194,6 +204,86 @@ class PinTest : ServerTest() {
         swipeMenu(pins.findViewById(R.id.recyclerview), pins.mList!!.indexOfFirst { it.password == pin }, 0)
         Screens.until(LONG) { pins.mList!!.isNotEmpty() && pins.mList!!.none { it.password == pin } && pins.order > 1 }
         assertEquals(listOf("135790"), LockSim.lock(MAC).pins.values.filter { it.bySync }.map { it.digits })
+    }
+
+    @Test
+    fun aLockOutOfRangeIsStillReportedWhenASystemPromptPausedTheScreen() {
+        LockSim.device(MAC)!!.inRange = false
+        openPins().apply { is_admin = 0 }.findViewById<View>(R.id.tv_add).performClick()
+        val screen = Robolectric.buildActivity(AddPinAdmianActivity::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        val add = screen.get()
+        add.type("guest", "258091")
+        Screens.until(LONG) { EventBus.getDefault().isRegistered(add) }
+        screen.pause().resume()
+        Screens.idle(10000) // the scan ends empty
+        Screens.until(LONG) { add.isFinishing }
+        assertTrue(add.isAddFail)
+        assertFalse(serverPins().contains("258091"))
+    }
+
+    @Test
+    fun managerSyncFromTheAddScreenReachesALockNotYetConnected() {
+        val add = openAdd(openPins(), admin = false) as AddPinAdmianActivity
+        add.syncByBle()
+        Screens.until(LONG) { add.isFinishing }
+        val lock = LockSim.lock(MAC)
+        assertTrue(lock.users[1]!!.bySync && lock.pins.values.single().bySync)
+        assertEquals(server.lockById(1)!!.s("sync_sent"), server.lockById(1)!!.s("sync_state"))
+    }
+
+    /** The gateway's answer to a first add is a fault; a retry 5 s later gets none, and fails at its own 31 s, not at the first's. */
+    @Test
+    fun aRetryAfterAFaultAnswerFailsOnlyAtItsOwnTimeout() {
+        val tcp = SlowTcp()
+        fun failsAtItsOwnTime(screen: Activity, pwds: List<String>, create: (String) -> Unit) {
+            val asked = tcp.asked.get()
+            tcp.answers += "3"
+            create(pwds[0])
+            (Screens.dialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+            Screens.until(LONG) { toast() == screen.getString(R.string.gateway_disconnection) }
+            Screens.idle(5000)
+            create(pwds[1])
+            (Screens.dialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+            Screens.until(LONG) { tcp.asked.get() == asked + 2 }
+            Screens.idle(27000)
+            assertEquals(screen.getString(R.string.gateway_disconnection), toast())
+            Screens.idle(5000)
+            assertEquals(screen.getString(R.string.operation_failed), toast())
+        }
+        val pins = openPins(gateway = 1)
+        val limit = openAdd(pins, admin = true) as LimitPswdActivity
+        limit.findViewById<View>(R.id.ll_custom).performClick()
+        failsAtItsOwnTime(limit, listOf("258102", "258113")) {
+            limit.findViewById<EditText>(R.id.et_note).setText("guest")
+            limit.findViewById<EditText>(R.id.et_pwd).setText(it)
+            limit.findViewById<View>(R.id.bnt_create).performClick()
+        }
+        val add = openAdd(pins, admin = false) as AddPinAdmianActivity
+        failsAtItsOwnTime(add, listOf("258124", "258135")) { add.type("guest", it) }
+    }
+}
+
+/** A TCP check of its own, made Config.TCP_PORT: each request takes the next of [answers] ([first] to begin with), none once they run out; [asked] counts them. */
+internal class SlowTcp(vararg first: String) {
+    val answers = ConcurrentLinkedQueue(first.toList())
+    val asked = AtomicInteger()
+
+    init {
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        Config.TCP_PORT = server.localPort
+        thread(isDaemon = true) {
+            while (true) server.accept().let { c ->
+                thread(isDaemon = true) {
+                    runCatching {
+                        while (c.getInputStream().read(ByteArray(64)) > 0) {
+                            asked.incrementAndGet()
+                            answers.poll()?.let { c.getOutputStream().write(it.toByteArray()) }
+                        }
+                    }
+                }
+            }
+        }
     }
 }
 

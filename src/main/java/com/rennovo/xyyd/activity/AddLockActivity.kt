@@ -314,8 +314,9 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
                 )
             }
             // Packets arrive in pieces. Each one is appended as hex to result, and the whole
-            // accumulated string is parsed again until the parser reports the end. Success means
-            // key "02" maps to "00"; anything else shows the failure toast.
+            // accumulated string is parsed again until the parser reports the end, then cleared for
+            // the next reply. Success means key "02" maps to "00"; anything else shows the failure
+            // toast and ends the wait.
             Constants.BLE_NOTIFY_DATA -> { //接收到蓝牙返回数据
                 //16进制
                 resultCount++
@@ -328,10 +329,12 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
                 )
 
                 if (byteEntity.isBleEnd) {
+                    result = ""
                     if (byteEntity.mapStr!!.containsKey("02") && byteEntity.mapStr!!.get("02") == "00") {
                         MyApp.globalLock = null
                         presenter.addSuccess(uid, macid, 1)
                     } else {
+                        cancelProgressDialog()
                         Toast.makeText(this, getString(R.string.opt_fail), Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -431,14 +434,20 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
         )
     }
     /**
-     * Events posted while paused are lost to this screen. Re-registration happens only in
-     * onRestart, that is, after the activity was stopped. The isRegistered checks keep EventBus
-     * from being registered twice, which it rejects.
+     * Events posted while paused are lost to this screen. Re-registration happens in onResume,
+     * also after a pause without a stop such as the permission prompt. The isRegistered checks keep
+     * EventBus from being registered twice, which it rejects.
      */
     override fun onPause() {
         super.onPause()
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
     }
 
     override fun onRestart() {

@@ -739,9 +739,9 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
             val number = ++index
             var isAu = false
 
-            // Floors are matched by their 1-based position in the list, not by data.number. For
-            // example, a floor string of "1,3" marks the first and third entries.
-            if (splitAu!!.isNotEmpty()) isAu = splitAu!!.indexOf(number.toString()) != -1
+            // Floors are matched by data.number, the value the finish handler saves. For example,
+            // a floor string of "1,3" marks the entries numbered 1 and 3.
+            if (splitAu!!.isNotEmpty()) isAu = splitAu!!.indexOf(data.number.toString()) != -1
 
 
             LogUtil.i("api", "${data.text} --- ${data.status != "0"}  --- $isAu  --- ${data.number}")
@@ -983,6 +983,13 @@ class AuthorityManageActivity : BaseActivity(), UpdateUserView.View, SearchUserV
         super.onPause()
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 

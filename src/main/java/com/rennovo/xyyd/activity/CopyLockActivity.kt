@@ -138,8 +138,8 @@ class CopyLockActivity : BaseActivity(), AddLockView.View, SyncView.View {
             adapter!!.setOnItemClickListener(object : AddLockAdapter.OnItemClickLisenter {
                 override fun setOnItemClickLisenter(view: View, position: Int) {
                     // clickAble blocks a second selection while one is in progress; the
-                    // connect-fail, disconnect, add-admin-fail and notify-fail events set it back
-                    // to true.
+                    // connect-fail, disconnect, add-admin-fail and notify-fail events and a refused
+                    // bind set it back to true.
                     if (clickAble) {
                         clickAble = false
                         chooseIndex = position
@@ -184,9 +184,16 @@ class CopyLockActivity : BaseActivity(), AddLockView.View, SyncView.View {
     override fun onPause() {
         super.onPause()
         // The subscription is only created by the tv_next tap, so BLE events are received only
-        // between that tap and the next pause.
+        // after that tap, and not while paused; onResume restores it once the tap was made.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (ll_next.visibility == View.GONE && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
@@ -498,7 +505,7 @@ class CopyLockActivity : BaseActivity(), AddLockView.View, SyncView.View {
                 // reports sync completion, then finishes the activity.
                 if (order == overLengthList!!.size) {
                     LogUtil.i("api", "o ====== " + order + " size ====== " + overLengthList!!.size)
-                    presenter2.syncNotify(uid, lock_id.toString())
+                    presenter2.syncNotify(uid, copy_lock_id.toString())
                 }
 
                 if (overLengthList!!.size > 0) {
@@ -542,13 +549,15 @@ class CopyLockActivity : BaseActivity(), AddLockView.View, SyncView.View {
             result += ByteTool.bytesToHex(byteData!!)
             val data = ProtocalUtils.parse16ToObject(result)
             LogUtil.i("api", "count == " + resultCount + "  result = " + result + "  isEnd == " + data.isBleEnd)
+            if (data.isBleEnd) result = ""
             if (data.isBleEnd && copy_lock_id == 0) {
-                result = ""
                 // Success requires key "02" in the parsed frame with value "00"; any other end
-                // frame only shows a failure toast.
+                // frame shows a failure toast and lets the user choose another device.
                 if (data.mapStr!!.containsKey("02") && data.mapStr!!["02"] == "00") {
                     presenter.addSuccessNew(uid, macid, 1)
                 } else {
+                    clickAble = true
+                    cancelProgressDialog()
                     Toast.makeText(this, getString(R.string.opt_fail), Toast.LENGTH_SHORT).show()
                 }
             }

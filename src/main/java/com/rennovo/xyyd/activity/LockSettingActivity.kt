@@ -456,8 +456,8 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
             presenter4.lockInfo(uid!!, manage_id!!)
         } else {
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
-            Thread.sleep(2000)
-            cancelProgressDialog()
+            // The dialog closes two seconds later without holding the main thread.
+            window.decorView.postDelayed({ cancelProgressDialog() }, 2000)
         }
     }
 

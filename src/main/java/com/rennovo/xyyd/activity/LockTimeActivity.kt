@@ -55,6 +55,9 @@ class LockTimeActivity : BaseActivity(), LockSettingView.View,GatewaySyncView.Vi
 
     private var result: String = ""
 
+    // The ticker of the reading shown, cancelled when a new reading starts its own.
+    private var ticker: Timer? = null
+
     override fun getLayoutId(): Int {
         return R.layout.activity_lock_time
     }
@@ -142,10 +145,17 @@ class LockTimeActivity : BaseActivity(), LockSettingView.View,GatewaySyncView.Vi
 
     override fun onPause() {
         super.onPause()
-        // Unregistered when paused, and registered again in onRestart or by the next
+        // Unregistered when paused, and registered again in onResume or by the next
         // getTime/syncTime.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
@@ -371,8 +381,11 @@ class LockTimeActivity : BaseActivity(), LockSettingView.View,GatewaySyncView.Vi
 
 
             // TimerTask runs off the main thread, so the view update goes through runOnUiThread.
-            // Each display starts its own Timer, which stops only when cancelFlag is seen.
+            // Each display starts its own Timer, which stops when cancelFlag is seen or when the
+            // next display cancels it, so only one ticks at a time.
+            ticker?.cancel()
             val timer = Timer()
+            ticker = timer
             timer.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     if (getCancelFlag()){

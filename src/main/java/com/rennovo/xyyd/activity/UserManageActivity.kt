@@ -117,11 +117,11 @@ class UserManageActivity : BaseActivity(), SearchUserView.View {
         }
         //加载更多
         findViewById<SmartRefreshLayout>(R.id.smartRefresh).setOnLoadMoreListener {
-            // The page number is advanced before the request, so the reply is appended after the
-            // rows already shown.
-            page++
+            // The next page is asked for, and page advances only when its reply arrives
+            // (showUserList), so a failed load-more asks for the same page again. The reply is
+            // appended after the rows already shown.
             showProgressDialog("")
-            presenter.searchUserData(uid!!, lock_id, is_admin, page, pageSize)
+            presenter.searchUserData(uid!!, lock_id, is_admin, page + 1, pageSize)
             it.finishLoadMore()
         }
         findViewById<SwipeMenuRecyclerView>(R.id.recyclerView)
@@ -192,6 +192,7 @@ class UserManageActivity : BaseActivity(), SearchUserView.View {
         }
         // Results are appended, so every caller that starts again from page 1 clears userList
         // before requesting.
+        page = list.current_page
         userList!!.addAll(list.data)
 
         // The adapter is built once on the first result. Later pages only notify it, so userList

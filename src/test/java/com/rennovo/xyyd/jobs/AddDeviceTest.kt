@@ -42,6 +42,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -135,6 +136,22 @@ class AddDeviceTest : ServerTest() {
         Screens.tap(add.findViewById(R.id.recyclerView), 1)
         Screens.until { ShadowToast.getTextOfLatestToast() == add.getString(R.string.opt_fail) }
         assertNull(Screens.started())
+        // The wait ends, and once the lock is free again a second try binds it, read afresh.
+        assertNull(Screens.dialog())
+        LockSim.lock("C0:FF:EE:00:00:02").adminKey = null
+        Screens.tap(add.findViewById(R.id.recyclerView), 1)
+        Screens.until { nextIs(MainActivity::class.java) }
+    }
+
+    @Test
+    fun scanResultsStillArriveAfterThePermissionPrompt() {
+        val screen = Robolectric.buildActivity(AddLockActivity::class.java, Intent().setClassName("com.rennovo.xyyd", AddLockActivity::class.java.name)
+            .putExtra("type", AddLockActivity.TYPE_LOCK).putExtra("note", "").putExtra("path", "")).setup()
+        val add = screen.get()
+        Screens.until { add.deviceList.size == 3 }
+        screen.pause().resume() // a system prompt in front, then gone
+        add.findViewById<SmartRefreshLayout>(R.id.smartRefreshAdd).autoRefresh()
+        Screens.until { add.deviceList.size == 3 }
     }
 
     @Test
@@ -164,6 +181,25 @@ class AddDeviceTest : ServerTest() {
         assertEquals(uid, lock.adminUid)
         assertTrue("1A2B3C4D" in lock.cards)
         assertEquals("135790", lock.pins[1]!!.digits)
+        // The lock's answers to the sync leave nothing behind for a next reply.
+        Screens.until { copy.result.isEmpty() }
+    }
+
+    @Test
+    fun copyRefusedByOneLockGoesOntoAnother() {
+        val screen = Robolectric.buildActivity(CopyLockActivity::class.java, Intent().setClassName("com.rennovo.xyyd", CopyLockActivity::class.java.name)
+            .putExtra("id", 1)).setup()
+        val copy = screen.get()
+        copy.findViewById<View>(R.id.tv_next).performClick()
+        Screens.until { copy.deviceList.size == 2 }
+        screen.pause().resume() // the permission prompt in front, then gone
+        LockSim.lock("C0:FF:EE:00:00:02").adminKey = "ffeeddccbbaa99887766554433221100"
+        Screens.tap(copy.findViewById(R.id.recyclerView), 0)
+        Screens.until { ShadowToast.getTextOfLatestToast() == copy.getString(R.string.opt_fail) }
+        assertNull(Screens.dialog())
+        Screens.tap(copy.findViewById(R.id.recyclerView), 1)
+        Screens.until(20000) { ShadowToast.getTextOfLatestToast() == copy.getString(R.string.add_success) }
+        assertEquals(uid, LockSim.lock("C0:FF:EE:00:00:03").adminUid)
     }
 
     @Test

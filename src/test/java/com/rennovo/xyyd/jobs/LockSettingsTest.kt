@@ -2,6 +2,7 @@ package com.rennovo.xyyd.jobs
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -9,6 +10,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.clj.fastble.BleManager
+import com.clj.fastble.data.BleScanState
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.Screens
 import com.rennovo.xyyd.ServerTest
@@ -135,6 +137,29 @@ class LockSettingsTest : ServerTest() {
     }
 
     @Test
+    fun lockClockIsReadOverAPause() {
+        val controller = Robolectric.buildActivity(LockTimeActivity::class.java, Intent().setClassName("com.rennovo.xyyd", LockTimeActivity::class.java.name)
+            .putExtra("mac", mac).putExtra("ladder", 0).putExtra("lora", "0").putExtra("gate", 0).putExtra("id", 1)).setup()
+        val screen = controller.get()
+        val time = screen.findViewById<TextView>(R.id.tv_time)
+        fun showsLockClock() = (-2L..2L).map { Util.Integer2String((lock.clock() + it).toInt(), 8) }.contains(time.text.toString())
+        try {
+            screen.findViewById<View>(R.id.tv_get).performClick()
+            // The main looper a task at a time until the lock is sought, so the pause falls during the connect.
+            val looper = shadowOf(Looper.getMainLooper())
+            val end = System.currentTimeMillis() + 10000
+            while (BleManager.getInstance().scanSate != BleScanState.STATE_SCANNING) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+            }
+            controller.pause().resume() // a system dialog in front, then gone
+            Screens.until { showsLockClock() && Screens.dialog() == null }
+        } finally {
+            screen.setCancelFlag(true)
+        }
+    }
+
+    @Test
     fun loraLockClockIsReadThroughTheServer() {
         row.addProperty("lora_id", "LR-7001")
         val screen = Screens.open(LockTimeActivity::class.java, Intent()
@@ -149,6 +174,15 @@ class LockSettingsTest : ServerTest() {
             }
             val task = server.table("gateway_tasks").last().asJsonObject
             assertEquals(listOf("lora", "readTime"), listOf(task["way"].asString, task["action"].asString))
+
+            // Tapped twice more before an answer: one ticker keeps the time, not one per answer.
+            fun tickers() = Thread.getAllStackTraces().keys.filter { it.isAlive && it.name.startsWith("Timer-") }.map { it.name }
+            val before = tickers()
+            screen.findViewById<View>(R.id.tv_get).performClick()
+            screen.findViewById<View>(R.id.tv_get).performClick()
+            val end = System.currentTimeMillis() + 2000
+            while (System.currentTimeMillis() < end) { Screens.idle(); Thread.sleep(20) }
+            assertEquals(1, (tickers() - before).size)
         } finally {
             screen.setCancelFlag(true)
         }

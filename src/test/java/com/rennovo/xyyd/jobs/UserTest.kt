@@ -23,21 +23,27 @@ import com.rennovo.xyyd.activity.UserListActivity
 import com.rennovo.xyyd.activity.UserManageActivity
 import com.rennovo.xyyd.adapter.AccessControlAdapter
 import com.rennovo.xyyd.bean.DeviceInfo
+import com.rennovo.xyyd.bean.LadderBean
+import com.rennovo.xyyd.bean.PayEvent
 import com.rennovo.xyyd.bean.WXPayBean
 import com.rennovo.xyyd.bean.json.LockInfo
 import com.rennovo.xyyd.mvp.presenter.AddLockPresenter
 import com.rennovo.xyyd.mvp.presenter.NewAddUserPresenter
 import com.rennovo.xyyd.mvp.view.AddLockView
 import com.rennovo.xyyd.mvp.view.NewAddUserView
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuView
 import kotlinx.android.synthetic.main.activity_add_user.*
 import kotlinx.android.synthetic.main.activity_phone_authority.*
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -213,6 +219,21 @@ class UserTest : ServerTest() {
     }
 
     @Test
+    fun pageThatFailedToLoadIsLoadedOnTheNextTry() {
+        (1..16).forEach { grant("139222200%02d".format(it)) }
+        val s = manage()
+        assertEquals(15, s.userList!!.size)
+        val mine = server.manageOf(uid, server.lockById(1)!!)!!
+        mine.addProperty("is_admin", 0) // the server refuses the next page
+        s.findViewById<SmartRefreshLayout>(R.id.smartRefresh).autoLoadMore()
+        Screens.until { toast() == "您不是该门锁的管理员" }
+        mine.addProperty("is_admin", 1)
+        Screens.idle(100)
+        s.findViewById<SmartRefreshLayout>(R.id.smartRefresh).autoLoadMore()
+        Screens.until { s.userList!!.size == 16 }
+    }
+
+    @Test
     fun withoutTheAdminExtraAdminRowsAreNotTouched() {
         val s = manage(admin = 2)
         s.findViewById<View>(R.id.ll_admin).performClick()
@@ -364,6 +385,9 @@ class UserTest : ServerTest() {
         Screens.until { a.adapter != null && a.ladderAdapter != null }
         assertEquals(listOf("0"), a.aList!!.map { it.isChecked })
         assertEquals(listOf(false, true, false, false), a.ladderList!!.map { it.isChoose })
+        // The saved floor is 2 by its number, wherever the floor list puts it.
+        a.showLadderList(listOf(LadderBean("B1", "1", -1), LadderBean("1", "1", 1), LadderBean("2", "1", 2)))
+        assertEquals(listOf(false, false, true), a.ladderList!!.map { it.isChoose })
     }
 
     // ------------------------------------------------------------------ payment
@@ -390,6 +414,20 @@ class UserTest : ServerTest() {
         Screens.dialog()!!.findViewById<View>(R.id.tv_sure).performClick()
         Screens.idle()
         assertFalse(edit("13911110009").amFace.isChecked)
+    }
+
+    @Test
+    fun paymentDoneWhileAwayClosesTheRights() {
+        grant("13911110011")
+        val s = manage()
+        tapRow(rows(s), s.userList!!.indexOfFirst { it.mobile == "13911110011" })
+        val screen = Robolectric.buildActivity(AuthorityManageActivity::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        Screens.until { screen.get().amMobile.text.toString() == "13911110011" }
+        screen.pause().resume() // the payment app in front, then back
+        EventBus.getDefault().post(PayEvent()) // as the payment's result is handed back
+        Screens.idle()
+        assertTrue(screen.get().isFinishing)
     }
 
     // ------------------------------------------------------------------ second admin

@@ -68,9 +68,9 @@ class AddFaceActivity : BaseActivity(), UploadFileView.View, FaceView.View {
         presenter.attachView(this)
         uid = UserPreference.getInt(UserPreference.USERID,0)
         findViewById<ImageView>(R.id.iv_face).setOnClickListener {
-            // The check is strictly greater than TIRAMISU, so only versions above 33 ask for
-            // READ_MEDIA_IMAGES, and 33 itself asks for WRITE_EXTERNAL_STORAGE.
-            if(Build.VERSION.SDK_INT> Build.VERSION_CODES.TIRAMISU) {
+            // From TIRAMISU (33) on, the legacy storage permission is never granted, so those
+            // versions ask for READ_MEDIA_IMAGES and older ones for WRITE_EXTERNAL_STORAGE.
+            if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.TIRAMISU) {
                 askP(Manifest.permission.READ_MEDIA_IMAGES)
             }else {
                 askP(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -81,7 +81,7 @@ class AddFaceActivity : BaseActivity(), UploadFileView.View, FaceView.View {
         }
         findViewById<TextView>(R.id.tv_sure).setOnClickListener {
             val note = findViewById<EditText>(R.id.ed_note).text.toString()
-            // mPath is empty until an image has been picked, and a note is also required.
+            // mPath is empty until a picked image has been uploaded, and a note is also required.
             if(Util.isEmpty(mPath)){
                 Toast.makeText(this, getString(R.string.no_face_uploaded),Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -105,14 +105,14 @@ class AddFaceActivity : BaseActivity(), UploadFileView.View, FaceView.View {
         // At most one image can be selected, so result[0] is the only entry.
         PictureSelector.create(this).openGallery(SelectMimeType.ofImage()).setImageEngine(GlideEngine.createGlideEngine()).setMaxSelectNum(1).forResult(object: OnResultCallbackListener<LocalMedia> {
             override fun onResult(result: ArrayList<LocalMedia>) {
-                // This is the local path. doWhitImageUrl later replaces it with the path returned
-                // by the upload, and uploadFace sends whatever mPath holds then.
-                mPath = result[0].path
-                val imageAbsolutePath = ImageLoaderUtils.getImageAbsolutePath(this@AddFaceActivity, Uri.parse(mPath))
+                // This is the local path. Only doWhitImageUrl sets mPath, to the path returned by
+                // the upload, so a failed upload leaves mPath as it was.
+                val path = result[0].path
+                val imageAbsolutePath = ImageLoaderUtils.getImageAbsolutePath(this@AddFaceActivity, Uri.parse(path))
                 val file = File(imageAbsolutePath!!)
                 // The upload result arrives in doWhitImageUrl, or in showError if it fails.
                 presenter1.upload(uid!!,"face",file,-1)
-                LogUtil.i("api","path = $mPath")
+                LogUtil.i("api","path = $path")
             }
             override fun onCancel() {}
         })

@@ -318,7 +318,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
      */
     override fun addFace(list: MutableList<LockInfo>, face_id: Int) {
         this.face_id = face_id
-        // The check is needed because onPause unregisters, and EventBus throws if a subscriber is
+        // The check is needed because onResume registers, and EventBus throws if a subscriber is
         // registered twice.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
@@ -408,9 +408,16 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
 
     override fun onPause() {
         super.onPause()
-        // While paused, BLE events are dropped. Only the next addFace registers again.
+        // While paused, BLE events are dropped. onResume and the next addFace register again.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
@@ -429,6 +436,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
         super.onDestroy()
         MyApp.instance!!.disConnectBle()
         EventBus.getDefault().unregister(this)
+        tts?.shutdown()
     }
 
     var fingerAddStep = 0

@@ -103,9 +103,11 @@ class AddFingerPrintManagerActivity: BaseActivity(), AddFingerprintView.View,
         uid = UserPreference.getInt(UserPreference.USERID,0)
 
         // Non-admin users skip the choice screen and go straight to the fingerprint view. The
-        // request is sent at once with no time limit and an empty note.
+        // request is sent at once with no time limit and an empty note, once the screen is
+        // registered for the BLE events that the request leads to.
         if(isAdmin == 0){
             setNormalView()
+            EventBus.getDefault().register(this)
             presenter!!.addFingerprint(uid!!, mac_id!!,0,0,manage_id!!, "")
         }
 
@@ -225,10 +227,11 @@ class AddFingerPrintManagerActivity: BaseActivity(), AddFingerprintView.View,
     }
 
     /**
-     * Returned records build up in infos. When globalConnect returns false, nothing is written
-     * here; the write happens later in the BLE_CONNECT_SUC event instead.
+     * infos holds the records of the latest request only. When globalConnect returns false,
+     * nothing is written here; the write happens later in the BLE_CONNECT_SUC event instead.
      */
     override fun addFingerprint(list: MutableList<LockInfo>, fingerprint_id: Int) {
+        infos!!.clear()
         infos!!.addAll(list)
         this.fingerprint_id = fingerprint_id
 
@@ -279,7 +282,7 @@ class AddFingerPrintManagerActivity: BaseActivity(), AddFingerprintView.View,
                 // once the step reaches 4 or more.
                 fingerAddStep+=1
                 showFingerView(fingerAddStep)
-                presenter.addFingerCallBack(uid!!, fingerprint_id.toString(), "add", code.toInt())
+                presenter.addFingerCallBack(uid!!, fingerprint_id.toString(), "add", code.toInt(16))
             }
         }
     }

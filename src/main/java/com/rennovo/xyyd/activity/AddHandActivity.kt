@@ -223,12 +223,20 @@ class AddHandActivity : BaseActivity() ,HandView.View , FaceView.View{
     }
 
     /**
-     * Once stopped, no BLE events are received until addHand() registers again.
+     * Once stopped, no BLE events are received until the screen restarts or addHand() registers
+     * again.
      */
     override fun onStop() {
         super.onStop()
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
+        }
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
@@ -247,8 +255,8 @@ class AddHandActivity : BaseActivity() ,HandView.View , FaceView.View{
         // The items are copied into infoList because the list is cleared after being written to
         // the device.
         infoList.addAll(list)
-        // Registration happens only here, before any connection attempt, so no BLE event from this
-        // add is missed.
+        // Registration happens here, before any connection attempt, so no BLE event from this add
+        // is missed.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
@@ -351,9 +359,9 @@ class AddHandActivity : BaseActivity() ,HandView.View , FaceView.View{
                             MyApp.isDataChangeNeedUpdateList = true
                             finish()
                         } else {
-                            // Any other code removes the server record, but addId is kept. A later
-                            // failure event can therefore issue the delete again.
-                            presenter.deleteHandByBlueNotify(uid, addId, remove)
+                            // Any other code removes the server record once; addId is reset, so a
+                            // later failure event does not issue the delete again.
+                            deleteAddFailHand()
                             findViewById<ImageView>(R.id.iv_hand).setImageResource(R.drawable.tab1_denied)
                             findViewById<TextView>(R.id.tv_status).setText(getString(R.string.failed_to_add))
                         }

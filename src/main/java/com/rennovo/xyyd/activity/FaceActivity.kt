@@ -104,6 +104,7 @@ class FaceActivity : BaseActivity(),FaceView.View {
             pageSize=15
             // Cleared before reloading because showFaceList appends.
             fList!!.clear()
+            adapter?.notifyDataSetChanged()
             getList()
             it.finishRefresh(1000)
         }
@@ -197,6 +198,7 @@ class FaceActivity : BaseActivity(),FaceView.View {
                     }
                     showProgressDialog("")
                 } else if (syncWay == BaseActivity.SYNC_BY_GATEWAY) {
+                    isBleWay = false
                     isDeleteByGateWay = true
                     showProgressDialog("")
                     presenter.deleteFaceByGateWay(uid!!,deleteId,deleteFaceId)
@@ -327,11 +329,13 @@ class FaceActivity : BaseActivity(),FaceView.View {
         } else {
             mTcpClient2!!.sendData(send+ lock_id)
         }
-        // Schedules the timeout 31 s after the request. It is never cancelled, so remoteFail
-        // itself must check whether a reply came in or the screen has gone.
-        tv_add.postDelayed({ remoteFail() }, 31 * 1000.toLong())
+        // Schedules the timeout 31 s after the request, in place of an earlier attempt's. remoteFail
+        // itself checks whether a reply came in or the screen has gone.
+        tv_add.removeCallbacks(timeout)
+        tv_add.postDelayed(timeout, 31 * 1000.toLong())
 
     }
+    val timeout = Runnable { remoteFail() }
     //远程失败
     fun remoteFail(){
         // Acts only if no reply has arrived and isAlive is still set.
@@ -381,6 +385,7 @@ class FaceActivity : BaseActivity(),FaceView.View {
                                             page = 1
                                             pageSize = 15
                                             fList!!.clear()
+                                            adapter?.notifyDataSetChanged()
                                             getList()
                                         }
                                     }, 2000.toLong())
@@ -416,6 +421,7 @@ class FaceActivity : BaseActivity(),FaceView.View {
             page = 1
             pageSize = 15
             fList!!.clear()
+            adapter?.notifyDataSetChanged()
             getList()
         }
 
@@ -540,6 +546,7 @@ class FaceActivity : BaseActivity(),FaceView.View {
                 page = 1
                 pageSize = 15
                 fList!!.clear()
+                adapter?.notifyDataSetChanged()
                 getList()
             }
         }else if (lora_id != "0") {
@@ -556,10 +563,16 @@ class FaceActivity : BaseActivity(),FaceView.View {
                 page = 1
                 pageSize = 15
                 fList!!.clear()
+                adapter?.notifyDataSetChanged()
                 getList()
             }
 
         }
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        isAlive = false
+        mTcpClient2?.release()
     }
     override fun onPause() {
         super.onPause()
@@ -576,6 +589,7 @@ class FaceActivity : BaseActivity(),FaceView.View {
         page = 1
         pageSize = 15
         fList!!.clear()
+        adapter?.notifyDataSetChanged()
         getList()
     }
     //显示错误

@@ -154,6 +154,12 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
         showNormal()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        isAlive = false
+        mTcpClient2?.release()
+    }
+
     override fun onPause() {
         super.onPause()
         // Events are no longer received once paused. Registration happens again only in the BLE
@@ -264,9 +270,12 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
             mTcpClient2!!.sendData("$atwhat$lock_id")
         }
         // Timeout: after 31 s, remoteFail reports failure unless a reply has set isRemoteSuccess
-        // or isAlive is false.
-        tv_sure.postDelayed(Runnable { remoteFail() }, 31000L)
+        // or isAlive is false. It replaces an earlier attempt's timeout.
+        tv_sure.removeCallbacks(timeout)
+        tv_sure.postDelayed(timeout, 31000L)
     }
+
+    val timeout = Runnable { remoteFail() }
 
     fun remoteFail() {
         if (!isRemoteSuccess && isAlive) {

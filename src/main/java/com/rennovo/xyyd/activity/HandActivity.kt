@@ -297,6 +297,12 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        isAlive = false
+        mTcpClient2?.release()
+    }
+
     override fun addHand(list: MutableList<LockInfo>,result:Int) {
         infoList.clear()
         infoList.addAll(list)
@@ -411,6 +417,7 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
         }else{
             page=1
             hList.clear()
+            adapter?.notifyDataSetChanged()
             getList()
         }
     }
@@ -447,12 +454,13 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
                mTcpClient2!!.sendData(command+lock_id)
             }
             // If no 1001 message arrives within 31 s, remoteFail drops the connection and reports
-            // failure; a late reply after that is ignored because isRemoteSuccess stays false.
-            findViewById<TextView>(R.id.tv_add).postDelayed({
-                remoteFail()
-            }, 31000)
+            // failure; a late reply after that is ignored because isRemoteSuccess stays false. An
+            // earlier check's timeout is dropped first.
+            findViewById<TextView>(R.id.tv_add).removeCallbacks(timeout)
+            findViewById<TextView>(R.id.tv_add).postDelayed(timeout, 31000)
 
     }
+    val timeout = Runnable { remoteFail() }
     fun remoteFail(){
         if(!isRemoteSuccess && isAlive){
             cancelProgressDialog()

@@ -3,6 +3,7 @@ package com.rennovo.xyyd.jobs
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.os.Build
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -15,6 +16,7 @@ import com.clj.fastble.BleManager
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.utils.DoubleUtils
+import com.rennovo.xyyd.MyApp
 import com.rennovo.xyyd.R
 import com.rennovo.xyyd.RecordingView
 import com.rennovo.xyyd.Screens
@@ -52,6 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import tcpcheck.TcpCheckServer
 import java.io.File
 import javax.crypto.Cipher
@@ -159,6 +162,36 @@ class BiometricTest : ServerTest() {
         list.swipe(0, 0)
         list.chooseWay(1)
         Screens.until { Screens.idle(500); list.rows() == 0 }
+    }
+
+    private fun fingerAdd(admin: Int) = launch(AddFingerPrintManagerActivity::class.java, Intent().putExtra("mac_id", mac)
+        .putExtra("manage_id", 1).putExtra("isAdmin", admin).putExtra("bluetooth", "XYYD-000001")).get()
+
+    @Test
+    fun fingerprintOfANonAdminIsEnrolledAtOnce() {
+        val add = fingerAdd(0)
+        Screens.until { add.isFinishing }
+        assertEquals(uid, lock.fingerprints.values.single().uid)
+    }
+
+    @Test
+    fun fingerprintRetriedAfterAFailureWritesOnlyItsOwnRecordAndAHexStepReachesTheServer() {
+        lock.fingerOutcome = Lock.Outcome.FAIL
+        val add = fingerAdd(1)
+        val status = add.seen(R.id.tv_status)
+        add.type(R.id.et_pwd, "thumb")
+        add.tap(R.id.tv_next)
+        Screens.until { add.getString(R.string.add_finger_fali) in status && add.fingerprint_id == 0 }
+        lock.fingerOutcome = Lock.Outcome.OK
+        add.tap(R.id.tv_next)
+        Screens.until { add.isFinishing }
+        assertEquals(1, add.infos!!.count { it.k == "31" })
+
+        // the lock reports step 0a of a record: the server is told step 10
+        val id = AddFingerprintPresenter().on(BioPresenterTest.AddFinger()) { addFingerprint(uid, mac, 0, 0, 1, "thumb") }[1] as Int
+        val next = fingerAdd(1).apply { fingerprint_id = id }
+        next.presenter.getLockCallbackInfo(uid, mac, report(id, "0a"))
+        Screens.until { server.table("fingerprints").map { it.asJsonObject }.any { it.get("id").asInt == id && it.get("step")?.asInt == 10 } }
     }
 
     // ---- faces (dealAct 23's extras)
@@ -302,6 +335,78 @@ class BiometricTest : ServerTest() {
         assertEquals(listOf<FaceBean>(), lockFaces())
     }
 
+    @Test
+    fun facePhotoOnAndroid13AsksForImagesAndAFailedUploadIsNotSubmitted() {
+        val add = launch(AddFaceActivity::class.java, Intent()).get()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        app.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
+        app.denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        Screens.idle(1000)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 33)
+        try {
+            add.tap(R.id.iv_face)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(null, Screens.dialog())
+
+        val empty = File.createTempFile("face", ".jpg")
+        SelectorProviders.getInstance().selectorConfig.onResultCallListener!!
+            .onResult(arrayListOf(LocalMedia.generateLocalMedia(empty.path, "image/jpeg")))
+        Screens.until { ShadowToast.shownToastCount() > 0 }
+        add.type(R.id.ed_note, "guest")
+        add.tap(R.id.tv_sure)
+        assertEquals(add.getString(R.string.no_face_uploaded), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun faceSyncLeftWhileItsGatewayCheckWaitsReportsNoFailureLater() {
+        val face = upload()
+        tcp.stop()
+        val screen = launch(FaceSetActivity::class.java, faceExtras(gate = 1))
+        val set = screen.get()
+        set.type(R.id.ed_note, "guest")
+        set.type(R.id.ed_id, face.toString())
+        set.tap(R.id.tv_sure)
+        set.chooseWay(1)
+        Screens.until { set.mTcpClient2 != null }
+        screen.pause().stop().destroy()
+        Screens.idle(32000)
+        assertTrue(ShadowToast.getTextOfLatestToast() != set.getString(R.string.operation_failed))
+    }
+
+    @Test
+    fun faceDeletedOverBleThenThroughTheGatewayWaitsForItsCheck() {
+        face()
+        face()
+        tcp.faults["1"] = "3"
+        val list = launch(FaceActivity::class.java, faceExtras(gate = 1)).get()
+        Screens.until { list.rows() == 2 }
+        list.swipe(0, 0)
+        list.chooseWay(0)
+        Screens.until { list.rows() == 1 }
+        list.swipe(0, 0)
+        list.chooseWay(1)
+        Screens.until { ShadowToast.getTextOfLatestToast() == list.getString(R.string.gateway_disconnection) }
+        assertEquals(1, list.rows())
+    }
+
+    @Test
+    fun faceEnrolPausedWhileTheLockIsSoughtStillEndsAndItsSpeechStopsWithTheScreen() {
+        lock.inRange = false
+        val screen = launch(AddFaceByBlueActivity::class.java, faceExtras())
+        val add = screen.get()
+        add.type(R.id.et_pwd, "me")
+        add.tap(R.id.tv_next)
+        Screens.until { add.face_id != 0 }
+        screen.pause().resume()
+        Screens.until { Screens.idle(1000); add.face_id == 0 }
+        screen.pause().stop().destroy()
+        assertTrue(shadowOf(add.tts!!).isShutdown)
+    }
+
     // ---- palms (dealAct 24's extras)
 
     private fun palmExtras() = Intent().putExtra("mac", mac).putExtra("lora", "0").putExtra("id", 1).putExtra("manage_id", 1)
@@ -361,12 +466,63 @@ class BiometricTest : ServerTest() {
     @Test
     fun palmDeletedThroughTheGatewayIsTakenOffOnceItsCheckAnswers() {
         palm()
-        val list = launch(HandActivity::class.java, palmExtras().putExtra("isGate", 1)).get()
+        val screen = launch(HandActivity::class.java, palmExtras().putExtra("isGate", 1))
+        val list = screen.get()
         Screens.until { list.rows() == 1 }
         list.swipe(0, 0)
         list.chooseWay(1)
         Screens.until { Screens.idle(500); list.rows() == 0 }
         assertEquals(1, palms().size) // the gateway carries the delete out; the server keeps it till then
+        screen.pause().stop().destroy()
+        Screens.until { !list.mTcpClient2!!.connectStatus } // the check's connection ends with the screen
+    }
+
+    @Test
+    fun palmAddLeftBrieflyWhileTheLockIsSoughtStillEnds() {
+        lock.inRange = false
+        val screen = launch(AddHandActivity::class.java, Intent().putExtra("mac", mac).putExtra("id", 1))
+        val add = screen.get()
+        add.type(R.id.et_pwd, "left")
+        add.tap(R.id.tv_next)
+        Screens.until { add.addId != 0 }
+        screen.pause().stop().restart().resume()
+        Screens.until { Screens.idle(1000); add.addId == 0 }
+    }
+
+    @Test
+    fun palmDeleteRetriedThroughTheGatewayKeepsItsOwnTimeOut() {
+        palm()
+        tcp.faults["1"] = "3"
+        val list = launch(HandActivity::class.java, palmExtras().putExtra("isGate", 1)).get()
+        Screens.until { list.rows() == 1 }
+        list.swipe(0, 0)
+        list.chooseWay(1)
+        val offline = list.getString(R.string.gateway_disconnection)
+        Screens.until { ShadowToast.getTextOfLatestToast() == offline }
+        tcp.stop()
+        Screens.idle(10000)
+        list.swipe(0, 0)
+        list.chooseWay(1)
+        Screens.until { !list.isRemoteSuccess }
+        Screens.idle(25000) // past the first check's 31 s, not the second's
+        assertEquals(offline, ShadowToast.getTextOfLatestToast())
+        Screens.idle(7000)
+        assertEquals(list.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun facesAndPalmsEmptiedForAReloadStayScrollableTillItsReply() {
+        repeat(3) { face(); palm() }
+        val screens = listOf(launch(FaceActivity::class.java, faceExtras()), launch(HandActivity::class.java, palmExtras()))
+        Screens.until { screens.all { it.get().rows() == 3 } }
+        for (screen in screens) {
+            val list = screen.get().findViewById<RecyclerView>(R.id.recyclerView)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 10)
+            MyApp.isDataChangeNeedUpdateList = true
+            screen.pause().stop().restart()
+            list.scrollBy(0, 500)
+        }
     }
 
     // ---- helpers

@@ -159,7 +159,7 @@ class ScreenRecordService : Service() {
     }
 
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 

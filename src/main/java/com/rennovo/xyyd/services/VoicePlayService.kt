@@ -12,7 +12,7 @@ import java.io.IOException
 class VoicePlayService : Service() {
     var player: MediaPlayer? = null
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 

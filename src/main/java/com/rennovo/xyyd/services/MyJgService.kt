@@ -11,7 +11,6 @@ import com.rennovo.xyyd.activity.WebRtcDeviceActivity
 import com.rennovo.xyyd.bean.Device
 import com.rennovo.xyyd.utils.GsonUtils
 import com.rennovo.xyyd.utils.LogUtil
-import java.io.Serializable
 
 class MyJgService : JPushMessageReceiver() {
 
@@ -42,7 +41,7 @@ class MyJgService : JPushMessageReceiver() {
 
             } else {
                 LogUtil.i("api", "2222222222")
-                bundle.putSerializable("device", device as Serializable)//传递设备
+                bundle.putSerializable("device", device)//传递设备
                 // BluetoothActivity gets the whole device plus 1001 in "type"; the WebRTC screen
                 // gets only the MAC.
                 bundle.putInt("type", 1001)

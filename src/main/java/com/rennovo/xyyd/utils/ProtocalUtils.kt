@@ -78,33 +78,33 @@ class ProtocalUtils {
         fun parse16ToObject(data: String) :BleData{
             val bleData = BleData()
             //去掉最开始的4c
-            val data_sub1 = data.substring(2)
+            val afterHead = data.substring(2)
             //长度
-            val length = data_sub1.substring(0,4)
+            val length = afterHead.substring(0,4)
             // Two-byte length in bytes. "0010" is 16 bytes, so bleEnd needs at least 32 hex chars.
-            val int = Integer.parseInt(length,16)
-            LogUtil.i("api","length == $int  ${data.length}")
+            val frameLength = Integer.parseInt(length,16)
+            LogUtil.i("api","length == $frameLength  ${data.length}")
             //判断是否接收完整  一个16进制意味着半个字节 所以结束应该为length*2
-            bleData.isBleEnd = data.length >= int*2
+            bleData.isBleEnd = data.length >= frameLength*2
 
             //设备msgID
-            val data2 = data_sub1.substring(4)
-            var data3 = data2.substring(0,2)
-            bleData.type = data3
+            val afterLength = afterHead.substring(4)
+            var part = afterLength.substring(0,2)
+            bleData.type = part
             //唯一标识
-            data3 = data2.substring(2,data2.length)
-            data3 = data3.substring(0,2)
-            bleData.id = data3
+            part = afterLength.substring(2,afterLength.length)
+            part = part.substring(0,2)
+            bleData.id = part
             //属性个数
-            data3 = data2.substring(4,data2.length)
+            part = afterLength.substring(4,afterLength.length)
             // Two or fewer chars left means no attributes, and the remainder is kept as result.
-            if(data3.length > 2){
-                bleData.attrNumber = Integer.parseInt(data3.substring(0,2), 16)
+            if(part.length > 2){
+                bleData.attrNumber = Integer.parseInt(part.substring(0,2), 16)
 
-                val obj = data3.substring(2,data3.length)
+                val attrs = part.substring(2,part.length)
                 // 取值
-                getAttrValue(obj,bleData) }else{
-                bleData.result = data3
+                getAttrValue(attrs,bleData) }else{
+                bleData.result = part
             }
             return bleData
         }
@@ -112,29 +112,29 @@ class ProtocalUtils {
         /**
          * 递归取值
          */
-        fun getAttrValue(dataStr: String,obj:BleData) {
+        fun getAttrValue(dataStr: String,bleData:BleData) {
             // Any exception, such as a null mapStr or a count below 2, ends parsing; attributes
             // already stored are kept.
             try {
                 var dataStr2 = dataStr
-                val s1 =dataStr2.substring(0,2)
-                var s2 = BigInteger(s1, 16)
-                val number = s2.toInt()
+                val countHex =dataStr2.substring(0,2)
+                var count = BigInteger(countHex, 16)
+                val number = count.toInt()
                 // An attribute's first byte is its total byte count, including itself and the key
                 // byte, so "0301ff" gives key "01" and value "ff". A shorter tail is stored whole.
                 if (dataStr2.length < 2 * number) {
                     if (dataStr2.length > 4) {
-                        obj.mapStr!![dataStr2.substring(2, 4)] = dataStr2.substring(4)
+                        bleData.mapStr!![dataStr2.substring(2, 4)] = dataStr2.substring(4)
                         return
                     }
                     return
                 }
-                obj.mapStr!![dataStr2.substring(2, 4)] = dataStr2.substring(4, 2 * number)
+                bleData.mapStr!![dataStr2.substring(2, 4)] = dataStr2.substring(4, 2 * number)
                 dataStr2 = dataStr2.substring(2 * number, dataStr2.length)
                 if (dataStr2 == "") {
                     return
                 }
-                getAttrValue(dataStr2,obj)
+                getAttrValue(dataStr2,bleData)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -27,9 +27,7 @@ object DesCbcUtil {
 
             // do the encryption with that key
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv)
-            val encyrptedData = cipher.doFinal(data)
-
-            return ByteTool.bytesToHex(encyrptedData)
+            return ByteTool.bytesToHex(cipher.doFinal(data))
         } catch (e: Exception) {
             throw Exception(e)
         }
@@ -49,8 +47,8 @@ object DesCbcUtil {
 
             // do the decryption with that key
             cipher.init(Cipher.DECRYPT_MODE, secretKey, iv)
-            val encryptedData = cipher.doFinal(data)
-            val string = String(encryptedData)
+            val decryptedData = cipher.doFinal(data)
+            val string = String(decryptedData)
             return string.substring(0, string.lastIndexOf("}") + 1)
         } catch (e: Exception) {
             throw Exception(e)

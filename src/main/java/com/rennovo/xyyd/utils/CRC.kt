@@ -26,8 +26,7 @@ class CRC {
                 }
                 val str: String = crc16.toString(16)
 
-                var lastCrc: String = "0000".substring(0, 4 - str.length) + str
-                return lastCrc
+                return "0000".substring(0, 4 - str.length) + str
             } catch (e: Exception) {
                 e.stackTrace
                 return ""

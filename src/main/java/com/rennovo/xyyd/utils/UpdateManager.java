@@ -49,8 +49,8 @@ public class UpdateManager {
     private String apkUrl;
     private String updateDescription = "更新描述";//文本
     private ProgressBar mProgress;
-    private AlertDialog alertDialog1;
-    private AlertDialog alertDialog2;
+    private AlertDialog noticeDialog;
+    private AlertDialog downloadDialog;
     private int progress;
     private boolean forceUpdate;
     private AppListener callback;
@@ -102,18 +102,18 @@ public class UpdateManager {
             });
         }
 
-        alertDialog1 = builder.create();
-        alertDialog1.setCancelable(false);
-        alertDialog1.show();
+        noticeDialog = builder.create();
+        noticeDialog.setCancelable(false);
+        noticeDialog.show();
     }
 
     /**
      * @Description 软件更新
      */
     public void showDownloadDialog() {
-        alertDialog2 = new AlertDialog.Builder(mContext, R.style.TransparentDialog).create();
+        downloadDialog = new AlertDialog.Builder(mContext, R.style.TransparentDialog).create();
         View view = LayoutInflater.from(mContext).inflate(R.layout.softupdate_progress, null);
-        mProgress = (ProgressBar) view.findViewById(R.id.update_progress);
+        mProgress = view.findViewById(R.id.update_progress);
 
         TextView cancel = view.findViewById(R.id.tv_cancel);
 
@@ -122,7 +122,7 @@ public class UpdateManager {
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    alertDialog2.dismiss();
+                    downloadDialog.dismiss();
                     cancelFlag = true;
                     callback.onRefuse();
                 }
@@ -130,9 +130,9 @@ public class UpdateManager {
         }
 
 
-        alertDialog2.setView(view);
-        alertDialog2.setCancelable(false);
-        alertDialog2.show();
+        downloadDialog.setView(view);
+        downloadDialog.setCancelable(false);
+        downloadDialog.show();
 
         downloadAPK();
     }
@@ -222,8 +222,8 @@ public class UpdateManager {
                     mProgress.setProgress(progress);
                     break;
                 case DOWNLOADED: // 下载完毕
-                    if (alertDialog2 != null) {
-                        alertDialog2.dismiss();
+                    if (downloadDialog != null) {
+                        downloadDialog.dismiss();
                     }
                     installAPK();
                     break;
@@ -259,8 +259,8 @@ public class UpdateManager {
 
     private void showSaveDialog() {
         final Dialog dialog = new Dialog(mContext, R.style.TransparentDialog);
-        View view1 = LayoutInflater.from(mContext).inflate(R.layout.dialog_sav_hint, null);// 将xml布局转化为view对象
-        TextView tv_next = (TextView) view1.findViewById(R.id.tv_next);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_sav_hint, null);// 将xml布局转化为view对象
+        TextView tv_next = view.findViewById(R.id.tv_next);
         tv_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,7 +272,7 @@ public class UpdateManager {
                         .start();
             }
         });
-        dialog.setContentView(view1);
+        dialog.setContentView(view);
         dialog.show();
     }
 }

@@ -27,8 +27,7 @@ class CommonPagerAdapter(private val fragmentManager: FragmentManager, var fragm
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val obj = super.instantiateItem(container, position)
-        return obj
+        return super.instantiateItem(container, position)
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {

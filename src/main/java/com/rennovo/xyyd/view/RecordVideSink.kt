@@ -11,27 +11,27 @@ class RecordVideSink(var context: Context) : VideoSink {
         private set
     val STATE_RECORDING = 1
     val STATE_STOP = 2
-    private var startRecord = STATE_IDLE
+    private var recordState = STATE_IDLE
     var path=""
     var isPrepare=false
     fun startRecord(path:String){
         this.path=path
         // The path is stored even when the call is ignored because recording is not idle.
-        if (startRecord == STATE_IDLE) {
-            startRecord = STATE_RECORDING
+        if (recordState == STATE_IDLE) {
+            recordState = STATE_RECORDING
         } else {
             return
         }
     }
     fun stopRecord(){
-        startRecord = STATE_STOP
+        recordState = STATE_STOP
     }
 
     override fun onFrame(frame: VideoFrame?) {
         frame?.let {
             val timestampStart = frame.timestampNs
             // 处理开始录制
-            if (startRecord == STATE_RECORDING) {
+            if (recordState == STATE_RECORDING) {
                 // Converted only while recording: feedFrame releases the copy.
                 val buf = frame.buffer.toI420() ?: return
                 if (encoder == null) {
@@ -47,7 +47,7 @@ class RecordVideSink(var context: Context) : VideoSink {
                         encoder?.start()
                     } catch (e: Exception) {
                         // The encoder could not be prepared: this recording ends on this frame.
-                        startRecord = STATE_STOP
+                        recordState = STATE_STOP
                     }
                 }
                 encoder?.feedFrame(buf, timestampStart)
@@ -57,11 +57,11 @@ class RecordVideSink(var context: Context) : VideoSink {
 
         // Stop takes effect on the next frame, even a null one, then returns to idle so recording
         // can restart.
-        if (startRecord == STATE_STOP) {
+        if (recordState == STATE_STOP) {
             encoder?.stop()
             encoder = null
             isPrepare = false
-            startRecord = STATE_IDLE
+            recordState = STATE_IDLE
         }
     }
     fun release(){

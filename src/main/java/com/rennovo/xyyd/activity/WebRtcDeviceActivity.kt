@@ -136,7 +136,7 @@ class WebRtcDeviceActivity : BaseActivity() {
                     iv_play.setImageResource(R.mipmap.remote_sound2)
                     iv_play.setBackgroundResource(R.drawable.shape_corner18_main_color)
                     tv_play.setText(getString(R.string.end_sound))
-                    initPushRTC(URL_PUSH!!)
+                    initPushRTC(URL_PUSH)
 
                 }
             }
@@ -234,8 +234,7 @@ class WebRtcDeviceActivity : BaseActivity() {
     var filePathName  = ""
     fun startRecord(){
         filePathName = "$SCREEN_RECORD_FILE_PATH${Date().time}.mp4"
-        val outputFile = filePathName
-        recordVideSink?.startRecord(outputFile)
+        recordVideSink?.startRecord(filePathName)
         isRecord = true
     }
 
@@ -281,7 +280,7 @@ class WebRtcDeviceActivity : BaseActivity() {
     }
     fun saveRemote() {
         val saveName = "${System.currentTimeMillis()}.jpg"
-        val path = "$SCREEN_RECORD_FILE_PATH"
+        val path = SCREEN_RECORD_FILE_PATH
         saveRemoteWithoutToast(path,saveName)
         val toast =
             Toast.makeText(this, getString(R.string.save_at)+path+saveName, Toast.LENGTH_LONG)

@@ -443,7 +443,7 @@ class MyApp : Application() {
                 LogUtil.i("device", "onScanFinished" + scanResultList)
                 // Only an empty result is reported here, because each match has already been
                 // posted from onScanning.
-                if (scanResultList == null || scanResultList!!.size <= 0) {
+                if (scanResultList == null || scanResultList.size <= 0) {
                     EventBus.getDefault().post(Notify(Constants.BLE_SCAN_FAIL))
                 }
             }
@@ -534,14 +534,14 @@ class MyApp : Application() {
             LogUtil.i("api", "connect ready======")
             if (globalLock != null) {
                 var gatt = BleManager.getInstance()
-                    .getBluetoothGatt(globalLock!!.bledevice!!)
+                    .getBluetoothGatt(globalLock!!.bledevice)
                 gatt?.close()
             }
             connectBle(globalLock!!.bledevice, className, connectVersion)
         } else {
             if (globalLock != null) {
                 var gatt = BleManager.getInstance()
-                    .getBluetoothGatt(globalLock!!.bledevice!!)
+                    .getBluetoothGatt(globalLock!!.bledevice)
                 gatt?.close()
             }
             LogUtil.i("api", "connect false======")

@@ -34,7 +34,7 @@ class ReStartScanBleCallback(
             LogUtil.i("device", "onScanFinished fail2")
             EventBus.getDefault().post(Notify(className, Constants.BLE_SCAN_FAIL))
         } else if (scanResultList[0].name != null) {
-            if (scanResultList[0]!!.name.startsWith("MVL").or(
+            if (scanResultList[0].name.startsWith("MVL").or(
                     scanResultList[0].name.startsWith("COS")
                 ).or(scanResultList[0].name.startsWith("XSUN"))
             ) {

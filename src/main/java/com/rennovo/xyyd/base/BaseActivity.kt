@@ -208,7 +208,7 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
 
     /** Sends a text command ("WIFI=name,pwd") to the connected card sender. */
     fun writeCodeToCardSender(code: String) {
-        MyApp.instance!!.writeHexStringIntoCardSender(MyApp.globalLock!!.bledevice!!, localClassName,
+        MyApp.instance!!.writeHexStringIntoCardSender(MyApp.globalLock!!.bledevice, localClassName,
             ByteTool.bytesToHex(code.toByteArray()), Constants.BLE_REQUEST_DATA_SUC, Constants.BLE_REQUEST_DATA_FAIL)
     }
 }

@@ -464,16 +464,14 @@ class MyApp : Application() {
                         val macId: String = scanRecordHex
                             .substring(18, 30)
                         LogUtil.i("api_device", (bleDevice.name) + "  mac =  " + Util.getMacString(macId))
-                        val scanAllBleDeviceBean =
-                            ScanAllBleDeviceBean(
-                                bleDevice,
-                                Util.getMacString(macId)
-                            )
                         EventBus.getDefault()
                             .post(
                                 Notify(
                                     Constants.BLE_SCAN_SUCCESS,
-                                    scanAllBleDeviceBean,
+                                    ScanAllBleDeviceBean(
+                                        bleDevice,
+                                        Util.getMacString(macId)
+                                    ),
                                 )
                             )
                     }

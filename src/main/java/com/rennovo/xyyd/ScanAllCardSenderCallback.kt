@@ -42,8 +42,7 @@ class ScanAllCardSenderCallback : BleScanCallback() {
             // 广播数据中第 9 到第 15 字节为 MAC
             val mac = str!!.substring(18, 30)
             LogUtil.i("api", "${bleDevice.name}  mac =  ${Util.getMacString(mac)}")
-            val one = ScanAllBleDeviceBean(bleDevice, Util.getMacString(mac))
-            EventBus.getDefault().post(Notify(Constants.BLE_SCAN_SUCCESS, one))
+            EventBus.getDefault().post(Notify(Constants.BLE_SCAN_SUCCESS, ScanAllBleDeviceBean(bleDevice, Util.getMacString(mac))))
         }
 
     }

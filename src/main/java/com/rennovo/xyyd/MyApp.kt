@@ -1,6 +1,5 @@
 package com.rennovo.xyyd
 
-import kotlin.jvm.internal.Ref
 import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothGatt
@@ -687,7 +686,7 @@ class MyApp : Application() {
             .build()
         LogUtil.i("device", "noty = " + noty)
         BleManager.getInstance().initScanRule(scanRuleConfig)
-        BleManager.getInstance().scan(ReStartScanBleCallback(mac, className, Ref.BooleanRef().apply { element = noty }, this))
+        BleManager.getInstance().scan(ReStartScanBleCallback(mac, className, noty, this))
 
     }
 

@@ -8,8 +8,6 @@ import com.rennovo.xyyd.bean.Notify
 import com.rennovo.xyyd.constants.Constants
 import com.rennovo.xyyd.utils.LogUtil
 
-import kotlin.jvm.internal.Ref
-
 import org.greenrobot.eventbus.EventBus
 
 /**************************
@@ -20,7 +18,7 @@ import org.greenrobot.eventbus.EventBus
 class ReStartScanBleCallback(
     val mac: String,
     val className: String,
-    val noty: Ref.BooleanRef,
+    var noty: Boolean,
     val myApp:MyApp
 ) : BleScanCallback() {
 
@@ -39,13 +37,13 @@ class ReStartScanBleCallback(
                 ).or(scanResultList[0].name.startsWith("XSUN"))
             ) {
                 LogUtil.i("device", "onScaning connect1 = false0")
-                LogUtil.i("device", "noty = " + noty.element)
+                LogUtil.i("device", "noty = " + noty)
                 // noty is shared with onScanning, so whichever callback sees a matching device
                 // first does the connect. The flag is set even when that device is already
                 // connected.
-                if (!noty.element) {
+                if (!noty) {
                     LogUtil.i("device", "onScaning connect1 = true0")
-                    noty.element = true
+                    noty = true
                     if (!BleManager.getInstance().isConnected(scanResultList[0])) {
                         // Here the success event is posted before the global lock is set, the
                         // reverse of the order in onScanning.
@@ -72,16 +70,16 @@ class ReStartScanBleCallback(
     }
 
     override fun onScanning(bleDevice: BleDevice?) {
-        LogUtil.i("device", "noty1 = " + noty.element)
+        LogUtil.i("device", "noty1 = " + noty)
         if (bleDevice != null && bleDevice.name != null && bleDevice.name.startsWith("MVL").or(
                 bleDevice.name.startsWith("COS")
             ).or(bleDevice.name.startsWith("XSUN"))
         ) {
-            LogUtil.i("device", "noty1 = " + noty.element)
+            LogUtil.i("device", "noty1 = " + noty)
             // noty is set before cancelScan, so any later callback from this scan, including
             // onScanFinished, skips the connect.
-            if (!noty.element) {
-                noty.element = true
+            if (!noty) {
+                noty = true
                 if (!BleManager.getInstance().isConnected(bleDevice)) {
                     BleManager.getInstance().cancelScan()
                     // The lock is stored and the connect started before the success event goes

@@ -1,4 +1,3 @@
-// Kept under utils/ because the build leaves out files directly in com/rennovo/xyyd/.
 package com.rennovo.xyyd
 
 /**

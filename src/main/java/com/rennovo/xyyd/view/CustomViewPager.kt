@@ -39,7 +39,7 @@ class CustomViewPager : ViewPager {
         return isPagingEnabled && super.onTouchEvent(event)
     }
 
-    fun setPagingEnabled(b: Boolean) {
-        isPagingEnabled = b
+    fun setPagingEnabled(enabled: Boolean) {
+        isPagingEnabled = enabled
     }
 }

@@ -990,8 +990,7 @@ class MyApp : Application() {
             // A null info list or a non-numeric length in i.l throws inside the try. Nothing is
             // written and no Notify is posted.
             for (i in info!!) {
-                val item = Item(i.k, i.v, Integer.parseInt(i.l))
-                datas.add(item)
+                datas.add(Item(i.k, i.v, Integer.parseInt(i.l)))
             }
             val list = ProtocalUtils.objectParse16array("0A", datas)
             var msg = ""
@@ -1021,8 +1020,7 @@ class MyApp : Application() {
         try {
             val datas = ArrayList<Item>()
             for (i in info!!) {
-                val item = Item(i.k, i.v, Integer.parseInt(i.l))
-                datas.add(item)
+                datas.add(Item(i.k, i.v, Integer.parseInt(i.l)))
             }
             val list = ProtocalUtils.objectParse16array("0A", datas)
             var msg = ""
@@ -1106,8 +1104,7 @@ class MyApp : Application() {
         try {
             val datas = ArrayList<Item>()
             for (i in info!!) {
-                val item = Item(i.k, i.v, Integer.parseInt(i.l))
-                datas.add(item)
+                datas.add(Item(i.k, i.v, Integer.parseInt(i.l)))
             }
             val list = ProtocalUtils.objectParse16array(id, datas)
             var msg = ""

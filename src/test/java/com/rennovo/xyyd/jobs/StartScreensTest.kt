@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The start jobs: the privacy dialog's links, the update check, the no-ad splash, and signing in. */
-class StartJobsTest : ServerTest() {
+/** The start screens: the privacy dialog's links, the update check, the no-ad splash, and signing in. */
+class StartScreensTest : ServerTest() {
 
     private fun opened(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: error("no screen was started")
 

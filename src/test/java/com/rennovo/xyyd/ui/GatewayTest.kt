@@ -1,4 +1,4 @@
-package com.rennovo.xyyd.jobs
+package com.rennovo.xyyd.ui
 
 import android.Manifest
 import android.app.Activity

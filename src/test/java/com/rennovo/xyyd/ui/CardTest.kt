@@ -1,4 +1,4 @@
-package com.rennovo.xyyd.jobs
+package com.rennovo.xyyd.ui
 
 import android.app.Activity
 import android.content.Intent

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The start job: a new user from the launcher, through the privacy dialog. */
+/** The start: a new user from the launcher, through the privacy dialog. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

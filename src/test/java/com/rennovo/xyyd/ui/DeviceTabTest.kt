@@ -60,7 +60,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** The main screen's jobs: the device tab, search, the Me tab and MeActivity, messages, the add-device picker. */
+/** The main screen: the device tab, search, the Me tab and MeActivity, messages, the add-device picker. */
 class DeviceTabTest : ServerTest() {
 
     @Before

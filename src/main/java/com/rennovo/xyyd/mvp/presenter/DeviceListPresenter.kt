@@ -44,14 +44,14 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                  .subscribe({
                      mRootVIew?.run {
                          // responses arrive as hex-encoded DES ciphertext
-                         val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                         val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
                          LogUtil.i("api","it ====== $it")
-                         LogUtil.i("api","+++++++$it2")
-                         if (!Util.isEmpty(it2)) {
-                             if (!it2.contains("statusCode")) {
+                         LogUtil.i("api","+++++++$jsStr")
+                         if (!Util.isEmpty(jsStr)) {
+                             if (!jsStr.contains("statusCode")) {
                                  lastLogin()
                              }
-                             val baseList  = GsonUtils.fromJson<BaseBean<DeviceHolder<BaseList<Device>>>>(it2, object : TypeToken<BaseBean<DeviceHolder<BaseList<Device>>>>() {}.type)
+                             val baseList  = GsonUtils.fromJson<BaseBean<DeviceHolder<BaseList<Device>>>>(jsStr, object : TypeToken<BaseBean<DeviceHolder<BaseList<Device>>>>() {}.type)
                              if (baseList.statusCode == 200) {
                                  if (baseList.errno == StatusCode.API_SUCCESS) {
                                      showDeviceList(baseList.data.lockList)
@@ -65,7 +65,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                          } else {
                              lastLogin()
                          }
-                         LogUtil.i("api", it2)
+                         LogUtil.i("api", jsStr)
                      }
                  }, {
                      mRootVIew?.run {
@@ -84,13 +84,13 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
         val disposable = model.getDeviceList(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api","+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api","+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val baseList  = GsonUtils.fromJson<BaseBean<DeviceHolder<BaseList<Device>>>>(it2, object : TypeToken<BaseBean<DeviceHolder<BaseList<Device>>>>() {}.type)
+                            val baseList  = GsonUtils.fromJson<BaseBean<DeviceHolder<BaseList<Device>>>>(jsStr, object : TypeToken<BaseBean<DeviceHolder<BaseList<Device>>>>() {}.type)
                             if (baseList.statusCode == 200) {
                                 if (baseList.errno == StatusCode.API_SUCCESS) {
                                     showDeviceList(baseList.data.lockList)
@@ -104,7 +104,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                         } else {
                             lastLogin()
                         }
-                        LogUtil.i("api", it2)
+                        LogUtil.i("api", jsStr)
                     }
                 }, {
                     mRootVIew?.run {
@@ -123,13 +123,13 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
         val disposable = model.getAccessControlList(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api","+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api","+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val baseList  = GsonUtils.fromJson<BaseBean<BaseList<Device>>>(it2, object : TypeToken<BaseBean<BaseList<Device>>>() {}.type)
+                            val baseList  = GsonUtils.fromJson<BaseBean<BaseList<Device>>>(jsStr, object : TypeToken<BaseBean<BaseList<Device>>>() {}.type)
                             if (baseList.statusCode == 200) {
                                 if (baseList.errno == StatusCode.API_SUCCESS) {
                                     showDeviceList(baseList.data)
@@ -142,7 +142,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                         } else {
                             lastLogin()
                         }
-                        LogUtil.i("api", it2)
+                        LogUtil.i("api", jsStr)
                     }
                 }, {
                     mRootVIew?.run {
@@ -161,13 +161,13 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
         val disposable = model.getAccessControlList2(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api","+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api","+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val baseList  = GsonUtils.fromJson<BaseBean<BaseList<Device>>>(it2, object : TypeToken<BaseBean<BaseList<Device>>>() {}.type)
+                            val baseList  = GsonUtils.fromJson<BaseBean<BaseList<Device>>>(jsStr, object : TypeToken<BaseBean<BaseList<Device>>>() {}.type)
                             if (baseList.statusCode == 200) {
                                 if (baseList.errno == StatusCode.API_SUCCESS) {
                                     showDeviceList(baseList.data)
@@ -180,7 +180,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                         } else {
                             lastLogin()
                         }
-                        LogUtil.i("api", it2)
+                        LogUtil.i("api", jsStr)
                     }
                 }, {
                     mRootVIew?.run {
@@ -200,13 +200,13 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
         val disposable = model.deleteDevice(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api","+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api","+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val baseList  = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val baseList  = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (baseList.statusCode == 200) {
                                 if (baseList.errno == StatusCode.API_SUCCESS) {
                                     deleteSuccess(baseList.data)
@@ -219,7 +219,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                         } else {
                             lastLogin()
                         }
-                        LogUtil.i("api", it2)
+                        LogUtil.i("api", jsStr)
                     }
                 }, {
                     mRootVIew?.run {
@@ -238,13 +238,13 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
         val disposable = model.deleteCardSender(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api","+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api","+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val baseList = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val baseList = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (baseList.statusCode == 200) {
                                 if (baseList.errno == StatusCode.API_SUCCESS) {
                                     deleteSuccess(baseList.data)
@@ -257,7 +257,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                         } else {
                             lastLogin()
                         }
-                        LogUtil.i("api", it2)
+                        LogUtil.i("api", jsStr)
                     }
                 }, {
                     mRootVIew?.run {
@@ -276,13 +276,13 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
         val disposable = model.userInfo(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api","+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api","+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val baseList = GsonUtils.fromJson<BaseBean<UserInfo>>(it2, object : TypeToken<BaseBean<UserInfo>>() {}.type)
+                            val baseList = GsonUtils.fromJson<BaseBean<UserInfo>>(jsStr, object : TypeToken<BaseBean<UserInfo>>() {}.type)
                             if (baseList.statusCode == 200) {
                                 if (baseList.errno == StatusCode.API_SUCCESS) {
                                     refreshUserInfo(baseList.data)
@@ -295,7 +295,7 @@ class DeviceListPresenter : BasePresenter<DeviceListView.View>(), DeviceListView
                         } else {
                             lastLogin()
                         }
-                        LogUtil.i("api", it2)
+                        LogUtil.i("api", jsStr)
                     }
                 }, {
                     mRootVIew?.run {

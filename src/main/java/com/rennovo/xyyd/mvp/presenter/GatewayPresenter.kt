@@ -31,13 +31,13 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
         val disposable = model.gatewayInfo(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<GateBean>>(it2, object : TypeToken<BaseBean<GateBean>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<GateBean>>(jsStr, object : TypeToken<BaseBean<GateBean>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showInfo(bean.data)
@@ -68,13 +68,13 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
         val disposable = model.addGateway(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showSuccess(bean.data)
@@ -105,13 +105,13 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
         val disposable = model.updateGateway(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     upgradeSetSuccess()
@@ -142,13 +142,13 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
         val disposable = model.bindLock(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showSuccess(bean.data)
@@ -183,13 +183,13 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
         val disposable = model.remoteByGateway(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showRemoteSuccess(isWifi)
@@ -220,13 +220,13 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
         val disposable = model.remoteByLora(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showRemoteSuccess(isWifi)
@@ -257,13 +257,13 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
         val disposable = model.updateQuantity(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showRemoteSuccess()
@@ -294,13 +294,13 @@ class GatewayPresenter : BasePresenter<GatewayView.View>(), GatewayView.Presente
         val disposable = model.loraUpdateLog(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showSuccess(bean.data)

@@ -26,13 +26,13 @@ class LadderPresenter : BasePresenter<LadderView.View>(), LadderView.Presenter {
         val disposable = model.getLadderList(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<List<LadderBean>>>(it2, object : TypeToken<BaseBean<List<LadderBean>>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<List<LadderBean>>>(jsStr, object : TypeToken<BaseBean<List<LadderBean>>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showLadderList(bean.data)

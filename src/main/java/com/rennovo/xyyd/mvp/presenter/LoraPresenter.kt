@@ -29,13 +29,13 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
         val disposable = model.gatewayInfo(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<GateBean>>(it2, object : TypeToken<BaseBean<GateBean>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<GateBean>>(jsStr, object : TypeToken<BaseBean<GateBean>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showInfo(bean.data)
@@ -66,13 +66,13 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
         val disposable = model.addGateway(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showSuccess(bean.data)
@@ -103,13 +103,13 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
         val disposable = model.gatewayList(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<BaseList<GateBean>>>(it2, object : TypeToken<BaseBean<BaseList<GateBean>>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<BaseList<GateBean>>>(jsStr, object : TypeToken<BaseBean<BaseList<GateBean>>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showGateList(bean.data)
@@ -140,13 +140,13 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
         val disposable = model.deleteLock(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showSuccess(bean.data)
@@ -177,13 +177,13 @@ class LoraPresenter : BasePresenter<LoraView.View>(), LoraView.Presenter {
         val disposable = model.deleteLock2(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     deleteSuccess(bean.data)

@@ -28,13 +28,13 @@ class ManagerPresenter : BasePresenter<ManagerView.View>(), ManagerView.Presente
         val disposable = model.getPassList(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<MutableList<PassBean>>>(it2, object : TypeToken<BaseBean<MutableList<PassBean>>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<MutableList<PassBean>>>(jsStr, object : TypeToken<BaseBean<MutableList<PassBean>>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showPass(bean.data)
@@ -65,13 +65,13 @@ class ManagerPresenter : BasePresenter<ManagerView.View>(), ManagerView.Presente
         val disposable = model.deletePass(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showSuccess(bean.data)
@@ -102,13 +102,13 @@ class ManagerPresenter : BasePresenter<ManagerView.View>(), ManagerView.Presente
         val disposable = model.addPass(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showSuccess(bean.data)

@@ -26,13 +26,13 @@ class MangerPresenter2 : BasePresenter<ManagerView2.View>(), ManagerView2.Presen
         val disposable = model.getUserInfoByLockId(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<ParentStatus>>(it2, object : TypeToken<BaseBean<ParentStatus>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<ParentStatus>>(jsStr, object : TypeToken<BaseBean<ParentStatus>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showStatue(bean.data)

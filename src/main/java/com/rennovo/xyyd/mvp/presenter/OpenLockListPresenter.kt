@@ -30,13 +30,13 @@ class OpenLockListPresenter : BasePresenter<OpenLockListView.View>(), OpenLockLi
         val disposable = model.getOpenLockList(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<BaseList<OpenLockHistory>>>(it2, object : TypeToken<BaseBean<BaseList<OpenLockHistory>>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<BaseList<OpenLockHistory>>>(jsStr, object : TypeToken<BaseBean<BaseList<OpenLockHistory>>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showOpenLockList(bean.data)
@@ -67,13 +67,13 @@ class OpenLockListPresenter : BasePresenter<OpenLockListView.View>(), OpenLockLi
         val disposable = model.getOpenLog(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<List<LockInfo>>>(it2, object : TypeToken<BaseBean<List<LockInfo>>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<List<LockInfo>>>(jsStr, object : TypeToken<BaseBean<List<LockInfo>>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     getInfo(if (bean.data.isEmpty()) 2 else 1, bean.data)
@@ -104,13 +104,13 @@ class OpenLockListPresenter : BasePresenter<OpenLockListView.View>(), OpenLockLi
         val disposable = model.syncOpenLog(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<List<LockInfo>>>(it2, object : TypeToken<BaseBean<List<LockInfo>>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<List<LockInfo>>>(jsStr, object : TypeToken<BaseBean<List<LockInfo>>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     getInfo(if (bean.data.isEmpty()) 2 else 1, bean.data)

@@ -28,13 +28,13 @@ class SearchUserPresenter : BasePresenter<SearchUserView.View>(), SearchUserView
         val disposable = model.searchUserData(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<BaseList<UserBean>>>(it2, object : TypeToken<BaseBean<BaseList<UserBean>>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<BaseList<UserBean>>>(jsStr, object : TypeToken<BaseBean<BaseList<UserBean>>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showUserList(bean.data)
@@ -65,13 +65,13 @@ class SearchUserPresenter : BasePresenter<SearchUserView.View>(), SearchUserView
         val disposable = model.deleteManager(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<String>>(it2, object : TypeToken<BaseBean<String>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<String>>(jsStr, object : TypeToken<BaseBean<String>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     showSuccess(bean.data)

@@ -29,13 +29,13 @@ class UserFaceOpenPresenter : BasePresenter<UserFaceOpenView.View>(), UserFaceOp
         val disposable = model.getOpenLockAndFace(uid, data)
                 .subscribe({
                     mRootVIew?.run {
-                        val it2 = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
-                        LogUtil.i("api", "+++++++$it2")
-                        if (!Util.isEmpty(it2)) {
-                            if (!it2.contains("statusCode")) {
+                        val jsStr = DesCbcUtil.decode(key, ByteTool.hexStringToBytes(it))
+                        LogUtil.i("api", "+++++++$jsStr")
+                        if (!Util.isEmpty(jsStr)) {
+                            if (!jsStr.contains("statusCode")) {
                                 lastLogin()
                             }
-                            val bean = GsonUtils.fromJson<BaseBean<OpenLockBean>>(it2, object : TypeToken<BaseBean<OpenLockBean>>() {}.type)
+                            val bean = GsonUtils.fromJson<BaseBean<OpenLockBean>>(jsStr, object : TypeToken<BaseBean<OpenLockBean>>() {}.type)
                             if (bean.statusCode == 200) {
                                 if (bean.errno == StatusCode.API_SUCCESS) {
                                     lockOpen(bean.data.sendLockData, bean.data.history_id)

@@ -702,7 +702,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                 }
 
                 2 -> {
-                    if(Build.VERSION.SDK_INT < 31) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         if (AndPermission.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             setBleOn()
                         }
@@ -719,7 +719,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
 
 
                 else -> {
-                    if(Build.VERSION.SDK_INT < 31) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         if (AndPermission.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             setBleOn()
                         }

@@ -110,7 +110,7 @@ class CopyLockActivity : BaseActivity(), AddLockView.View, SyncView.View {
 
             // API 31 and higher requests BLUETOOTH_SCAN and BLUETOOTH_CONNECT; older versions
             // request fine location instead.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 getP2()
             } else {
                 getP()

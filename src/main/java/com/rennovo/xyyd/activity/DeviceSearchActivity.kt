@@ -249,7 +249,7 @@ class DeviceSearchActivity : BaseActivity(), DeviceListView.View {
                             //是
                             val per: String
                             per =
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     Manifest.permission.READ_MEDIA_IMAGES
                                 } else
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -280,7 +280,7 @@ class WelcomeActivity :BaseActivity(), APPView.View, SplashADListener {
         // Only a strictly newer server version starts the update path; an equal or older one goes
         // straight on.
         if (version < bean.version) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 askP(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
             } else {
                 askP(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -292,7 +292,7 @@ class WelcomeActivity :BaseActivity(), APPView.View, SplashADListener {
 
     private fun askP(per: String) {
         // On API 33 and above no runtime request is made here and the update starts directly.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (AndPermission.hasPermission(this, per)) {
                 updateVersion()
             } else {

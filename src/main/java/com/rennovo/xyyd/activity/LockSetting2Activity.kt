@@ -200,19 +200,19 @@ class LockSetting2Activity : BaseActivity(), SetView.View {
         }
 
        sb_volume.setOnSeekBarChangeListener(object :SeekBar.OnSeekBarChangeListener{
-           override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+           override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
 
            }
 
-           override fun onStartTrackingTouch(p0: SeekBar?) {
+           override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
            }
 
            // Volume is sent once, when the drag ends, not on every step. Setting progress from
            // code never reaches here, so showSet sends nothing.
-           override fun onStopTrackingTouch(p0: SeekBar?) {
-               LogUtil.i("api","progress === ${p0!!.progress}")
-               useSetVolumeApi(p0.progress)
+           override fun onStopTrackingTouch(seekBar: SeekBar?) {
+               LogUtil.i("api","progress === ${seekBar!!.progress}")
+               useSetVolumeApi(seekBar.progress)
            }
        })
     }

@@ -46,8 +46,8 @@ class AddUserActivity : BaseActivity(),AddUserView.View {
         val startTime = Util.getFormatDate(Date(),8)
         // The default end time is exactly one day after now: 1000*60*60*24 = 86,400,000 ms.
         val endTime = Util.getFormatDate(System.currentTimeMillis()+ 1000*60*60*24,8)
-        tv_startTime.text  = "$startTime"
-        tv_endTime.text = "$endTime"
+        tv_startTime.text  = startTime
+        tv_endTime.text = endTime
 
         rl_startTime.setOnClickListener {
             Util.onHourMimuteTimePicker(this@AddUserActivity, tv_startTime, startTime)

@@ -368,7 +368,7 @@ class LockSetting2Activity : BaseActivity(), SetView.View {
             cancelProgressDialog()
             presenter4.lockInfo(uid,manage_id)
         }else{
-            Toast.makeText(this, "$msg", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
             // The dialog closes 2 s after the toast, and the thread is blocked for those 2 s.
             Thread.sleep(2000)
             cancelProgressDialog()
@@ -377,7 +377,7 @@ class LockSetting2Activity : BaseActivity(), SetView.View {
 
     override fun showError(msg: String) {
         super.showError(msg)
-        Toast.makeText(this, "$msg", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
         cancelProgressDialog()
     }
 
@@ -390,7 +390,7 @@ class LockSetting2Activity : BaseActivity(), SetView.View {
             }
             //不支持蓝牙
             Constants.BLE_UNSPPORTS -> {
-                Toast.makeText(this, "${getString(R.string.bluetooth_not_support)}", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, getString(R.string.bluetooth_not_support), Toast.LENGTH_SHORT).show()
                 presenter4.lockInfo(uid,manage_id)
                 cancelProgressDialog()
             }

@@ -26,8 +26,7 @@ class AddDeviceSelectActivity : BaseActivity() {
     var isNeedBack =false
 
     override fun initView() {
-        val statusBarView = findViewById<View>(R.id.naviView)
-        extendView(statusBarView)
+        extendView(findViewById<View>(R.id.naviView))
         findViewById<TextView>(R.id.tv_tittle).text = getString(R.string.add_lcok)
         findViewById<RelativeLayout>(R.id.rl_back).setOnClickListener {
             // While the second page is shown, back returns to the first page instead of closing

@@ -110,8 +110,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
     }
 
     override fun initView() {
-        val naviView = findViewById<View>(R.id.naviView)
-        extendView(naviView)
+        extendView(findViewById<View>(R.id.naviView))
         uid = UserPreference.getInt(UserPreference.getUSERID(), 0)
         presenter.attachView(this)
         presenter1.attachView(this)

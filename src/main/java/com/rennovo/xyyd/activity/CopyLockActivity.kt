@@ -545,8 +545,7 @@ class CopyLockActivity : BaseActivity(), AddLockView.View, SyncView.View {
             // again on each chunk until the parser reports the end of a frame, then cleared. Only the
             // bind's answer counts: the lock's answers to the sync writes come after copy_lock_id is set.
             resultCount++
-            val byteData = notify.byteData
-            result += ByteTool.bytesToHex(byteData!!)
+            result += ByteTool.bytesToHex(notify.byteData!!)
             val data = ProtocalUtils.parse16ToObject(result)
             LogUtil.i("api", "count == " + resultCount + "  result = " + result + "  isEnd == " + data.isBleEnd)
             if (data.isBleEnd) result = ""

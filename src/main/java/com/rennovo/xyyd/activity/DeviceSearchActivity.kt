@@ -60,8 +60,7 @@ class DeviceSearchActivity : BaseActivity(), DeviceListView.View {
 
     var deviceList: MutableList<Device> = ArrayList()
     override fun initView() {
-        val naviView = findViewById<View>(R.id.naviView)
-        extendView(naviView)
+        extendView(findViewById<View>(R.id.naviView))
         presenter.attachView(this)
         val finish = findViewById<ImageView>(R.id.iv_back)
         finish.setOnClickListener { finish() }
@@ -267,7 +266,6 @@ class DeviceSearchActivity : BaseActivity(), DeviceListView.View {
                                     bundle
                                 )
                             } else {
-                                val per1: String = per
                                 showCarDialog(object : BaseActivity.PermissonGetter {
                                     override fun onGet() {
                                         // Request code 222 must match the @PermissionYes and
@@ -277,7 +275,7 @@ class DeviceSearchActivity : BaseActivity(), DeviceListView.View {
                                             .callback(this@DeviceSearchActivity)
                                             .permission(
                                                 Manifest.permission.CAMERA,
-                                                per1
+                                                per
                                             )
                                             .start()
                                     }

@@ -47,8 +47,7 @@ class GatewayInfoActivity : BaseActivity(), GatewayView.View, UploadFileView.Vie
     }
 
     override fun initView() {
-        val view = findViewById<View>(R.id.naviView)
-        extendView(view)
+        extendView(findViewById<View>(R.id.naviView))
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
         }

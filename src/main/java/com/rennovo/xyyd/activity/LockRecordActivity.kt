@@ -269,19 +269,15 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View, UpdateUserView
                 if (isToday(item.create_time)) {
                     if (!isTodayAdd) {
                         isTodayAdd = true
-                        var temp = HistoryHolder(true, getString(R.string.today), null)
-                        openLockList.add(temp)
+                        openLockList.add(HistoryHolder(true, getString(R.string.today), null))
                     }
                 } else {
-                    if (!this!!.isNewDay(item.create_time)) {
+                    if (!isNewDay(item.create_time)) {
                         newAddDay = item.create_time.split(" ")[0]
-                        var today = newAddDay.replace("-", "/")
-                        var temp = HistoryHolder(true, today, null)
-                        openLockList.add(temp)
+                        openLockList.add(HistoryHolder(true, newAddDay.replace("-", "/"), null))
                     }
                 }
-                var temp = HistoryHolder(false, "", item)
-                openLockList.add(temp)
+                openLockList.add(HistoryHolder(false, "", item))
             }
             if (openLockList.isNotEmpty()) {
                 findViewById<View>(R.id.space).visibility = View.GONE

@@ -145,8 +145,7 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
             }
             val add = mac_temp.toString()
             // Drops the ":" appended after the last group.
-            val ad = add.substring(0, add.length - 1)
-            mac = ad
+            mac = add.substring(0, add.length - 1)
         }
     }
 

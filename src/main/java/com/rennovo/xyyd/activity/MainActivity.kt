@@ -1,7 +1,6 @@
 package com.rennovo.xyyd.activity
 
 import android.content.Intent
-import android.widget.RadioButton
 import android.widget.Toast
 
 import com.clj.fastble.BleManager
@@ -33,8 +32,7 @@ class MainActivity : BaseActivity(){
         rb_chooselock!!.isChecked = true
         rb_chooselock!!.setBackgroundResource(R.mipmap.tab1_home_c)
         tv_lock!!.setTextColor(resources.getColor(R.color.main_color))
-        val rb_mine: RadioButton = rb_choosemine
-        rb_mine.setChecked(false)
+        rb_choosemine.setChecked(false)
         rb_choosemine.setBackgroundResource(R.mipmap.tab3_me_g)
         tv_me.setTextColor(resources.getColor(R.color.line_color_bb))
     }

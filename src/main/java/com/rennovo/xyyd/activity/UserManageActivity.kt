@@ -78,13 +78,11 @@ class UserManageActivity : BaseActivity(), SearchUserView.View {
     }
 
     override fun initView() {
-        val titleView = findViewById<View>(R.id.naviView)
-        extendView(titleView)
+        extendView(findViewById<View>(R.id.naviView))
         val tittleName = findViewById<TextView>(R.id.tv_tittle)
         tittleName.text = getString(R.string.authority_manage)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
-        val titleView2 = findViewById<View>(R.id.naviView)
-        extendView(titleView2)
+        extendView(findViewById<View>(R.id.naviView))
         val ivAdd = findViewById<ImageView>(R.id.iv_add)
         ivAdd.visibility = View.GONE
         findViewById<TextView>(R.id.tv_add).setOnClickListener {

@@ -56,7 +56,6 @@ class WebActivity : BaseActivity(){
         }
         // The page is still loading here, so this title may be empty; the chrome client above
         // replaces it once the page reports its own.
-        val title = web.title
-        tv_title.text = title
+        tv_title.text = web.title
     }
 }

@@ -111,7 +111,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
 
     override fun initView() {
         extendView(findViewById<View>(R.id.naviView))
-        uid = UserPreference.getInt(UserPreference.getUSERID(), 0)
+        uid = UserPreference.getInt(UserPreference.USERID, 0)
         presenter.attachView(this)
         presenter1.attachView(this)
         presenter2.attachView(this)
@@ -631,7 +631,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
             )) {
             // A stored 1 means the permission was already asked for. The user is told instead of
             // being prompted again.
-            if (UserPreference.getInt(UserPreference.getLOC2(), 0)==1) {
+            if (UserPreference.getInt(UserPreference.LOC2, 0)==1) {
                 Toast.makeText(this,"定位权限获取失败，蓝牙操作可能会失败",Toast.LENGTH_SHORT).show()
                 return
             }
@@ -679,7 +679,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
         ) {
 
             // Same one-time prompt rule as getP2, keyed on LOC.
-            if (UserPreference.getInt(UserPreference.getLOC(), 0)==1) {
+            if (UserPreference.getInt(UserPreference.LOC, 0)==1) {
                 Toast.makeText(this,"定位权限获取失败，蓝牙操作可能会失败",Toast.LENGTH_SHORT).show()
                 return
             }
@@ -721,7 +721,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
     @PermissionYes(222)
     fun getLocationAndPhoneStateYes(grantPermissions: List<String>?) {
         LogUtil.i("api", "222222222222222")
-        UserPreference.putInt(UserPreference.getLOC(),1)
+        UserPreference.putInt(UserPreference.LOC,1)
         if (!checkGPSIsOpen()) {
             LogUtil.i("api", "33333333333333333")
             showAskLocationDialog()
@@ -736,6 +736,6 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
     @PermissionNo(222)
     fun getLocationAndPhoneStateNo(deniedPermissions: List<String>?) {
         LogUtil.i("api", "11111111111111")
-        UserPreference.putInt(UserPreference.getLOC(),1)
+        UserPreference.putInt(UserPreference.LOC,1)
     }
 }

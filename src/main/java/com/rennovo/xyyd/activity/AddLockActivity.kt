@@ -371,7 +371,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
                     // scanRecord byte 8 equal to 1 means the device has joined the network. Any
                     // other value goes through the fact lookup in hintDialog; otherwise the admin
                     // is looked up.
-                    val t = searchBean.ble!!.scanRecord[8].toInt()  // 是否入网  1 - 入网
+                    val joinedNetwork = searchBean.ble!!.scanRecord[8].toInt()  // 是否入网  1 - 入网
                     connetBle = deviceList[position].ble
                     macid = deviceList[position].mac_id!!
                     bluetooth = connetBle!!.name
@@ -380,7 +380,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
                     bigLockType = device.deviceBigType.toInt()
                     model = device!!.model
                     version = device!!.deviceVersion.toInt()
-                    if (t != 1) {
+                    if (joinedNetwork != 1) {
                         hintDialog(position)
 
                     } else {

@@ -975,8 +975,8 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
         }else if(type == Constants.BLE_NOTIFY_DATA){
             isFirstScanning = false
             val byteData = event.byteData
-            val bles = ByteTool.bytesToHex(byteData!!)
-            LogUtil.i("api","ble = " + bles + " " + bles.length + "  " + dataLength + " , isO == " + isOpenEnd + " isla == " + isSetLadder + "  hid == " + historyId + " logStart == " + isLogUpdateStart)
+            val hex = ByteTool.bytesToHex(byteData!!)
+            LogUtil.i("api","ble = " + hex + " " + hex.length + "  " + dataLength + " , isO == " + isOpenEnd + " isla == " + isSetLadder + "  hid == " + historyId + " logStart == " + isLogUpdateStart)
 
             // isOpenEnd is true when no open is in progress. Frames then belong either to a ladder
             // reply or to the chunked open-log stream. While an open is pending, only the fixed
@@ -985,7 +985,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                 if (isSetLadder) {
                     // A ladder command gets exactly one reply frame. Only an exact match with this
                     // hex string counts as success, and any other frame marks the floor as failed.
-                    if (bles == "4c000b020a0103020067a9") {
+                    if (hex == "4c000b020a0103020067a9") {
                         if (chooseLadder != -1) {
                             bFragment!!.updateLadder(chooseLadder, true)
                             chooseLadder = -1
@@ -1001,8 +1001,8 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                     // Log frames are appended as hex until the parser reports the end of a
                     // message. Only then is result cleared and the "1a" value uploaded.
                     result += ByteTool.bytesToHex(byteData)
-                    val parse16ToObject = ProtocalUtils.parse16ToObject(result)
-                    if (parse16ToObject.isBleEnd) {
+                    val bleData = ProtocalUtils.parse16ToObject(result)
+                    if (bleData.isBleEnd) {
                         LogUtil.i("api_notify","result = " + result)
                         // When a log sync is running, this exact frame ends it. result is
                         // cleared and no upload is made.
@@ -1018,9 +1018,9 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                         }
 
                         result = ""
-                        val mapStr = parse16ToObject.mapStr
+                        val mapStr = bleData.mapStr
                         if (mapStr!!["1a"] != null) {
-                            val value = parse16ToObject.mapStr!!["1a"]
+                            val value = bleData.mapStr!!["1a"]
                             LogUtil.i("api_notify","value = " + value)
                             presenter2.syncOpenLog(
                                 uid,
@@ -1033,7 +1033,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
             }else{
                 // This exact frame means the pending open worked. isHasAdmi is forced to 1, and
                 // the success report goes out only when a history id exists.
-                if(bles == "4c000b020a0103020067a9"){
+                if(hex == "4c000b020a0103020067a9"){
                     bFragment!!.endOpen()
                     bFragment!!.refresh(R.drawable.right,false)
                     isHasAdmi = 1
@@ -1049,7 +1049,7 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
 
             // This exact frame is treated as an open failure. It is reported only while an open
             // has a history id and the open tab is shown.
-            if(bles == "4c000e020a02030201030b8531e7"){
+            if(hex == "4c000e020a02030201030b8531e7"){
                 if(historyId != -1 && selectTab == 0){
                     if(selectTab == 0) {
                         bFragment!!.endOpen()

@@ -200,12 +200,12 @@ class WifiActivity3 : BaseActivity(), AddLockView.View {
                 LogUtil.i("device", "result === $result---")
                 LogUtil.i("api_device_cardsender", "接收到数据为：$result")
 
-                val hex = ByteTool.hexStringToAsciiString(result)
-                LogUtil.i("api_device_cardsender", "转化后为：$hex")
+                val text = ByteTool.hexStringToAsciiString(result)
+                LogUtil.i("api_device_cardsender", "转化后为：$text")
                 // Only this exact ASCII reply counts as success; any other text is reported as a
                 // failure. On success, the device is registered on the server with the entered
                 // name and password.
-                if (hex == "WiFi Set OK!") {
+                if (text == "WiFi Set OK!") {
                     presenter.addCardSender(
                         uid,
                         mac!!,

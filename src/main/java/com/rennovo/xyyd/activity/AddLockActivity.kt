@@ -110,9 +110,8 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
     }
 
     override fun initView() {
-        val naviView = findViewById<View>(R.id.naviView)
-        extendView(naviView)
-        uid = UserPreference.getInt(UserPreference.getUSERID(), 0)
+        extendView(findViewById<View>(R.id.naviView))
+        uid = UserPreference.getInt(UserPreference.USERID, 0)
         presenter.attachView(this)
         presenter1.attachView(this)
         presenter2.attachView(this)
@@ -372,7 +371,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
                     // scanRecord byte 8 equal to 1 means the device has joined the network. Any
                     // other value goes through the fact lookup in hintDialog; otherwise the admin
                     // is looked up.
-                    val t = searchBean.ble!!.scanRecord[8].toInt()  // 是否入网  1 - 入网
+                    val joinedNetwork = searchBean.ble!!.scanRecord[8].toInt()  // 是否入网  1 - 入网
                     connetBle = deviceList[position].ble
                     macid = deviceList[position].mac_id!!
                     bluetooth = connetBle!!.name
@@ -381,7 +380,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
                     bigLockType = device.deviceBigType.toInt()
                     model = device!!.model
                     version = device!!.deviceVersion.toInt()
-                    if (t != 1) {
+                    if (joinedNetwork != 1) {
                         hintDialog(position)
 
                     } else {
@@ -632,7 +631,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
             )) {
             // A stored 1 means the permission was already asked for. The user is told instead of
             // being prompted again.
-            if (UserPreference.getInt(UserPreference.getLOC2(), 0)==1) {
+            if (UserPreference.getInt(UserPreference.LOC2, 0)==1) {
                 Toast.makeText(this,"定位权限获取失败，蓝牙操作可能会失败",Toast.LENGTH_SHORT).show()
                 return
             }
@@ -680,7 +679,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
         ) {
 
             // Same one-time prompt rule as getP2, keyed on LOC.
-            if (UserPreference.getInt(UserPreference.getLOC(), 0)==1) {
+            if (UserPreference.getInt(UserPreference.LOC, 0)==1) {
                 Toast.makeText(this,"定位权限获取失败，蓝牙操作可能会失败",Toast.LENGTH_SHORT).show()
                 return
             }
@@ -722,7 +721,7 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
     @PermissionYes(222)
     fun getLocationAndPhoneStateYes(grantPermissions: List<String>?) {
         LogUtil.i("api", "222222222222222")
-        UserPreference.putInt(UserPreference.getLOC(),1)
+        UserPreference.putInt(UserPreference.LOC,1)
         if (!checkGPSIsOpen()) {
             LogUtil.i("api", "33333333333333333")
             showAskLocationDialog()
@@ -737,6 +736,6 @@ class AddLockActivity : BaseActivity(), AddLockView.View, UpdateDeviceInfoView.V
     @PermissionNo(222)
     fun getLocationAndPhoneStateNo(deniedPermissions: List<String>?) {
         LogUtil.i("api", "11111111111111")
-        UserPreference.putInt(UserPreference.getLOC(),1)
+        UserPreference.putInt(UserPreference.LOC,1)
     }
 }

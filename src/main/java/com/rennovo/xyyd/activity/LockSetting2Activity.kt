@@ -200,19 +200,19 @@ class LockSetting2Activity : BaseActivity(), SetView.View {
         }
 
        sb_volume.setOnSeekBarChangeListener(object :SeekBar.OnSeekBarChangeListener{
-           override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+           override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
 
            }
 
-           override fun onStartTrackingTouch(p0: SeekBar?) {
+           override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
            }
 
            // Volume is sent once, when the drag ends, not on every step. Setting progress from
            // code never reaches here, so showSet sends nothing.
-           override fun onStopTrackingTouch(p0: SeekBar?) {
-               LogUtil.i("api","progress === ${p0!!.progress}")
-               useSetVolumeApi(p0.progress)
+           override fun onStopTrackingTouch(seekBar: SeekBar?) {
+               LogUtil.i("api","progress === ${seekBar!!.progress}")
+               useSetVolumeApi(seekBar.progress)
            }
        })
     }
@@ -368,7 +368,7 @@ class LockSetting2Activity : BaseActivity(), SetView.View {
             cancelProgressDialog()
             presenter4.lockInfo(uid,manage_id)
         }else{
-            Toast.makeText(this, "$msg", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
             // The dialog closes 2 s after the toast, and the thread is blocked for those 2 s.
             Thread.sleep(2000)
             cancelProgressDialog()
@@ -377,7 +377,7 @@ class LockSetting2Activity : BaseActivity(), SetView.View {
 
     override fun showError(msg: String) {
         super.showError(msg)
-        Toast.makeText(this, "$msg", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
         cancelProgressDialog()
     }
 
@@ -390,7 +390,7 @@ class LockSetting2Activity : BaseActivity(), SetView.View {
             }
             //不支持蓝牙
             Constants.BLE_UNSPPORTS -> {
-                Toast.makeText(this, "${getString(R.string.bluetooth_not_support)}", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, getString(R.string.bluetooth_not_support), Toast.LENGTH_SHORT).show()
                 presenter4.lockInfo(uid,manage_id)
                 cancelProgressDialog()
             }

@@ -46,8 +46,7 @@ class DeviceListAdapter(var context: Context, var list: MutableList<Device>) : R
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         var inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val view = inflater.inflate(R.layout.item_adapter_device, parent, false)
-        return MyHolder(view)
+        return MyHolder(inflater.inflate(R.layout.item_adapter_device, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -59,12 +58,10 @@ class DeviceListAdapter(var context: Context, var list: MutableList<Device>) : R
         val device = list[position]
 
         val is_admin = device.is_admin
-        val lock_name = device.lock_id
         val start_time = device.start_time
         val end_time = device.end_time
         val quantity = device.quantity
         val manageStatus = device.manageStatus
-        val userCount = device.userCount
         val image = device.image
         // The keyed tag is set on every bind, but the plain tag is set further down only when
         // image is non-empty.

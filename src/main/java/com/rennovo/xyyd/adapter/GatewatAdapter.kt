@@ -38,8 +38,7 @@ class GatewatAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         var layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        var view = layoutInflater.inflate(R.layout.item_adapter_gateway, parent, false)
-        return MyHolder(view)
+        return MyHolder(layoutInflater.inflate(R.layout.item_adapter_gateway, parent, false))
     }
 
     override fun getItemCount(): Int {

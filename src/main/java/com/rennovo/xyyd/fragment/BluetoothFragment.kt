@@ -134,10 +134,10 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
      * lastClick at 0, the first press always passes.
      */
     private fun openClick() {
-        val n = System.currentTimeMillis()
-        LogUtil.i(TAG, "n === $n l === $lastClick")
-        if (n - lastClick > 5000) {
-            lastClick = n
+        val now = System.currentTimeMillis()
+        LogUtil.i(TAG, "n === $now l === $lastClick")
+        if (now - lastClick > 5000) {
+            lastClick = now
             (requireActivity() as BluetoothActivity).openLock()
         }
     }
@@ -206,9 +206,9 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
 
     /**
      * Which image gets the GIF depends on isLockRemote, so getShowInfo must have run first. A
-     * denied result skips the GIF, and b clears the running animation.
+     * denied result skips the GIF, and stopAnimation clears the running animation.
      */
-    fun refresh(r: Int, b: Boolean) {
+    fun refresh(result: Int, stopAnimation: Boolean) {
         var iv_open: ImageView
         if (isLockRemote) {
             iv_open = requireView().findViewById(R.id.iv_open2)
@@ -217,7 +217,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
             iv_open = requireView().findViewById(R.id.iv_open)
         }
 
-        if (r != R.drawable.tab1_denied) {
+        if (result != R.drawable.tab1_denied) {
             val options: RequestOptions =
                 RequestOptions()
                     .skipMemoryCache(true)
@@ -250,7 +250,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
                     }
                 }).into(iv_open)
         }
-        if (b) iv_open.clearAnimation()
+        if (stopAnimation) iv_open.clearAnimation()
     }
 
     fun getLadder() {
@@ -379,13 +379,13 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
             // upper-cased. For example, "12:ab:34:cd:56:ef" becomes images/12AB34CD56EF.jpg under
             // externalCacheDir. If no such file exists, the preview keeps whatever it already
             // shows.
-            val c = mac!!.replace(":", "").uppercase(Locale.ROOT)
+            val macHex = mac!!.replace(":", "").uppercase(Locale.ROOT)
 
-            val u = "$c.jpg"
-            val p =
-                requireActivity().externalCacheDir!!.absolutePath + "/images/" + u
+            val fileName = "$macHex.jpg"
+            val filePath =
+                requireActivity().externalCacheDir!!.absolutePath + "/images/" + fileName
             try {
-                val path = File(p)
+                val path = File(filePath)
                 if (path.exists()) {
                     Util.loadLocalImgOrVideo(
                         requireView().findViewById<ImageView>(R.id.iv_preview),
@@ -678,9 +678,9 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
                 )
 
             adapter!!.setListener(object : ItemAdapter2.ItemClickListener {
-                override fun onClick(position: Int) {
+                override fun onClick(type: Int) {
 
-                    (requireActivity() as BluetoothActivity).dealAct(position)
+                    (requireActivity() as BluetoothActivity).dealAct(type)
                 }
             })
         } else {
@@ -1019,25 +1019,25 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
      * reused.
      */
     fun remoteConnect(isWifi: Int) {
-        var str = ""
+        var prefix = ""
         when (isWifi) {
             0 -> {
-                str = "2_"
+                prefix = "2_"
             }
             1 -> {
-                str = "4_"
+                prefix = "4_"
             }
             else -> {
-                str = "5_"
+                prefix = "5_"
             }
         }
         LogUtil.i("TcpClient2", "isconnect == " + mTcpClient!!.connectStatus)
 
 
         if (!mTcpClient!!.connectStatus) {
-            mTcpClient!!.connectServerAndSendData(str + mActivity!!.deviceInfo!!.lock_id)
+            mTcpClient!!.connectServerAndSendData(prefix + mActivity!!.deviceInfo!!.lock_id)
         } else {
-            mTcpClient!!.sendData(str + mActivity!!.deviceInfo!!.lock_id)
+            mTcpClient!!.sendData(prefix + mActivity!!.deviceInfo!!.lock_id)
         }
         // This is a 30 s timeout. isRemoteAble is cleared only by the showRemote button, so the
         // timeout reports failure only for that path, and only if neither remoteSuccess nor

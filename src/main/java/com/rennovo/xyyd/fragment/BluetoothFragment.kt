@@ -319,12 +319,11 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
     override fun showError(msg: String) {
         super.showError(msg)
         if (isAdded) {
-            val toast: Toast? = Toast.makeText(
+            Toast.makeText(
                 requireActivity(),
                 msg,
                 Toast.LENGTH_SHORT
-            )
-            toast!!.show()
+            ).show()
             cancelProgressDialog()
         }
     }
@@ -371,9 +370,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
             if (!isRemoteMoveCompeted) {
                 isRemoteMoveCompeted = true
                 val ll_status = requireView().findViewById<LinearLayout>(R.id.ll_status)
-                val X =
-                    requireView().findViewById<LinearLayout>(R.id.ll_status).x
-                ll_status.x = X - AndroidSizeUtil.dp2px(requireContext(), 18f)
+                ll_status.x = ll_status.x - AndroidSizeUtil.dp2px(requireContext(), 18f)
             }
             // The cached preview file is named after the MAC with colons removed and letters
             // upper-cased. For example, "12:ab:34:cd:56:ef" becomes images/12AB34CD56EF.jpg under
@@ -471,7 +468,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
                     requireView().findViewById<TextView>(R.id.tv_notice)
                         .ellipsize = TextUtils.TruncateAt.END
                     requireView().findViewById<TextView>(R.id.tv_notice)
-                        .setOnClickListener { view: View? ->
+                        .setOnClickListener {
                             showNotice(notice)
                         }
                 }
@@ -489,7 +486,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
         val view: View =
             LayoutInflater.from(requireContext()).inflate(R.layout.layout_dialog_show_notice, null)
         val tv_notice: TextView = view.findViewById(R.id.tv_notice)
-        view.findViewById<TextView>(R.id.tv_ok).setOnClickListener { view1: View? ->
+        view.findViewById<TextView>(R.id.tv_ok).setOnClickListener {
             dialog.dismiss()
         }
         tv_notice.text = notice
@@ -833,9 +830,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
         } else {
             requireView().findViewById<ImageView>(R.id.iv_load).setVisibility(View.VISIBLE)
         }
-        val rotateAnim: Animation =
-            AnimationUtils.loadAnimation(requireActivity(), R.anim.rotate)
-        return rotateAnim
+        return AnimationUtils.loadAnimation(requireActivity(), R.anim.rotate)
     }
 
     /**

@@ -549,7 +549,7 @@ class BluetoothFragment : BaseFragment(), LockSettingView.View, GatewayView.View
                     // For LoRa type 1, tapping the battery asks the server for a new level and
                     // spins a refresh icon. After 2 s the cached values are redrawn, which also
                     // stops the spin.
-                    if ((mActivity!!)!!.isLoraType == 1) {
+                    if (mActivity!!.isLoraType == 1) {
                         presenter2.updateQuantity(
                             mActivity!!.uid,
                             mActivity!!.lock_id,

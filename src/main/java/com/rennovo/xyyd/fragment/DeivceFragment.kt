@@ -479,13 +479,12 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
 
         remove.setOnClickListener {
             dialog.dismiss()
-            val del_device = delDevice
             // An admin of a type 0 lock resets it through the server and then over Bluetooth; a
             // non-admin only removes their own entry by lock_id and manage_id.
-            if (del_device.data_type == 0) {
-                if (del_device.is_admin == 1) {
-                    mac_id = del_device.mac_id
-                    bluetooth = del_device.bluetooth
+            if (delDevice.data_type == 0) {
+                if (delDevice.is_admin == 1) {
+                    mac_id = delDevice.mac_id
+                    bluetooth = delDevice.bluetooth
                     // Each "FALSE" in the id becomes "00" before any reordering, e.g. "FALSE:22"
                     // becomes "00:22".
                     mac = mac_id.replace("FALSE", "00")
@@ -505,36 +504,36 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
 
                     // The server reset uses the unaltered mac_id; the reordered mac is used only
                     // for the Bluetooth scan and connect.
-                    presenter1.resetLock(uid, del_device.mac_id)
+                    presenter1.resetLock(uid, delDevice.mac_id)
                     showProgressDialog(getString(R.string.reset_lock))
                 } else {
                     showProgressDialog("")
 
                     presenter.deleteDevice(
                         uid,
-                        del_device.lock_id,
-                        del_device.manage_id
+                        delDevice.lock_id,
+                        delDevice.manage_id
                     )
                 }
             } else {
                 // Types 1 to 3 are removed by server calls alone; types 2 and 3 are keyed by
                 // gateway_id, type 1 by mac_id.
-                if (del_device.data_type == 1) {
+                if (delDevice.data_type == 1) {
                     presenter.deleteCardSender(
                         uid,
-                        del_device.mac_id
+                        delDevice.mac_id
                     )
                 }
-                if (del_device.data_type == 2) {
+                if (delDevice.data_type == 2) {
                     presenter5.deleteLock2(
                         uid,
-                        del_device.gateway_id
+                        delDevice.gateway_id
                     )
                 }
-                if (del_device.data_type == 3) {
+                if (delDevice.data_type == 3) {
                     presenter5.deleteLock(
                         uid,
-                        del_device.gateway_id
+                        delDevice.gateway_id
                     )
                 }
             }

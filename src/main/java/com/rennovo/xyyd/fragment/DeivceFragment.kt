@@ -494,12 +494,12 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
                         // Reverses the colon-separated groups, e.g. "11:22:33" becomes "33:22:11",
                         // the trailing colon is then cut off.
                         val list = mac.split(":")
-                        val m = StringBuffer()
+                        val reversedMac = StringBuffer()
                         list.reversed().forEach {
-                            m.append(it)
-                            m.append(":")
+                            reversedMac.append(it)
+                            reversedMac.append(":")
                         }
-                        mac = m.substring(0, m.length - 1)
+                        mac = reversedMac.substring(0, reversedMac.length - 1)
                     }
 
                     // The server reset uses the unaltered mac_id; the reordered mac is used only

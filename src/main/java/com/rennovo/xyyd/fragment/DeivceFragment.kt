@@ -564,7 +564,7 @@ class DeivceFragment : BaseFragment(), DeviceListView.View, LockSettingView.View
             page,
             pageSize,
             room_category_id,
-            2,
+            Constants.XYYD_F,
             sort_field,
             sort_type,
             big_lock_type,

@@ -193,9 +193,9 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
      * Android 自带TTS
      */
     private fun initTTS() {
-        tts = TextToSpeech(this, TextToSpeech.OnInitListener { p0 ->
-            LogUtil.i("api", "init_status--->$p0")
-            if (p0 == TextToSpeech.SUCCESS) {
+        tts = TextToSpeech(this, TextToSpeech.OnInitListener { status ->
+            LogUtil.i("api", "init_status--->$status")
+            if (status == TextToSpeech.SUCCESS) {
                 //设置朗读语速，设置为1.0f是正常语音，数值越小语速越慢，反之详见语音越快
                 tts!!.setSpeechRate(1.5f)
                 //朗读的语言 SIMPLIFIED_CHINESE

@@ -81,8 +81,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
                 builder.append(":")
             }
             // Drops the trailing ":" left by the loop. An empty mac stays empty.
-            val rever = builder.toString().substring(0, builder.length - 1)
-            mac = rever
+            mac = builder.toString().substring(0, builder.length - 1)
         }
         manage_id = intent.getIntExtra("manage_id", 0)
         feature_version = intent.getIntExtra("version", 0)
@@ -159,8 +158,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
             val name = et_pwd.text.toString()
             // An empty name stops the submit before the progress dialog appears.
             if (Util.isEmpty(name)) {
-                val string = getString(R.string.note_set)
-                Toast.makeText(this, string, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, getString(R.string.note_set), Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             LogUtil.i("api", "s==$starTime  e == $endTime")
@@ -349,35 +347,30 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
             "01" -> {
                 iv_face.setImageResource(R.mipmap.face_front)
                 tv_status.text = getString(R.string.please_face_the_camera_directly)
-                val string = getString(R.string.please_face_the_camera_directly)
-                ttsSpeak(string)
+                ttsSpeak(getString(R.string.please_face_the_camera_directly))
             }
             "02" -> {
                 iv_face.setImageResource(R.mipmap.face_left)
                 tv_status.text = getString(R.string.left_skewed_head)
-                val string = getString(R.string.left_skewed_head)
-                ttsSpeak(string)
+                ttsSpeak(getString(R.string.left_skewed_head))
             }
             "03" -> {
 
                 iv_face.setImageResource(R.mipmap.face_right)
                 tv_status.text = getString(R.string.right_skewed_head)
-                val string = getString(R.string.right_skewed_head)
-                ttsSpeak(string)
+                ttsSpeak(getString(R.string.right_skewed_head))
             }
             "04" -> {
 
                 iv_face.setImageResource(R.mipmap.face_up)
                 tv_status.text = getString(R.string.lift_head)
-                val string = getString(R.string.lift_head)
-                ttsSpeak(string)
+                ttsSpeak(getString(R.string.lift_head))
             }
             "FF" -> {
 
                 iv_face.setImageResource(R.drawable.tab1_denied)
                 tv_status.text = getString(R.string.add_timeout)
-                val string = getString(R.string.add_timeout)
-                ttsSpeak(string)
+                ttsSpeak(getString(R.string.add_timeout))
                 // Timeout and failure remove the face record the server already created. The
                 // attempt is not retried.
                 deleteAddFailFace()
@@ -385,15 +378,13 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
             "FE" -> {
                 iv_face.setImageResource(R.drawable.tab1_denied)
                 tv_status.text = getString(R.string.failed_to_add)
-                val string = getString(R.string.failed_to_add)
-                ttsSpeak(string)
+                ttsSpeak(getString(R.string.failed_to_add))
                 deleteAddFailFace()
             }
             else -> {
                 iv_face.setImageResource(R.mipmap.face_down)
                 tv_status.text = getString(R.string.lower_head)
-                val string = getString(R.string.lower_head)
-                ttsSpeak(string)
+                ttsSpeak(getString(R.string.lower_head))
             }
         }
     }
@@ -484,8 +475,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
                 if (notify.currentPro==notify.totalPro) {
                     cancelProgressDialog()
                     setNormalView()
-                    val string = getString(R.string.please_face_the_camera_directly)
-                    ttsSpeak(string)
+                    ttsSpeak(getString(R.string.please_face_the_camera_directly))
                 }
             }
             Constants.BLE_ADD_FIN_FAIL -> {

@@ -209,7 +209,7 @@ class AddFaceActivity : BaseActivity(), UploadFileView.View, FaceView.View {
         TODO("Not yet implemented")
     }
 
-    override fun showAddFaceId(i: Int) {
+    override fun showAddFaceId(id: Int) {
         TODO("Not yet implemented")
     }
 }

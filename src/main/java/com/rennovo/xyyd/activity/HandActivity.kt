@@ -303,7 +303,7 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
         mTcpClient2?.release()
     }
 
-    override fun addHand(list: MutableList<LockInfo>,result:Int) {
+    override fun addHand(list: MutableList<LockInfo>,palm_id:Int) {
         infoList.clear()
         infoList.addAll(list)
         //需要蓝牙

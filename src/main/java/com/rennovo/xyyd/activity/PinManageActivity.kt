@@ -451,7 +451,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
         }
     }
 
-    override fun addPassword(value: String, i: Int) {
+    override fun addPassword(value: String, id: Int) {
 
     }
 

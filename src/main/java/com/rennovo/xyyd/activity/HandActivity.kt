@@ -114,7 +114,7 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
     val infoList=ArrayList<LockInfo>()
     private fun initRecycler() {
         findViewById<SwipeMenuRecyclerView>(R.id.recyclerView)
-            .setSwipeMenuCreator { _, menu, i ->
+            .setSwipeMenuCreator { _, menu, viewType ->
                 val width = AndroidSizeUtil.dp2px(this, 80f)
                 val width2 = AndroidSizeUtil.dp2px(this, 140F)
                 var height = AndroidSizeUtil.dp2px(this, 82f)
@@ -134,8 +134,8 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
                     .setWidth(width2)
                     .setHeight(height)
                 menu.addMenuItem(item2)
-                // The label follows i, not the row's current is_coercion value.
-                item2.setText(if(i==0)getString(R.string.set_as_coercion) else getString(R.string.cancel_coercive_mode))
+                // The label follows viewType, not the row's current is_coercion value.
+                item2.setText(if(viewType==0)getString(R.string.set_as_coercion) else getString(R.string.cancel_coercive_mode))
             }
         findViewById<SwipeMenuRecyclerView>(R.id.recyclerView)
             .setSwipeMenuItemClickListener { menuBridge ->

@@ -108,7 +108,7 @@ class AddFingerPrintManagerActivity: BaseActivity(), AddFingerprintView.View,
         if(isAdmin == 0){
             setNormalView()
             EventBus.getDefault().register(this)
-            presenter!!.addFingerprint(uid!!, mac_id!!,0,0,manage_id!!, "")
+            presenter.addFingerprint(uid!!, mac_id!!,0,0,manage_id!!, "")
         }
 
         tv_normal.setOnClickListener {

@@ -410,8 +410,8 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
         //刷新并获取列表
         if (isDeleteSuccess && deletePosition!=-1 && deletePosition<hList.size){
             isDeleteSuccess=false
-            hList.removeAt(deletePosition!!)
-            adapter?.notifyItemRemoved(deletePosition!!)
+            hList.removeAt(deletePosition)
+            adapter?.notifyItemRemoved(deletePosition)
 
             deletePosition = -1
         }else{

@@ -125,9 +125,9 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
                 Toast.makeText(this, getString(R.string.set_note_name), Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            val i = ed_id.text.toString()
-            LogUtil.i("api", "i == $i is ==${Util.isEmpty(i)}  is === ${Util.isOnNum(i)} ")
-            if (Util.isEmpty(i) || !Util.isOnNum(i)) {
+            val faceId = ed_id.text.toString()
+            LogUtil.i("api", "i == $faceId is ==${Util.isEmpty(faceId)}  is === ${Util.isOnNum(faceId)} ")
+            if (Util.isEmpty(faceId) || !Util.isOnNum(faceId)) {
                 Toast.makeText(this, getString(R.string.face_id_hint), Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -140,12 +140,12 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
                     // feature_version 3 sends 1 as the third argument; every other version sends
                     // 0.
                     if (feature_version == 3)
-                        presenter.emFace(uid!!, lock_id!!, 1, i.toInt(), note, s.toString(), e.toString(), 1)
+                        presenter.emFace(uid!!, lock_id!!, 1, faceId.toInt(), note, s.toString(), e.toString(), 1)
                     else
-                        presenter.emFace(uid!!, lock_id!!, 0, i.toInt(), note, s.toString(), e.toString(), 1)
+                        presenter.emFace(uid!!, lock_id!!, 0, faceId.toInt(), note, s.toString(), e.toString(), 1)
                     showProgressDialog("")
                 } else {
-                    showSyncDialog(i.toInt(), note)
+                    showSyncDialog(faceId.toInt(), note)
                 }
 
 
@@ -190,9 +190,9 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
                     showProgressDialog("")
                 } else if (syncWay == SYNC_BY_GATEWAY) {
                     isGateWay = true
-                    val i = if (feature_version == 3) 1 else 0
+                    val isLocal = if (feature_version == 3) 1 else 0
                     // The gateway request adds the two extra arguments 0 and 1.
-                    presenter.emFace(uid!!, lock_id!!, i, id, note, s.toString(), e.toString(), 0, 1)
+                    presenter.emFace(uid!!, lock_id!!, isLocal, id, note, s.toString(), e.toString(), 0, 1)
                     showProgressDialog("")
                 } else {
                     if (feature_version == 3) {
@@ -263,11 +263,11 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
         // Gateway requests are prefixed "3_" and other remote requests "5_", followed by the lock
         // id. For example, lock 12 over a gateway sends "3_12". An open connection is reused;
         // otherwise one is opened and the data sent.
-        val atwhat = if (isGateWay) "3_" else "5_"
+        val prefix = if (isGateWay) "3_" else "5_"
         if (!mTcpClient2!!.connectStatus) {
-            mTcpClient2!!.connectServerAndSendData("$atwhat$lock_id")
+            mTcpClient2!!.connectServerAndSendData("$prefix$lock_id")
         } else {
-            mTcpClient2!!.sendData("$atwhat$lock_id")
+            mTcpClient2!!.sendData("$prefix$lock_id")
         }
         // Timeout: after 31 s, remoteFail reports failure unless a reply has set isRemoteSuccess
         // or isAlive is false. It replaces an earlier attempt's timeout.

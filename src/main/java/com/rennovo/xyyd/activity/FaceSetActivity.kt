@@ -393,13 +393,9 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
      * 展示时间
      */
     fun showTime() {
-        val atStr: String
-        atStr = Util.getFormatDate(Date(), 1)
-        startTime = atStr
-        val newStr: String
+        startTime = Util.getFormatDate(Date(), 1)
         // 86400000 ms is 24 hours, so the default end is one day after the start.
-        newStr = Util.getFormatDate(System.currentTimeMillis() + 86400000, 1)
-        endTime = newStr
+        endTime = Util.getFormatDate(System.currentTimeMillis() + 86400000, 1)
         // Keeps the first 14 characters of the formatted date and appends "00:00". The format-1
         // string must be at least 14 characters long.
         tv_from.text = startTime.substring(0, 14) + "00:00"

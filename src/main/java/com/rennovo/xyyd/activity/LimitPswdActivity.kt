@@ -267,15 +267,15 @@ class LimitPswdActivity : BaseActivity(),
                 // milliseconds. It is rejected if it lies more than 24 h before or after now,
                 // since the check uses the absolute difference.
                 if (type == 1) {
-                    val a = Util.String2Integer(
+                    val startMillis = Util.String2Integer(
                         findViewById<TextView>(R.id.tv_startTime).text.toString(),
                         1
                     ) * 1000L
-                    val aaa = System.currentTimeMillis() - a
-                    val aa = Math.abs(aaa)
-                    val ss = System.currentTimeMillis()
-                    LogUtil.i("api", "a == $a aa === $aaa  ss == $ss aaa == $aa")
-                    if (aa > 24 * 3600 * 1000L) {
+                    val sinceStart = System.currentTimeMillis() - startMillis
+                    val distance = Math.abs(sinceStart)
+                    val now = System.currentTimeMillis()
+                    LogUtil.i("api", "a == $startMillis aa === $sinceStart  ss == $now aaa == $distance")
+                    if (distance > 24 * 3600 * 1000L) {
                         Toast.makeText(this, getString(R.string.over_now_time), Toast.LENGTH_SHORT).show()
                         return@OnClickListener
                     }
@@ -340,9 +340,9 @@ class LimitPswdActivity : BaseActivity(),
                         // or end is rejected, so non-admins cannot create permanent passwords. s
                         // and e must be present in the intent for this path.
                         if (is_admin == 0) {
-                            val ss = Util.String2Integer(s!!, 9)
-                            val ee = Util.String2Integer(e!!, 9)
-                            if (start == 0 || end == 0 || start < ss || end > ee) {
+                            val allowedStart = Util.String2Integer(s!!, 9)
+                            val allowedEnd = Util.String2Integer(e!!, 9)
+                            if (start == 0 || end == 0 || start < allowedStart || end > allowedEnd) {
                                 Toast.makeText(this, getString(R.string.limit_time_not_right), Toast.LENGTH_SHORT).show()
                                 return@OnClickListener
                             }

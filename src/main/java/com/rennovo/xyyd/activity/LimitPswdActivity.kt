@@ -151,7 +151,7 @@ class LimitPswdActivity : BaseActivity(),
         back.setOnClickListener { finish() }
         val tvTittle = findViewById<TextView>(R.id.tv_tittle)
         tvTittle.setText(if (Util.isChinese(this)) "生成密码" else getString(R.string.add))
-        uid = UserPreference.getInt(UserPreference.getUSERID(), 0)
+        uid = UserPreference.getInt(UserPreference.USERID, 0)
         lock_id = intent.getIntExtra("lock_id", 0)
         name = intent.getStringExtra("lock_name")
         mac_id = intent.getStringExtra("mac_id")

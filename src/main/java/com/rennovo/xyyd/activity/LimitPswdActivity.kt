@@ -794,8 +794,7 @@ class LimitPswdActivity : BaseActivity(),
      */
     fun remoteConnect() {
         LogUtil.i("TcpClient2", "isconnect == " + mTcpClient2!!.connectStatus)
-        var data = ""
-        data =
+        var data =
         if (isWifi == 1 && syncWay == SYNC_DELAY ) {
                 "4_"
             } else {

@@ -640,12 +640,11 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
         LogUtil.i("TcpClient2","isconnect == ${mTcpClient2!!.connectStatus}")
         // The command prefix is "4_" for a Wi-Fi lock under delayed sync and "3_" otherwise. A
         // gateway (lora_id not "0") overrides both with "5_"; for lock_id 12 that sends "5_12".
-        val type = if (isWifi == 1 && syncWay == SYNC_DELAY){
+        var str = if (isWifi == 1 && syncWay == SYNC_DELAY){
             "4_"
         }else{
             "3_"
         }
-        var str = type
         if (lora_id !="0"){//有网关
             str = "5_"
         }

@@ -234,15 +234,15 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
                 deleteItem.setText(getString(R.string.delete))
 
 
-                val widthItem = SwipeMenuItem(this)
+                val coercionItem = SwipeMenuItem(this)
                     .setBackground(R.color.colorPrimary)
                     .setText(getString(R.string.reset))
                     .setTextColor(Color.WHITE)
                     .setTextSize(18)
                     .setWidth(AndroidSizeUtil.dp2px(this,140f))
                     .setHeight(height)
-                swipeRightMenu.addMenuItem(widthItem)
-                widthItem.setText(if (viewType == 0) getString(R.string.set_as_coercion) else getString(R.string.cancel_coercive_mode))
+                swipeRightMenu.addMenuItem(coercionItem)
+                coercionItem.setText(if (viewType == 0) getString(R.string.set_as_coercion) else getString(R.string.cancel_coercive_mode))
             }
 
         }

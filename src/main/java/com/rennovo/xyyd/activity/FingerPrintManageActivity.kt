@@ -79,17 +79,17 @@ class FingerPrintManageActivity : BaseActivity(),
 
         // COS locks expect the MAC address in reversed byte order
         if (bluetooth!!.contains("COS")) {
-            val strIns = mac.split(":")
+            val parts = mac.split(":")
             val sb = StringBuffer()
-            for (s in strIns.reversed()) {
-                sb.append(s)
+            for (part in parts.reversed()) {
+                sb.append(part)
                 sb.append(":")
             }
 
-            val ss = sb.toString()
+            val joined = sb.toString()
             // Each group gets a trailing colon, so the last character is dropped. "11:22:33"
             // builds "33:22:11:" and ends as "33:22:11".
-            mac = ss.substring(0, ss.length - 1)
+            mac = joined.substring(0, joined.length - 1)
         }
     }
 

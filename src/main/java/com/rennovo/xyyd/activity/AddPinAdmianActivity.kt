@@ -118,8 +118,8 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
                 buffer.append(it)
                 buffer.append(":")
             }
-            val toString = buffer.toString()
-            mac = toString.substring(0, toString.length - 1)
+            val joined = buffer.toString()
+            mac = joined.substring(0, joined.length - 1)
 
         }
     }

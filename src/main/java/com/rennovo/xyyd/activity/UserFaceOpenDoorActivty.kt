@@ -288,24 +288,24 @@ class UserFaceOpenDoorActivty :
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun acceptEvent(notify: Notify) {
-        val msg  = notify.type
+        val type = notify.type
         // BLE flow: support confirmed, then scan for mac; device found, then stop scanning and
         // connect; connected, then send paraList.
-        if (msg == Constants.BLE_SPPORT) {
+        if (type == Constants.BLE_SPPORT) {
             MyApp.instance!!.startScanBle(mac,localClassName)
-        } else if (msg == Constants.BLE_UNSPPORTS) {
+        } else if (type == Constants.BLE_UNSPPORTS) {
             resfreshView()
             iv_result.setBackgroundResource(R.drawable.tab1_denied)
             tv_fail_reasion.text="此设备不支持蓝牙"
-        } else if (msg == Constants.BLE_SCAN_FAIL) {
+        } else if (type == Constants.BLE_SCAN_FAIL) {
             resfreshView()
             iv_result.setBackgroundResource(R.drawable.tab1_denied)
             tv_fail_reasion.text = "未扫描到蓝牙设备"
-        } else if (msg == Constants.BLE_SCAN_SUCCESS) {
+        } else if (type == Constants.BLE_SCAN_SUCCESS) {
             MyApp.instance!!.cancelScanBle()
             bleDevice = notify.device
             MyApp.instance!!.connectBle(notify.device!!,localClassName)
-        } else if (msg == Constants.BLE_CONNECT_SUC) {
+        } else if (type == Constants.BLE_CONNECT_SUC) {
             ivBluetooth.visibility= View.VISIBLE
             // paraList holds the unlock data from lockOpen. It is sent only once the connection is
             // up, then cleared so a later reconnect does not send it again.
@@ -322,14 +322,14 @@ class UserFaceOpenDoorActivty :
             }
 
 
-        } else if (msg == Constants.BLE_CONNECT_FAIL) {
+        } else if (type == Constants.BLE_CONNECT_FAIL) {
             resfreshView()
             iv_result.setBackgroundResource(R.drawable.tab1_denied)
             tv_fail_reasion.text = device!!.note + "连接锁失败"
-        } else if (msg == Constants.BLE_CONNECT_DISCON) {
+        } else if (type == Constants.BLE_CONNECT_DISCON) {
             ivBluetooth.visibility= View.INVISIBLE
             Toast.makeText(this, "蓝牙连接断开", Toast.LENGTH_SHORT).show()
-        }else if (msg == Constants.BLE_OPEN_SUCCESS) {
+        }else if (type == Constants.BLE_OPEN_SUCCESS) {
             // Only the final packet (currentPro equal to totalPro) counts as an opened lock.
             // history_id stays -1 unless lockOpen supplied one, and in that case no notification
             // is sent.
@@ -341,27 +341,27 @@ class UserFaceOpenDoorActivty :
                 if(history_id!=-1) presenter4.openNotify(uid, device!!.mac_id,history_id,1,quantity)
             }
 
-        } else if (msg == Constants.BLE_OPEN_FAIL) {
+        } else if (type == Constants.BLE_OPEN_FAIL) {
             resfreshView()
             iv_result.setBackgroundResource(R.drawable.tab1_denied)
             tv_fail_reasion.text = device!!.note + "开锁失败"
-        } else if (msg == Constants.BLE_REQUEST_DATA_SUC) {
+        } else if (type == Constants.BLE_REQUEST_DATA_SUC) {
             if(notify.currentPro==notify.totalPro) {
 
             }
         }
 
-        else if (msg == Constants.BLE_REQUEST_DATA_FAIL||msg == Constants.BLE_NOTIFY_FAIL) {
+        else if (type == Constants.BLE_REQUEST_DATA_FAIL||type == Constants.BLE_NOTIFY_FAIL) {
 
         }
-        else if (msg == Constants.BLE_UPDATE_ADMIN_PAS_SUC) {
+        else if (type == Constants.BLE_UPDATE_ADMIN_PAS_SUC) {
             LogUtil.i("api", "----------suc1-----------")
 
         }
-        else if (msg == Constants.BLE_UPDATE_ADMIN_PAS_FAIL) {
+        else if (type == Constants.BLE_UPDATE_ADMIN_PAS_FAIL) {
             LogUtil.i("api", "----------fail1-----------")
         }
-        else if (msg == Constants.BLE_SYNC_MANAGER_SUC) {
+        else if (type == Constants.BLE_SYNC_MANAGER_SUC) {
             LogUtil.i("api", "----------suc2----------")
             // Manager entries are written to the lock one per write. sync() sends entry 1 and sets
             // order to 1. Each confirmed write then sends entry order+1 until order equals the
@@ -388,9 +388,9 @@ class UserFaceOpenDoorActivty :
                 }
             }
         }
-        else if (msg == Constants.BLE_SYNC_MANAGER_FAIL) {
+        else if (type == Constants.BLE_SYNC_MANAGER_FAIL) {
           LogUtil.i("api", "----------fail2-----------")
-        } else if(msg == Constants.BLE_NOTIFY_DATA){
+        } else if(type == Constants.BLE_NOTIFY_DATA){
             if(openCount>1) return
             val byteData=notify.byteData
             val data=ByteTool.bytesToHex(byteData!!)
@@ -412,7 +412,7 @@ class UserFaceOpenDoorActivty :
             }
             Log.i("api","i =8")
         }
-        else if(msg == Constants.BLE_NOTIFY_SUC){
+        else if(type == Constants.BLE_NOTIFY_SUC){
             // Clears the reassembly buffer so each notify session starts from an empty result and
             // a zero length.
             result = ""

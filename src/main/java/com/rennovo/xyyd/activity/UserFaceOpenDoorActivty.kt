@@ -797,10 +797,9 @@ class UserFaceOpenDoorActivty :
     }
     private val remoteTimeout = Handler()
     fun remoteConnect(isWifi: Int){
-        var lock=""
         // The prefix is chosen by isWifi: 0 gives "2_", 1 gives "4_", anything else gives "5_".
         // With lock_id 57 and isWifi 0 the payload is "2_57".
-        lock=when(isWifi){
+        val lock=when(isWifi){
             0->"2_"
             1->"4_"
             else -> "5_"

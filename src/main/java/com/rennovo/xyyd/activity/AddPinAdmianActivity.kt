@@ -520,7 +520,7 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
             cancelProgressDialog()
         } else if (type == Constants.BLE_SYNC_MANAGER_SUC) {
             showProgressDialog("添加中")
-            if (notify.currentPro == notify.totalPro && notify.currentPro == notify.totalPro) {
+            if (notify.currentPro == notify.totalPro) {
                 if (order == overLengthList!!.size) {
                     presenter2.syncNotify(uid!!, lock_id.toString())
                 }

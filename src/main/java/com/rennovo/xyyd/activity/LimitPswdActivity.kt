@@ -1100,7 +1100,7 @@ class LimitPswdActivity : BaseActivity(),
                 showProgressDialog("添加中")
                 // Only a finished write, where current progress equals total, advances the batch.
                 // Partial progress events just keep the dialog showing.
-                if (event.currentPro == event.totalPro && event.currentPro == event.totalPro) {
+                if (event.currentPro == event.totalPro) {
                     // Batch writes run one entry at a time, and order is the 1-based count of
                     // entries already written. With three entries, sync() writes entry 1 with
                     // order 1, the next two successes write entries 2 and 3, and the third success

@@ -526,8 +526,6 @@ class FaceSetActivity:BaseActivity(),FaceView.View{
             }
             Constants.BLE_ADD_PSWD_SUC -> {
                 showProgressDialog("添加中")
-                notify.currentPro
-                notify.totalPro
             }
             Constants.BLE_ADD_PSWD_FAIL -> {
                 showBleWorngDialog(false)

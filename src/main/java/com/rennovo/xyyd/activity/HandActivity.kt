@@ -281,8 +281,6 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
             }
 
             Constants.BLE_DELETE_PSWD_SUC -> {
-                val currentPro = notify.currentPro
-                val totalPro = notify.totalPro
             }
             Constants.BLE_DELETE_PSWD_FAIL -> {
                 showBleWorngDialog(false)

@@ -252,7 +252,7 @@ class FaceActivity : BaseActivity(),FaceView.View {
         TODO("Not yet implemented")
     }
     //添加flag
-    override fun showAddFaceId(flag: Int) {
+    override fun showAddFaceId(id: Int) {
 
     }
 

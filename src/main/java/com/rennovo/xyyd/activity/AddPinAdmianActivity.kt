@@ -118,8 +118,8 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
                 buffer.append(it)
                 buffer.append(":")
             }
-            val toString = buffer.toString()
-            mac = toString.substring(0, toString.length - 1)
+            val joined = buffer.toString()
+            mac = joined.substring(0, joined.length - 1)
 
         }
     }
@@ -520,7 +520,7 @@ class AddPinAdmianActivity : BaseActivity(), AddPinView.View, PasswordCallView.V
             cancelProgressDialog()
         } else if (type == Constants.BLE_SYNC_MANAGER_SUC) {
             showProgressDialog("添加中")
-            if (notify.currentPro == notify.totalPro && notify.currentPro == notify.totalPro) {
+            if (notify.currentPro == notify.totalPro) {
                 if (order == overLengthList!!.size) {
                     presenter2.syncNotify(uid!!, lock_id.toString())
                 }

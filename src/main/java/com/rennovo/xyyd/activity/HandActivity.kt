@@ -114,7 +114,7 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
     val infoList=ArrayList<LockInfo>()
     private fun initRecycler() {
         findViewById<SwipeMenuRecyclerView>(R.id.recyclerView)
-            .setSwipeMenuCreator { _, menu, i ->
+            .setSwipeMenuCreator { _, menu, viewType ->
                 val width = AndroidSizeUtil.dp2px(this, 80f)
                 val width2 = AndroidSizeUtil.dp2px(this, 140F)
                 var height = AndroidSizeUtil.dp2px(this, 82f)
@@ -134,8 +134,8 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
                     .setWidth(width2)
                     .setHeight(height)
                 menu.addMenuItem(item2)
-                // The label follows i, not the row's current is_coercion value.
-                item2.setText(if(i==0)getString(R.string.set_as_coercion) else getString(R.string.cancel_coercive_mode))
+                // The label follows viewType, not the row's current is_coercion value.
+                item2.setText(if(viewType==0)getString(R.string.set_as_coercion) else getString(R.string.cancel_coercive_mode))
             }
         findViewById<SwipeMenuRecyclerView>(R.id.recyclerView)
             .setSwipeMenuItemClickListener { menuBridge ->
@@ -281,8 +281,6 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
             }
 
             Constants.BLE_DELETE_PSWD_SUC -> {
-                val currentPro = notify.currentPro
-                val totalPro = notify.totalPro
             }
             Constants.BLE_DELETE_PSWD_FAIL -> {
                 showBleWorngDialog(false)
@@ -303,7 +301,7 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
         mTcpClient2?.release()
     }
 
-    override fun addHand(list: MutableList<LockInfo>,result:Int) {
+    override fun addHand(list: MutableList<LockInfo>,palm_id:Int) {
         infoList.clear()
         infoList.addAll(list)
         //需要蓝牙
@@ -410,8 +408,8 @@ class HandActivity :BaseActivity() , HandView.View, RecordView.View {
         //刷新并获取列表
         if (isDeleteSuccess && deletePosition!=-1 && deletePosition<hList.size){
             isDeleteSuccess=false
-            hList.removeAt(deletePosition!!)
-            adapter?.notifyItemRemoved(deletePosition!!)
+            hList.removeAt(deletePosition)
+            adapter?.notifyItemRemoved(deletePosition)
 
             deletePosition = -1
         }else{

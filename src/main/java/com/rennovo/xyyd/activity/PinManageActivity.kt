@@ -234,15 +234,15 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
                 deleteItem.setText(getString(R.string.delete))
 
 
-                val widthItem = SwipeMenuItem(this)
+                val coercionItem = SwipeMenuItem(this)
                     .setBackground(R.color.colorPrimary)
                     .setText(getString(R.string.reset))
                     .setTextColor(Color.WHITE)
                     .setTextSize(18)
                     .setWidth(AndroidSizeUtil.dp2px(this,140f))
                     .setHeight(height)
-                swipeRightMenu.addMenuItem(widthItem)
-                widthItem.setText(if (viewType == 0) getString(R.string.set_as_coercion) else getString(R.string.cancel_coercive_mode))
+                swipeRightMenu.addMenuItem(coercionItem)
+                coercionItem.setText(if (viewType == 0) getString(R.string.set_as_coercion) else getString(R.string.cancel_coercive_mode))
             }
 
         }
@@ -451,7 +451,7 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
         }
     }
 
-    override fun addPassword(value: String, i: Int) {
+    override fun addPassword(value: String, id: Int) {
 
     }
 
@@ -640,12 +640,11 @@ class PinManageActivity : BaseActivity(), GetPwdListView.View,
         LogUtil.i("TcpClient2","isconnect == ${mTcpClient2!!.connectStatus}")
         // The command prefix is "4_" for a Wi-Fi lock under delayed sync and "3_" otherwise. A
         // gateway (lora_id not "0") overrides both with "5_"; for lock_id 12 that sends "5_12".
-        val type = if (isWifi == 1 && syncWay == SYNC_DELAY){
+        var str = if (isWifi == 1 && syncWay == SYNC_DELAY){
             "4_"
         }else{
             "3_"
         }
-        var str = type
         if (lora_id !="0"){//有网关
             str = "5_"
         }

@@ -825,11 +825,11 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
             Constants.BLE_NOTIFY_DATA ->{//开启通知数据传输
                 if (isSingleNotSync){
                     val data = notify.byteData
-                    val data05 = ByteTool.bytesToHex(data!!)
-                    LogUtil.i("api","data == $data05")
+                    val hexData = ByteTool.bytesToHex(data!!)
+                    LogUtil.i("api","data == $hexData")
                     // Only these two exact reply frames count as a successful delete. Any other
                     // notification during a single delete shows the Bluetooth error dialog.
-                    if (data05 == "4c000b020a0103020067a9" || data05 == "4c000b020a010302062ea8") {//删除成功
+                    if (hexData == "4c000b020a0103020067a9" || hexData == "4c000b020a010302062ea8") {//删除成功
                         cancelProgressDialog()
                         presenter.deleteCallback(uid!!,deleteCardId,"remove",1)
                     }else{

@@ -418,8 +418,8 @@ class NormalCardFragment2 : BaseFragment(), AddCardView.View,
                     val num = result.substring(14, 16)
                     result = ""
                     val data = bleData.mapStr!!
-                    val data1 = data["10"]
-                    if (data1 != null) {
+                    val cardNum = data["10"]
+                    if (cardNum != null) {
                         // With the switch on, the times are taken from the start and end strings
                         // kept by the pickers; with it off they are 0, except that a non-admin
                         // keeps what Next set (the window the activity supplies, if any).
@@ -436,7 +436,7 @@ class NormalCardFragment2 : BaseFragment(), AddCardView.View,
                         if(!isStepTwo) {
                             isStepTwo = true
                             presenter.addCardStepTwo(
-                                uid!!, mac_id!!, data1,
+                                uid!!, mac_id!!, cardNum,
                                 manage_id!!, type, end_time, start_time,note
                             )
                         }

@@ -121,13 +121,13 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                 // closes the dialog and shows the enter-id toast.
                 if (Util.isOnlyHex(card_num) && card_num.length >= 8 && card_num.length <= 16) {
                     //卡的长度
-                    val l = if (card_num.length == 8) 1 else 2
+                    val type = if (card_num.length == 8) 1 else 2
                     presenter.addCardStepTwoAccessControl(
                         uid!!,
                         mac_id!!,
                         card_num,
                         manage_id!!,
-                        l,
+                        type,
                         end_time,
                         start_time,
                         1,
@@ -207,7 +207,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
         this.card_num = card_num
 
         //卡的长度
-        val l = if (card_num.length == 8) 1 else 2
+        val type = if (card_num.length == 8) 1 else 2
         if (Util.isOnlyHex(card_num) && card_num.length >= 8 && card_num.length <= 16) {
             showProgressDialog("")
 
@@ -220,7 +220,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                     this.mac_id!!,
                     card_num,
                     manage_id!!,
-                    l,
+                    type,
                     end_time,
                     start_time,
                     note
@@ -233,7 +233,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                     )
                 } else if ((requireActivity() as AddCardActivity).syncWay == BaseActivity.SYNC_BY_GATEWAY) {//网关同步
                     presenter.addCardInGateway(
-                        uid!!, this.mac_id!!, card_num, manage_id!!, l, end_time, start_time, note
+                        uid!!, this.mac_id!!, card_num, manage_id!!, type, end_time, start_time, note
                     )
                 } else {
                     // This is the fallback for any other syncWay, and it passes 0 where the
@@ -243,7 +243,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                         this.mac_id!!,
                         card_num,
                         manage_id!!,
-                        l,
+                        type,
                         end_time,
                         start_time,
                         0,

@@ -395,7 +395,7 @@ class ManagerCardActivity : BaseMixActivity(),
 
             val width = AndroidSizeUtil.dp2px(this, 80f)
 
-            val swipeRightMenu = SwipeMenuItem(this)
+            val deleteItem = SwipeMenuItem(this)
                 .setBackground(R.color.red)
                 .setText(getString(R.string.reset))
                 .setTextColor(Color.WHITE)
@@ -406,21 +406,21 @@ class ManagerCardActivity : BaseMixActivity(),
             // the row's menu is created.
             when (type) {
                 3 -> {
-                    swipeRightMenu.setHeight(AndroidSizeUtil.dp2px(this, 74f))
+                    deleteItem.setHeight(AndroidSizeUtil.dp2px(this, 74f))
                 }
                 4 -> {
-                    swipeRightMenu.setHeight(AndroidSizeUtil.dp2px(this, 82f))
+                    deleteItem.setHeight(AndroidSizeUtil.dp2px(this, 82f))
                 }
                 else -> {
-                    swipeRightMenu.setHeight(AndroidSizeUtil.dp2px(this, 74f))
+                    deleteItem.setHeight(AndroidSizeUtil.dp2px(this, 74f))
                 }
             }
 
 
             // This replaces the earlier text, so the button is labelled delete.
-            swipeRightMenu.setText(getString(R.string.delete))
+            deleteItem.setText(getString(R.string.delete))
 
-            rightMenu.addMenuItem(swipeRightMenu)
+            rightMenu.addMenuItem(deleteItem)
         }
 
 
@@ -486,8 +486,8 @@ class ManagerCardActivity : BaseMixActivity(),
 
         list.forEach {
             if (type == 1) {
-                // Tab 1 keeps passes of type 3 and tab 2 keeps type 1. ct passes the same value to
-                // the adapter.
+                // Tab 1 keeps passes of type 3 and tab 2 keeps type 1. passType passes the same value
+                // to the adapter.
                 if (it.type == 3) {
                     mList!!.add(it)
                 }
@@ -509,7 +509,7 @@ class ManagerCardActivity : BaseMixActivity(),
 
         smartRefresh.setEnableLoadMore(false)
 
-        val ct = if (type == 1) {
+        val passType = if (type == 1) {
             3
         } else {
             1
@@ -520,7 +520,7 @@ class ManagerCardActivity : BaseMixActivity(),
         if (adapter == null) {
             adapter = ManagerCardAdapter(
                 this, mList!!, avatar!!,
-                name!!, phone!!, ct
+                name!!, phone!!, passType
             )
             recyclerView.adapter = this.adapter
             recyclerView.layoutManager = LinearLayoutManager(
@@ -538,7 +538,7 @@ class ManagerCardActivity : BaseMixActivity(),
                 this, LinearLayoutManager.VERTICAL,
                 false
             )
-            adapter!!.setTypeAndNotify(ct)
+            adapter!!.setTypeAndNotify(passType)
 
         }
 

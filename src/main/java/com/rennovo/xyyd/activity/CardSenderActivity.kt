@@ -187,8 +187,7 @@ class CardSenderActivity : BaseActivity(), AddLockView.View{
                 // totalPro. Earlier replies are ignored.
                 if (notify.currentPro == notify.totalPro){
                     this.cancelProgressDialog()
-                    val toast = Toast.makeText(this, getString(R.string.firmware_upgrade_started), Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, getString(R.string.firmware_upgrade_started), Toast.LENGTH_SHORT).show()
                 }
 
 
@@ -216,8 +215,7 @@ class CardSenderActivity : BaseActivity(), AddLockView.View{
     override fun showError(msg: String) {
         super.showError(msg)
 
-        val toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
         this.cancelProgressDialog()
     }
 

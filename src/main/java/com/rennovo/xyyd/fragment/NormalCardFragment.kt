@@ -101,12 +101,11 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
             note = requireView().findViewById<EditText>(R.id.et_note).text.toString()
             // A note is required. With an empty note nothing is sent.
             if (Util.isEmpty(note)) {
-                val toast = Toast.makeText(
+                Toast.makeText(
                     requireActivity(),
                     getString(R.string.set_note_name),
                     Toast.LENGTH_SHORT
-                )
-                toast.show()
+                ).show()
                 return@setOnClickListener
             }
             // A lora_id other than "0" means permission sharing. That path adds the card directly
@@ -135,9 +134,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                     )
                 } else {
                     cancelProgressDialog()
-                    val toast =
-                        Toast.makeText(requireActivity(), getString(R.string.enter_id), Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(requireActivity(), getString(R.string.enter_id), Toast.LENGTH_SHORT).show()
                 }
                 return@setOnClickListener
             } else {//不是权限分享
@@ -161,26 +158,23 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
         mActivity!!.setListener(object : BaseNfcActivity.NfcListener {
             override fun onError(code: Int) {
                 if (code == mActivity!!.NFC_NOT_SUPPORT) {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                         requireActivity(),
                         getString(R.string.nfc_not_support),
                         Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 } else if (code == mActivity!!.NFC_KEY_WRONG) {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                         requireActivity(),
                         getString(R.string.nfc_card_read_fail),
                         Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 } else if (code == mActivity!!.NFC_CARD_WRONG) {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                         requireActivity(),
                         getString(R.string.not_your_card),
                         Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 }
             }
 
@@ -252,9 +246,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                 }
             }
         } else {
-            val toast =
-                Toast.makeText(requireActivity(), getString(R.string.enter_id), Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(requireActivity(), getString(R.string.enter_id), Toast.LENGTH_SHORT).show()
         }
         // The keyboard is hidden whether or not the card number passed validation.
         hideKeyboard(requireView().findViewById(R.id.ed_card))
@@ -449,12 +441,11 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                                 // ms later, posted on tv_from.
                                 requireView().findViewById<TextView>(R.id.tv_from)
                                     .postDelayed({
-                                        val toast = Toast.makeText(
+                                        Toast.makeText(
                                             requireActivity(),
                                             getString(R.string.add_success),
                                             Toast.LENGTH_SHORT
-                                        )
-                                        toast.show()
+                                        ).show()
                                         MyApp.isDataChangeNeedUpdateList = true
                                         requireActivity().finish()
                                         cancelProgressDialog()
@@ -482,8 +473,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
     private fun releaseAndToast(msg: String) {
         cancelProgressDialog()
         mTcpClient2!!.release()
-        val toast = Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show()
     }
 
     //单个添加数据同步
@@ -640,12 +630,11 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
         if (!isRemoteSuccess && isAlive) {
             cancelProgressDialog()
             mTcpClient2!!.release()
-            val toast = Toast.makeText(
+            Toast.makeText(
                 requireActivity(),
                 getString(R.string.operation_failed),
                 Toast.LENGTH_SHORT
-            )
-            toast.show()
+            ).show()
         }
     }
 
@@ -664,8 +653,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
 
     override fun showError(msg: String) {
         cancelProgressDialog()
-        val toast = Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show()
     }
 
     override fun showSuccess(msg: String) {

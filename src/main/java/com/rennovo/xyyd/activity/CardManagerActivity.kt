@@ -824,8 +824,7 @@ class CardManagerActivity : BaseNfcActivity(), CardManageView.View, GView.View, 
             // sync replies arrive as BLE_SYNC_MANAGER_SUC instead.
             Constants.BLE_NOTIFY_DATA ->{//开启通知数据传输
                 if (isSingleNotSync){
-                    val data = notify.byteData
-                    val hexData = ByteTool.bytesToHex(data!!)
+                    val hexData = ByteTool.bytesToHex(notify.byteData!!)
                     LogUtil.i("api","data == $hexData")
                     // Only these two exact reply frames count as a successful delete. Any other
                     // notification during a single delete shows the Bluetooth error dialog.

@@ -185,8 +185,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
 
             override fun nfcFinish() {}
             override fun idGet(id: String) {
-                val tView = requireView().findViewById<EditText>(R.id.ed_card)
-                tView?.setText(id, TextView.BufferType.EDITABLE)
+                requireView().findViewById<EditText>(R.id.ed_card)?.setText(id, TextView.BufferType.EDITABLE)
             }
 
             override fun readNum(number: String) {}
@@ -583,8 +582,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
             // hex string. Any other reply removes the card from the server and shows the BLE error
             // dialog.
             if (isSingleNoteSync) {//单个指令
-                val data = notify.byteData
-                val data_str = ByteTool.bytesToHex(data!!)
+                val data_str = ByteTool.bytesToHex(notify.byteData!!)
                 LogUtil.i("api", "data == $data_str")
                 if (data_str == "4c000b020a0103020067a9") {//成功
                     cancelProgressDialog()

@@ -108,7 +108,6 @@ class NormalCardFragment2 : BaseFragment(), AddCardView.View,
             requireView().findViewById<View>(R.id.v).visibility = View.GONE
         }
         requireView().findViewById<TextView>(R.id.tv_next).setOnClickListener {
-            val t = s
             hideKeyboard(requireView().findViewById(R.id.et_note))
             note = requireView().findViewById<EditText>(R.id.et_note).text.toString()
 
@@ -131,7 +130,7 @@ class NormalCardFragment2 : BaseFragment(), AddCardView.View,
             }
 
             // Non-admins with a supplied window always use it, whatever the switch shows.
-            if(is_admin==0 && t!=0){
+            if(is_admin==0 && s!=0){
                 start_time = s
                 end_time = e
             }
@@ -404,8 +403,7 @@ class NormalCardFragment2 : BaseFragment(), AddCardView.View,
         } else if (type == BLE_NOTIFY_FAIL) {
             cancelProgressDialog()
         }  else if (type == BLE_NOTIFY_DATA) {
-            val bytes = notify.byteData
-            result += ByteTool.bytesToHex(bytes!!)
+            result += ByteTool.bytesToHex(notify.byteData!!)
             // Notifications arrive in pieces, so the hex of each piece is appended to result and
             // the whole buffer is parsed again until the parser reports the frame end.
             val bleData: BleData = ProtocalUtils.parse16ToObject(result)

@@ -25,8 +25,7 @@ class CpuCardAdapter2(var context: Context, var list: MutableList<MainCardBean>)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         var inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val view = inflater.inflate(R.layout.item_adapter_manager_card, parent, false)
-        return MyHolder(view)
+        return MyHolder(inflater.inflate(R.layout.item_adapter_manager_card, parent, false))
     }
 
     override fun getItemCount(): Int {

@@ -101,12 +101,11 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
             note = requireView().findViewById<EditText>(R.id.et_note).text.toString()
             // A note is required. With an empty note nothing is sent.
             if (Util.isEmpty(note)) {
-                val toast = Toast.makeText(
+                Toast.makeText(
                     requireActivity(),
                     getString(R.string.set_note_name),
                     Toast.LENGTH_SHORT
-                )
-                toast.show()
+                ).show()
                 return@setOnClickListener
             }
             // A lora_id other than "0" means permission sharing. That path adds the card directly
@@ -121,13 +120,13 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                 // closes the dialog and shows the enter-id toast.
                 if (Util.isOnlyHex(card_num) && card_num.length >= 8 && card_num.length <= 16) {
                     //卡的长度
-                    val l = if (card_num.length == 8) 1 else 2
+                    val type = if (card_num.length == 8) 1 else 2
                     presenter.addCardStepTwoAccessControl(
                         uid!!,
                         mac_id!!,
                         card_num,
                         manage_id!!,
-                        l,
+                        type,
                         end_time,
                         start_time,
                         1,
@@ -135,9 +134,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                     )
                 } else {
                     cancelProgressDialog()
-                    val toast =
-                        Toast.makeText(requireActivity(), getString(R.string.enter_id), Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(requireActivity(), getString(R.string.enter_id), Toast.LENGTH_SHORT).show()
                 }
                 return@setOnClickListener
             } else {//不是权限分享
@@ -161,26 +158,23 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
         mActivity!!.setListener(object : BaseNfcActivity.NfcListener {
             override fun onError(code: Int) {
                 if (code == mActivity!!.NFC_NOT_SUPPORT) {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                         requireActivity(),
                         getString(R.string.nfc_not_support),
                         Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 } else if (code == mActivity!!.NFC_KEY_WRONG) {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                         requireActivity(),
                         getString(R.string.nfc_card_read_fail),
                         Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 } else if (code == mActivity!!.NFC_CARD_WRONG) {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                         requireActivity(),
                         getString(R.string.not_your_card),
                         Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 }
             }
 
@@ -191,8 +185,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
 
             override fun nfcFinish() {}
             override fun idGet(id: String) {
-                val tView = requireView().findViewById<EditText>(R.id.ed_card)
-                tView?.setText(id, TextView.BufferType.EDITABLE)
+                requireView().findViewById<EditText>(R.id.ed_card)?.setText(id, TextView.BufferType.EDITABLE)
             }
 
             override fun readNum(number: String) {}
@@ -207,7 +200,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
         this.card_num = card_num
 
         //卡的长度
-        val l = if (card_num.length == 8) 1 else 2
+        val type = if (card_num.length == 8) 1 else 2
         if (Util.isOnlyHex(card_num) && card_num.length >= 8 && card_num.length <= 16) {
             showProgressDialog("")
 
@@ -220,7 +213,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                     this.mac_id!!,
                     card_num,
                     manage_id!!,
-                    l,
+                    type,
                     end_time,
                     start_time,
                     note
@@ -233,7 +226,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                     )
                 } else if ((requireActivity() as AddCardActivity).syncWay == BaseActivity.SYNC_BY_GATEWAY) {//网关同步
                     presenter.addCardInGateway(
-                        uid!!, this.mac_id!!, card_num, manage_id!!, l, end_time, start_time, note
+                        uid!!, this.mac_id!!, card_num, manage_id!!, type, end_time, start_time, note
                     )
                 } else {
                     // This is the fallback for any other syncWay, and it passes 0 where the
@@ -243,7 +236,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                         this.mac_id!!,
                         card_num,
                         manage_id!!,
-                        l,
+                        type,
                         end_time,
                         start_time,
                         0,
@@ -252,9 +245,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                 }
             }
         } else {
-            val toast =
-                Toast.makeText(requireActivity(), getString(R.string.enter_id), Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(requireActivity(), getString(R.string.enter_id), Toast.LENGTH_SHORT).show()
         }
         // The keyboard is hidden whether or not the card number passed validation.
         hideKeyboard(requireView().findViewById(R.id.ed_card))
@@ -449,12 +440,11 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
                                 // ms later, posted on tv_from.
                                 requireView().findViewById<TextView>(R.id.tv_from)
                                     .postDelayed({
-                                        val toast = Toast.makeText(
+                                        Toast.makeText(
                                             requireActivity(),
                                             getString(R.string.add_success),
                                             Toast.LENGTH_SHORT
-                                        )
-                                        toast.show()
+                                        ).show()
                                         MyApp.isDataChangeNeedUpdateList = true
                                         requireActivity().finish()
                                         cancelProgressDialog()
@@ -482,8 +472,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
     private fun releaseAndToast(msg: String) {
         cancelProgressDialog()
         mTcpClient2!!.release()
-        val toast = Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show()
     }
 
     //单个添加数据同步
@@ -593,8 +582,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
             // hex string. Any other reply removes the card from the server and shows the BLE error
             // dialog.
             if (isSingleNoteSync) {//单个指令
-                val data = notify.byteData
-                val data_str = ByteTool.bytesToHex(data!!)
+                val data_str = ByteTool.bytesToHex(notify.byteData!!)
                 LogUtil.i("api", "data == $data_str")
                 if (data_str == "4c000b020a0103020067a9") {//成功
                     cancelProgressDialog()
@@ -640,12 +628,11 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
         if (!isRemoteSuccess && isAlive) {
             cancelProgressDialog()
             mTcpClient2!!.release()
-            val toast = Toast.makeText(
+            Toast.makeText(
                 requireActivity(),
                 getString(R.string.operation_failed),
                 Toast.LENGTH_SHORT
-            )
-            toast.show()
+            ).show()
         }
     }
 
@@ -664,8 +651,7 @@ class NormalCardFragment : BaseFragment(), AddCardView.View, SyncView.View {
 
     override fun showError(msg: String) {
         cancelProgressDialog()
-        val toast = Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show()
     }
 
     override fun showSuccess(msg: String) {

@@ -28,10 +28,6 @@ object UserPreference {
     const val SECTION = "section"
     const val file = "file"
 
-    fun getUSERID() = USERID
-    fun getLOC() = LOC
-    fun getLOC2() = LOC2
-
     private val sp: SharedPreferences
         get() = AppGlobals.getInitialApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
 

@@ -115,7 +115,7 @@ class MyApp : Application() {
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
         MultiDex.install(base)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LogUtil.e("api_device", "进程名：" + Application.getProcessName())
             try {
                 WebView.setDataDirectorySuffix(Application.getProcessName())

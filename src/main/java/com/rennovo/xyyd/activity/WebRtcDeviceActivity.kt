@@ -144,7 +144,7 @@ class WebRtcDeviceActivity : BaseActivity() {
         }
         iv_carme.setOnClickListener {
             nowMediaStream?.let {
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     if (AndPermission.hasPermission(
                             this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                        saveRemote()
@@ -179,7 +179,7 @@ class WebRtcDeviceActivity : BaseActivity() {
                     toast.show()
                 }
                 false -> {
-                    if (Build.VERSION.SDK_INT < 33) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         if (AndPermission.hasPermission(
                                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)) {
                             startRecord()

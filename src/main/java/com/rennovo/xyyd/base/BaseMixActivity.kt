@@ -141,7 +141,7 @@ abstract class BaseMixActivity : BaseActivity() {
 
     private fun enableDispatch() {
         val intent = Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         val pending = PendingIntent.getActivity(this, 0, intent, flags)
         try {
             nfcAdapter?.enableForegroundDispatch(this, pending, null, null)

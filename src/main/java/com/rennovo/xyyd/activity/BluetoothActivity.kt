@@ -926,8 +926,6 @@ class BluetoothActivity : BaseActivity(), GetOpenParamerView.View,DeviceInfoView
                     }
                 }
         }else if(type == Constants.BLE_REQUEST_DATA_SUC){
-            var currentPro = event.currentPro
-            var totalPro = event.totalPro
         }else if(type == Constants.BLE_REQUEST_DATA_FAIL){
 
         }else if(type == Constants.BLE_NOTIFY_FAIL){

@@ -343,8 +343,6 @@ class LockRecordActivity : BaseActivity(), OpenLockListView.View, UpdateUserView
             coonect = false
             findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh()
         } else if (type == Constants.BLE_REQUEST_DATA_SUC) {
-            val currentPro = notify.currentPro
-            val totalPro = notify.totalPro
         } else if (type == Constants.BLE_REQUEST_DATA_FAIL) {
         } else if (type == Constants.BLE_NOTIFY_FAIL) {
             cancelProgressDialog()

@@ -469,7 +469,6 @@ class LockSetting2Activity : BaseActivity(), SetView.View {
             //重置成功
             Constants.BLE_RESET_SUC -> {
                 coonecting = false
-                val scale = notify.currentPro/notify.totalPro.toFloat()
 
             }
             //重置失败

@@ -567,8 +567,6 @@ class LockSettingActivity : BaseActivity(), LockSettingView.View, UpdateDeviceIn
                 // From here on, every notified frame is checked for the factory reset
                 // confirmation.
                 isResetSuccess = true
-                val currentProgress = notify.currentPro
-                val totalProgress = notify.totalPro
                 paramater = null
             }
             Constants.BLE_RESET_FAIL -> {

@@ -393,7 +393,7 @@ class AddFaceByBlueActivity : BaseActivity(), FaceView.View {
         TODO("Not yet implemented")
     }
 
-    override fun showAddFaceId(i: Int) {
+    override fun showAddFaceId(id: Int) {
         TODO("Not yet implemented")
     }
 

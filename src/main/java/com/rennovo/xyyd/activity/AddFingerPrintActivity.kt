@@ -11,8 +11,6 @@ import com.rennovo.xyyd.base.BaseActivity
  */
 class AddFingerPrintActivity: BaseActivity() {
     override fun initView() {
-        val succeed = getString(R.string.add_finger_print_succeed)
-        val failed = getString(R.string.add_finger_print_failed)
         findViewById<TextView>(R.id.tv_tittle).text = getString(R.string.add_finger_print)
     }
 

@@ -184,7 +184,7 @@ class UserFaceOpenDoorActivty :
         if (device != null) presenter1.getDeviceInfo(uid, device!!.manage_id)
         // From API level 33 the media-image permission is requested together with the camera;
         // before it, external storage.
-        if ( Build.VERSION.SDK_INT >= 33) askP(Manifest.permission.READ_MEDIA_IMAGES)
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) askP(Manifest.permission.READ_MEDIA_IMAGES)
         else askP(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
     private fun reOpen(){

@@ -150,9 +150,7 @@ class WebRtcDeviceActivity : BaseActivity() {
                        saveRemote()
                     }else{
                         if(UserPreference.getInt(UserPreference.file, 0)==1){
-                            val toast =
-                                Toast.makeText(this, getString(R.string.lack_of_storage_permission2), Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(this, getString(R.string.lack_of_storage_permission2), Toast.LENGTH_SHORT).show()
                             return@setOnClickListener
                         }
                       showSavDialog(object : BaseActivity.PermissonGetter {
@@ -174,9 +172,7 @@ class WebRtcDeviceActivity : BaseActivity() {
             when(isRecord){
                 true ->{
                     stopRecord()
-                    val toast =
-                        Toast.makeText(this, getString(R.string.save_at)+filePathName, Toast.LENGTH_LONG)
-                    toast.show()
+                    Toast.makeText(this, getString(R.string.save_at)+filePathName, Toast.LENGTH_LONG).show()
                 }
                 false -> {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
@@ -185,9 +181,7 @@ class WebRtcDeviceActivity : BaseActivity() {
                             startRecord()
                         }else{
                             if(UserPreference.getInt(UserPreference.file, 0)==1 && !AndPermission.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                                val toast =
-                                    Toast.makeText(this, getString(R.string.lack_of_storage_permission2), Toast.LENGTH_SHORT)
-                                toast.show()
+                                Toast.makeText(this, getString(R.string.lack_of_storage_permission2), Toast.LENGTH_SHORT).show()
                                 return@setOnClickListener
                             }
                             showSavDialog(object : BaseActivity.PermissonGetter {
@@ -282,9 +276,7 @@ class WebRtcDeviceActivity : BaseActivity() {
         val saveName = "${System.currentTimeMillis()}.jpg"
         val path = SCREEN_RECORD_FILE_PATH
         saveRemoteWithoutToast(path,saveName)
-        val toast =
-            Toast.makeText(this, getString(R.string.save_at)+path+saveName, Toast.LENGTH_LONG)
-        toast.show()
+        Toast.makeText(this, getString(R.string.save_at)+path+saveName, Toast.LENGTH_LONG).show()
     }
 
     // 远端媒体流

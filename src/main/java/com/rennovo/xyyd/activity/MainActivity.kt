@@ -96,8 +96,7 @@ class MainActivity : BaseActivity(){
             // Position 2 opens a screen instead of swapping fragments, so its transaction is never
             // committed.
             2 -> {
-                val toast = Toast.makeText(this, "111111111", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "111111111", Toast.LENGTH_SHORT).show()
                 goPage(AddDeviceSelectActivity::class.java)
             }
 

@@ -187,8 +187,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View, DeviceListVi
         // next entry.
         MyApp.isDataChangeNeedUpdateList = true
         et_number.setText("", TextView.BufferType.EDITABLE)
-        val toast = Toast.makeText(this, getString(R.string.add_success), Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(this, getString(R.string.add_success), Toast.LENGTH_SHORT).show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -405,8 +404,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View, DeviceListVi
             week_days = Util.insertMark(week_days, ",", 1)
             if (type == 4) {
                 if (Util.isEmpty(week_days)) {
-                    val toast = Toast.makeText(this, getString(R.string.please_select_at_least_one_day_of_the_week_as_the_loop_condition), Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, getString(R.string.please_select_at_least_one_day_of_the_week_as_the_loop_condition), Toast.LENGTH_SHORT).show()
                     return
                 }
 
@@ -414,8 +412,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View, DeviceListVi
                 // tv_to from the whole-hour lists. "9:00" to "17:00" passes, and equal hours are
                 // rejected.
                 if (start.split(":")[0].toInt() >= end.split(":")[0].toInt()) {
-                    val toast = Toast.makeText(this, getString(R.string.the_end_time_must_be_greater_than_the_start_time), Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, getString(R.string.the_end_time_must_be_greater_than_the_start_time), Toast.LENGTH_SHORT).show()
                     return
                 }
             }
@@ -454,8 +451,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View, DeviceListVi
             }
         } else {
             // Reached when the number field is empty. No request is sent.
-            val toast = Toast.makeText(this, getString(R.string.id), Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, getString(R.string.id), Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -713,16 +709,14 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View, DeviceListVi
     override fun showError(msg: String) {
         super.showError(msg)
         cancelProgressDialog()
-        val toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
     override fun showSuccess(msg: String) {
         cancelProgressDialog()
         MyApp.isDataChangeNeedUpdateList = true
         et_number.setText("", TextView.BufferType.EDITABLE)
-        val toast = Toast.makeText(this, getString(R.string.add_success), Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(this, getString(R.string.add_success), Toast.LENGTH_SHORT).show()
     }
 
     override fun getLayoutId() = R.layout.activity_phone_authority
@@ -742,8 +736,7 @@ class PhoneAuthorityActivity : BaseActivity(), NewAddUserView.View, DeviceListVi
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: PayEvent) {
-        val toast = Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show()
         MyApp.isDataChangeNeedUpdateList = true
     }
 

@@ -156,8 +156,7 @@ class UserManageActivity : BaseActivity(), SearchUserView.View {
                         showProgressDialog("")
                         presenter.deleteManager(uid!!, bean.manage_id.toString(), lock_id)
                     }else {
-                        val toast = Toast.makeText(this@UserManageActivity,getString(R.string.no_power),Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@UserManageActivity,getString(R.string.no_power),Toast.LENGTH_SHORT).show()
                     }
                 }
             })
@@ -217,8 +216,7 @@ class UserManageActivity : BaseActivity(), SearchUserView.View {
                         isNoNeedRefresh = true
                         goPage(AuthorityManageActivity::class.java, bundle)
                     }else{
-                        val toast = Toast.makeText(this@UserManageActivity,getString(R.string.no_power),Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@UserManageActivity,getString(R.string.no_power),Toast.LENGTH_SHORT).show()
                     }
                 }
             })
@@ -234,8 +232,7 @@ class UserManageActivity : BaseActivity(), SearchUserView.View {
 
     override fun showError(msg: String) {
         super.showError(msg)
-        val toast = Toast.makeText(this@UserManageActivity,msg,Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(this@UserManageActivity,msg,Toast.LENGTH_SHORT).show()
     }
 
     override fun showSuccess(msg: String) {
